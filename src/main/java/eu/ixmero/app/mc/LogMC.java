@@ -1,0 +1,39 @@
+package eu.ixmero.app.mc;
+
+import eu.ixmero.utils.Log;
+
+public class LogMC implements MC.Impl {
+
+    @Override
+    public void init() {
+        MC.on("log::debug", message -> log("debug", message));
+
+        MC.on("log::info", message -> log("info", message));
+
+        MC.on("log::warn", message -> log("warn", message));
+
+        MC.on("log::error", message -> log("error", message));
+
+        MC.on("log::wtf", message -> log("wtf", message));
+    }
+
+    private static void log(String level, String message) {
+        switch (level) {
+            case "debug":
+                // debug messages are ignored
+                break;
+            case "info":
+                Log.info(message);
+                break;
+            case "warn":
+                Log.warn(message);
+                break;
+            case "error":
+                Log.error(message);
+                break;
+            case "wtf":
+                Log.wtf(message);
+                break;
+        }
+    }
+}

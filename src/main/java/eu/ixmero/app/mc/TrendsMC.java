@@ -1,0 +1,404 @@
+package eu.ixmero.app.mc;
+
+import eu.ixmero.context.GlobalContext;
+import eu.ixmero.controller.Controller;
+import eu.ixmero.controller.ControllerRegistry;
+import eu.ixmero.devices.TopologyItem;
+import eu.ixmero.devices.primitive.BinaryDevice;
+import eu.ixmero.devices.primitive.Device;
+import eu.ixmero.devices.primitive.EnumDevice;
+import eu.ixmero.info.widgetinfo.TrendsWidgetInfo;
+import eu.ixmero.localization.Translator;
+import eu.ixmero.trends.TrendItem;
+import eu.ixmero.trends.TrendsDevice;
+import eu.ixmero.trends.TrendsInterval;
+import eu.ixmero.utils.AppIdentity;
+import eu.ixmero.utils.DateUtils;
+import eu.ixmero.utils.Log;
+import eu.ixmero.utils.Notifier;
+import eu.ixmero.utils.NumberUtils;
+import eu.ixmero.widgets.TrendsWidget;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableSet;
+
+import org.apache.commons.collections4.g;
+import org.apache.commons.lang3.b.a_2;
+import org.apache.commons.lang3.d_2;
+
+public class TrendsMC implements MC.Impl {
+
+    /**
+     * This caps the size of the trends::items result; larger results are thinned.
+     */
+    private static final int MAX_RESULTS = 1000;
+
+    /**
+     * trends::sync                 sync trends of given trend ids
+     * trends::items                return trend items json
+     * trends::previousItem         return previous trend item json
+     * trends::alarms               return trend items json with alarms
+     * trends::odsExport            export trend items of given trend ids in ods format
+     * trends::csvExport            export trend items of given trend ids in csv format
+     * trends::firstDate            get first date from trends of given trend ids
+     * trends::lastDate             get last date from trends of given trend ids
+     * trends::stateInfoOfValue     get state info of binary or enum device for specific state value
+     */
+    @Override
+    public void init() {
+        MC.on("trends::sync", this::sync);
+        MC.on("trends::items", this::getItems);
+        MC.on("trends::previousItem", this::getPreviousItem);
+        MC.on("trends::alarms", this::getAlarms);
+        MC.on("trends::odsExport", this::odsExport);
+        MC.on("trends::csvExport", this::csvExport);
+        MC.on("trends::firstDate", this::getFirstDate);
+        MC.on("trends::lastDate", this::getLastDate);
+        MC.on("trends::stateInfoOfValue", this::getStateInfoOfValue);
+    }
+
+    /**
+     * Any failure, such as an unknown controller, bad JSON or an unknown interval name, is caught
+     * and reported as MC.FALSE. Syncs already started for earlier ids stay started. One start/end
+     * window, computed from the device end time, is used for every id.
+     */
+    private String sync(String controllerId, String trendIdsJson, String intervalOrStartAndEndDate) {
+        try {
+            // The list is untyped, and its elements are used as trend id strings.
+            List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
+            Controller controller = ControllerRegistry.get(controllerId);
+            TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
+            Long start = getIntervalStart(intervalOrStartAndEndDate, trendsDevice.getEndTime());
+            Long end = getIntervalEnd(intervalOrStartAndEndDate, trendsDevice.getEndTime());
+            for (String trendId : trendIds) {
+                trendsDevice.sync(trendId,
+                    start,
+                    end,
+                    (m) -> new StringBuilder("Trends sync ").append(trendId).append(" : ").append(m)
+                );
+            }
+            return MC.TRUE;
+        } catch (Exception ex) {
+            Log.warn("Could not sync trends for " + controllerId, ex);
+            return MC.FALSE;
+        }
+    }
+
+    private String getItems(String controllerId, String widgetId, String trendId, String startOrDate) {
+        Controller controller = ControllerRegistry.get(controllerId);
+        if (controller == null) {
+            Log.warn("No such controller: "+ controllerId);
+            return MC.valueOf(Collections.emptyList());
+        }
+        TopologyItem widget = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findItem(widgetId) : null;
+        TrendsWidget trendsWidget = null;
+        if (widget instanceof TrendsWidget) {
+            trendsWidget = (TrendsWidget)widget;
+        }
+        if (trendsWidget == null) {
+            Log.warn("No such trends widget: "+ widgetId);
+            return MC.valueOf(Collections.emptyList());
+        }
+        TrendsWidgetInfo.TrendInfo trendInfo = g.b(
+            trendsWidget.getTrendsInfo().getTrends(),
+            (ti) -> d_2.b(ti.address, trendId)
+        );
+        TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
+        NavigableSet<TrendItem> items = trendsDevice.getItems(
+            trendId,
+            getIntervalStart(startOrDate, trendsDevice.getEndTime()),
+            getIntervalEnd(startOrDate, trendsDevice.getEndTime())
+        );
+        if (items == null) {
+            return MC.valueOf(Collections.emptyList());
+        }
+        List<TrendItem> list = new ArrayList<>(items.size());
+        Double precision = trendInfo.precision;
+        Double low = trendInfo.lowLimit != null ? trendInfo.lowLimit.doubleValue() : null;
+        Double high = trendInfo.highLimit != null ? trendInfo.highLimit.doubleValue() : null;
+        // Booleans pass unchanged. Numbers are rounded first, then dropped when outside [low,
+        // high], with both limits inclusive. Items with any other value, including null, are
+        // dropped.
+        for (TrendItem next : items) {
+            if (next.getValue() instanceof Boolean) {
+                list.add(next);
+            } else if (next.getValue() instanceof Number) {
+                TrendItem item = next;
+                if (precision != null) {
+                    // A copy is changed, so the item held in the device set keeps its unrounded
+                    // value. The limit check below sees the rounded value.
+                    item = next.copy().setValue(NumberUtils.round((Number)next.getValue(), trendInfo.precision));
+                }
+                if (
+                    (low != null && ((Number)item.getValue()).doubleValue() < low) ||
+                    (high != null && ((Number)item.getValue()).doubleValue() > high)
+                ) {
+                    continue;
+                }
+                list.add(item);
+            }
+        }
+        // Strictly fewer than MAX_RESULTS items are returned as is. Exactly MAX_RESULTS gives
+        // ratio 1, so all items are kept but the warning is still logged.
+        if (list.size() < MAX_RESULTS) {
+            return MC.valueOf(list);
+        }
+        // keep only every n-th item so that about MAX_RESULTS items are returned
+        int ratio = (int) Math.ceil((double)list.size() / (double)MAX_RESULTS);
+        // This capacity covers ceil(size / ratio).
+        List<TrendItem> showedList = new ArrayList<>(list.size() / ratio + 1);
+        int i = 0;
+        for (TrendItem item : list) {
+            if (i % ratio == 0) {
+                showedList.add(item);
+            }
+            i ++;
+        }
+        Log.warn("Showing only " + showedList.size() + " of total " + list.size());
+        return MC.valueOf(showedList);
+    }
+
+    /**
+     * Returns the nearest item with a value that lies below a probe item carrying only a time. The
+     * probe time is fromDateOrNull, parsed as a long, or else the start of startOrDate. Unknown
+     * controllers give an empty list JSON, while a trend without items gives null.
+     */
+    private String getPreviousItem(String controllerId, String trendId, String fromDateOrNull, String startOrDate) {
+        Controller controller = ControllerRegistry.get(controllerId);
+        if (controller == null) {
+            Log.warn("No such controller: "+ controllerId);
+            return MC.valueOf(Collections.emptyList());
+        }
+        TrendsDevice trends = controller.getDevices().getTrendsDevice();
+        NavigableSet<TrendItem> set = trends.getItems(trendId, null, null);
+        if (set == null) {
+            return null;
+        }
+        TrendItem item = null;
+        if (fromDateOrNull != null) {
+            item = new TrendItem().setTime(Long.parseLong(fromDateOrNull));
+        } else if (startOrDate != null) {
+            item = new TrendItem().setTime(
+                getIntervalStart(startOrDate, trends.getEndTime())
+            );
+        }
+        // skip items without a value
+        while ((item = set.lower(item)) != null) {
+            if (item.getValue() == null) {
+                continue;
+            }
+            break;
+        }
+        if (item != null) {
+            return MC.GSON.toJson(item);
+        }
+        return null;
+    }
+
+    /**
+     * The widget is only checked for existence. Alarms are fetched from the controller's trends
+     * device for the whole window.
+     */
+    private String getAlarms(String controllerId, String widgetId, String intervalOrStartAndEndDate) {
+        Controller controller = ControllerRegistry.get(controllerId);
+        if (controller == null) {
+            Log.warn("No such controller: "+ controllerId);
+            return MC.valueOf(Collections.emptyList());
+        }
+        TopologyItem widget = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findItem(widgetId) : null;
+        TrendsWidget trendsWidget = null;
+        if (widget instanceof TrendsWidget) {
+            trendsWidget = (TrendsWidget)widget;
+        }
+        if (trendsWidget == null) {
+            Log.warn("No such trends widget: "+ widgetId);
+            return MC.valueOf(Collections.emptyList());
+        }
+        TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
+        List<TrendItem> items = trendsDevice.getAlarms(
+            getIntervalStart(intervalOrStartAndEndDate, trendsDevice.getEndTime()),
+            getIntervalEnd(intervalOrStartAndEndDate, trendsDevice.getEndTime())
+        );
+        if (items == null) {
+            return MC.valueOf(Collections.emptyList());
+        }
+        return MC.valueOf(items);
+    }
+
+    private String odsExport(String controllerId, String trendIdsJson, String from, String to) {
+        return export(controllerId, trendIdsJson, from, to, true);
+    }
+
+    private String csvExport(String controllerId, String trendIdsJson, String from, String to) {
+        return export(controllerId, trendIdsJson, from, to, false);
+    }
+
+    private String export(String controllerId, String trendIdsJson, String from, String to, boolean isOds) {
+        Controller controller = ControllerRegistry.get(controllerId);
+        // The file goes into "Desktop" under the directory returned by
+        // org.apache.commons.io.c.b().
+        File home = new File(org.apache.commons.io.c.b(), "Desktop");
+        // The name prefix is left out for rebranded builds. from and to are epoch numbers in
+        // string form, and a non-numeric value throws NumberFormatException. CSV uses the .txt
+        // extension.
+        File fileToExport = new File(home,
+            (AppIdentity.isRebranded() ? "" : "Homebase - ")+ Translator.translate(controller.getInfo().getName())+" - "+
+            DateUtils.formatDate(Long.parseLong(from))+" - "+
+            DateUtils.formatDate(Long.parseLong(to))+
+            (isOds ? ".ods" : ".txt")
+        );
+        TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
+        List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
+        boolean result = trendsDevice.exportTrends(
+            fileToExport.getAbsolutePath(),
+            trendIds,
+            Long.parseLong(from),
+            Long.parseLong(to),
+            isOds
+        );
+        // The user is notified in both cases, and the boolean result is returned as well.
+        if (result) {
+            Notifier.showFile(fileToExport.getAbsolutePath());
+        } else {
+            Notifier.showError("Could not export trends");
+        }
+        return MC.valueOf(result);
+    }
+
+    /**
+     * Returns the earliest first-item time across the given trends, limited to the window when
+     * startOrDate is given. For example, first times 100 and 50 give 50. When no trend has items,
+     * the window start is returned, or null when startOrDate is null.
+     */
+    private String getFirstDate(String controllerId, String trendIdsJson, String startOrDate) {
+        Controller controller = ControllerRegistry.get(controllerId);
+        TrendsDevice trends = controller.getDevices().getTrendsDevice();
+        List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
+        Long earliestDate = null;
+        for (String trendId : trendIds) {
+            NavigableSet<TrendItem> set = trends.getItems(
+                trendId,
+                startOrDate == null ? null : getIntervalStart(startOrDate, trends.getEndTime()),
+                startOrDate == null ? null : getIntervalEnd(startOrDate, trends.getEndTime())
+            );
+            Long date = null;
+            if (set != null && !set.isEmpty()) {
+                date = set.first().getTime();
+            }
+            if (date != null) {
+                if (earliestDate == null || date < earliestDate) {
+                    earliestDate = date;
+                }
+            }
+        }
+        if (earliestDate == null && startOrDate != null) {
+            earliestDate = getIntervalStart(startOrDate, trends.getEndTime());
+        }
+        return MC.valueOf(earliestDate);
+    }
+
+    /**
+     * Mirror of getFirstDate using the last item. A named interval has an open end (null), so the
+     * fallback then becomes the device end time.
+     */
+    private String getLastDate(String controllerId, String trendIdsJson, String endOrDate) {
+        Controller controller = ControllerRegistry.get(controllerId);
+        TrendsDevice trends = controller.getDevices().getTrendsDevice();
+        List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
+        Long latestDate = null;
+        for (String trendId : trendIds) {
+            NavigableSet<TrendItem> set = trends.getItems(
+                trendId,
+                endOrDate == null ? null : getIntervalStart(endOrDate, trends.getEndTime()),
+                endOrDate == null ? null : getIntervalEnd(endOrDate, trends.getEndTime())
+            );
+            Long date = null;
+            if (set != null && !set.isEmpty()) {
+                date = set.last().getTime();
+            }
+            if (date != null) {
+                if (latestDate == null || date > latestDate) {
+                    latestDate = date;
+                }
+            }
+        }
+        if (latestDate == null && endOrDate != null) {
+            latestDate = getIntervalEnd(endOrDate, trends.getEndTime());
+            if (latestDate == null) {
+                latestDate = trends.getEndTime();
+            }
+        }
+        return MC.valueOf(latestDate);
+    }
+
+    /**
+     * Accepted forms are null for the last 24 hours ending at endDate, a JSON array "[start,end]",
+     * or a TrendsInterval constant name. An unknown name throws IllegalArgumentException. For
+     * example, "[1000,2000]" gives 1000.
+     */
+    private Long getIntervalStart(String intervalOrStartAndEndDate, Long endDate) {
+        if (intervalOrStartAndEndDate == null) {
+            return TrendsInterval.LAST_24_HOURS.getStart(endDate);
+        } else if (intervalOrStartAndEndDate.startsWith("[")) {
+            // Gson reads numbers in an untyped List as Double, hence the Number cast.
+            return ((Number)MC.GSON.fromJson(intervalOrStartAndEndDate, List.class).get(0)).longValue();
+        } else {
+            return TrendsInterval.valueOf(intervalOrStartAndEndDate).getStart(endDate);
+        }
+    }
+
+    /**
+     * A null return means an open end.
+     */
+    private Long getIntervalEnd(String intervalOrStartAndEndDate, Long endDate) {
+        if (intervalOrStartAndEndDate == null) {
+            return null;
+        } else if (intervalOrStartAndEndDate.startsWith("[")) {
+            return ((Number)MC.GSON.fromJson(intervalOrStartAndEndDate, List.class).get(1)).longValue();
+        } else {
+            // fails for an unknown interval name; named intervals have an open end
+            TrendsInterval.valueOf(intervalOrStartAndEndDate);
+            return null;
+        }
+    }
+
+    /**
+     * For a BinaryDevice, "true", "false", 0 and 1 map to state info. Other values accepted by
+     * a_2.b return {"label": value}, and anything else gives null. For an EnumDevice, the value is
+     * read as a number and used as the state position.
+     */
+    private String getStateInfoOfValue(String deviceId, String value) {
+        if (value == null) {
+            return null;
+        }
+        Device device = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findDevice(deviceId) : null;
+        if (device instanceof BinaryDevice) {
+            if ("true".equals(value)) {
+                return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(true));
+            } else if ("false".equals(value)) {
+                return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(false));
+            } else if (a_2.b(value)) {
+                long longValue = a_2.a(value).longValue();
+                if (longValue == 0) {
+                    return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(false));
+                } else if (longValue == 1) {
+                    return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(true));
+                } else {
+                    Map<String, String> labelMap = new HashMap<>();
+                    labelMap.put("label", value);
+                    return MC.valueOf(labelMap);
+                }
+            }
+        } else if (device instanceof EnumDevice) {
+            long longValue = a_2.a(value).longValue();
+            return MC.GSON.toJson(((EnumDevice)device).getStatesDeviceInfo().getStateAtPosition(longValue));
+        }
+        return null;
+    }
+
+}

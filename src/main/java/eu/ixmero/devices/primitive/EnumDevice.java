@@ -1,0 +1,15 @@
+package eu.ixmero.devices.primitive;
+
+import eu.ixmero.info.deviceinfo.EnumDeviceInfo;
+import eu.ixmero.info.deviceinfo.EnumStateInfo;
+
+/**
+ * A states device whose states are EnumStateInfo. It adds nothing else.
+ */
+public class EnumDevice extends StringBasedStatesDevice<EnumStateInfo>
+{
+	public EnumDevice(EnumDeviceInfo info)
+	{
+		super(info);
+	}
+}

@@ -1,0 +1,41 @@
+package eu.ixmero.devices.system;
+
+import eu.ixmero.context.GlobalContext;
+import eu.ixmero.controller.Controller;
+import eu.ixmero.devices.primitive.Device;
+import eu.ixmero.info.SystemInfo;
+import eu.ixmero.state.StringValue;
+
+import java.util.Collection;
+
+public class ConfigVersionSystemDevice extends Device {
+  public ConfigVersionSystemDevice(SystemInfo info) {
+    super(info);
+    state = new StringValue(GlobalContext.config.getConfigVersion());
+  }
+
+  @Override
+  public final Controller getController() {
+    return null;
+  }
+
+  @Override
+  public final void sendState(boolean init, boolean force) {
+
+  }
+
+  @Override
+  public final boolean isInitialVisible() {
+    return false;
+  }
+
+  @Override
+  public final void collectDevices(Collection devices) {
+
+  }
+
+  @Override
+  public final void setState(Object state) {
+
+  }
+}

@@ -1,0 +1,17 @@
+package eu.ixmero.function;
+
+/**
+ * One param function, used for functional programming
+ *
+ * @param <T> argument
+ * @param <R> result
+ */
+public interface Function<T, R> {
+
+    /**
+     * Takes one parameter and returns one result
+     * @param t input param
+     * @return result
+     */
+    R apply(final T t);
+}
