@@ -103,7 +103,7 @@ public abstract class Controller {
 	/** Set authentication. */
 	public void setAuthentication(AuthenticationState state) {
 		if(state != authentication) {
-			Log.a("Authentication set for controller " + getInfo().getName() + " to " + state);
+			Log.info("Authentication set for controller " + getInfo().getName() + " to " + state);
 		}		
 		this.authentication = state;
 	}
@@ -123,7 +123,7 @@ public abstract class Controller {
 	public final void sendDummyRequest()  {
 		Request2<?> dummyRequest = createDummyRequest();
 		if(dummyRequest == null) {
-			Log.b("No dummy action for this controller type: " + getClass());
+			Log.warn("No dummy action for this controller type: " + getClass());
 			return;
 		}
 		// Flagged before executeRequest, so the flag is already set when the request is executed.
@@ -152,7 +152,7 @@ public abstract class Controller {
 		
 	/** sets whether connection type is auto or manual */
 	public void setAutoConnectionType(boolean isAuto) {
-		Log.a("Setting " + (isAuto ? "automatic" : "manual") + " connection type for " + getInfo().getName());		
+		Log.info("Setting " + (isAuto ? "automatic" : "manual") + " connection type for " + getInfo().getName());		
 		autoConnectionType = isAuto;
 	}
 	/** Returns true if connection type is automatic. */
@@ -167,9 +167,9 @@ public abstract class Controller {
 	 * @param enabled enables or disables the controller
 	 */
 	public void setEnabled(boolean enabled) {		
-		Log.a("Controller " + getInfo().getName() + " " + (enabled ? "enabled" : "disabled"));
+		Log.info("Controller " + getInfo().getName() + " " + (enabled ? "enabled" : "disabled"));
 		isEnabled = enabled;	
-		Log.a("Setting controller " + getInfo().getName() + (isEnabled ? " enabled" : " disabled"));
+		Log.info("Setting controller " + getInfo().getName() + (isEnabled ? " enabled" : " disabled"));
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public abstract class Controller {
 				}
 			}
 		} catch (Exception e) {
-			Log.b("Could not get connection state of controller" + getInfo().getName(), e);
+			Log.warn("Could not get connection state of controller" + getInfo().getName(), e);
 			return ConnectionState.ERROR;
 		}
 		return ConnectionState.UNKNOWN;

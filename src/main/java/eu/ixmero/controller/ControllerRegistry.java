@@ -37,7 +37,7 @@ public final class ControllerRegistry {
 	 * Clears controllers. Disables them and sets them not authenticated.
 	 */
 	public static void clearControllers() {
-		Log.a("Clearing controllers");
+		Log.info("Clearing controllers");
 				
 		List<Controller> toClear;
 		synchronized (controllers) {			
@@ -62,14 +62,14 @@ public final class ControllerRegistry {
 	 * @param deviceGroupInfo containing controller infos
 	 */
 	public static void createControllers(DeviceGroupInfo deviceGroupInfo) {
-        Log.a("Creating controllers");		
+        Log.info("Creating controllers");		
 		List<ControllerInfo> newControllers = deviceGroupInfo.getDirect(ControllerInfo.class);
 		
 		for (ControllerInfo controllerInfo : newControllers) {
 			// For a duplicate uid, also within the same list, the registered controller is kept
 			// and the new info is ignored, including its init status.
 			if (controllers.containsKey(controllerInfo.getUid())) {
-				Log.a("Controller already created: " + controllerInfo.getUid());	
+				Log.info("Controller already created: " + controllerInfo.getUid());	
 				continue;
 			}
 
@@ -113,14 +113,14 @@ public final class ControllerRegistry {
 	 * @return controller with UID uid
 	 */
 	public static Controller getController(String uid) {
-		// A null uid is logged with Log.b and an unknown uid with Log.c. Both return null.
+		// A null uid is logged with Log.warn and an unknown uid with Log.error. Both return null.
 		if (null == uid) {
-			Log.b("Controller " + uid + " not found in database");
+			Log.warn("Controller " + uid + " not found in database");
 			return null;
 		} else {
 			Controller controller = controllers.get(uid);
 			if (null == controller) {
-				Log.c("Controller " + uid + " not found in database");
+				Log.error("Controller " + uid + " not found in database");
 				return null;
 			} else {
 				return controller;
@@ -147,7 +147,7 @@ public final class ControllerRegistry {
 			цontrollers = new ArrayList<Controller>(controllers.values());			
 		}
 		// The count is taken from the snapshot.
-		Log.a("Pausing all controllers: " + цontrollers.size());
+		Log.info("Pausing all controllers: " + цontrollers.size());
 		for (Controller controller : цontrollers) {			
 			controller.pause(true);
 		}

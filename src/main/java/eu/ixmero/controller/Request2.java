@@ -36,7 +36,7 @@ public abstract class Request2<T> implements Sized, Cloneable, Comparable {
 			return (Request2<T>) super.clone();
 		}
 		catch (CloneNotSupportedException e) {
-			Log.c(e);
+			Log.error(e);
 			// Callers of copy() and clone() get null when cloning fails.
 			return null;
 		}
@@ -90,7 +90,7 @@ public abstract class Request2<T> implements Sized, Cloneable, Comparable {
 			}
 		}
 		catch (Exception e) {
-			Log.b(e);						
+			Log.warn(e);						
 		}
 		return data;		
 	}
@@ -115,7 +115,7 @@ public abstract class Request2<T> implements Sized, Cloneable, Comparable {
 				callback.call(result);
 			}
 			catch (Exception e) {
-				Log.c("Couldn't deliver result: \n" + result, e);
+				Log.error("Couldn't deliver result: \n" + result, e);
 			}
 		}
 	}
@@ -132,7 +132,7 @@ public abstract class Request2<T> implements Sized, Cloneable, Comparable {
 				return result;			
 			}
 			catch (InterruptedException e) {
-				Log.c("Interrupted", e);
+				Log.error("Interrupted", e);
 				// A null return may mean an interruption or a delivered null result.
 				return null;
 			}

@@ -1,0 +1,21 @@
+package eu.ixmero.utils;
+
+import java.util.Base64;
+
+public final class Base64Util {
+
+    /**
+     * Standard alphabet with padding.
+     */
+    public static byte[] encode(final byte[] data) {
+        return Base64.getEncoder().encode(data);
+    }
+
+    /**
+     * Takes the standard and the URL-safe alphabet, with or without padding. Invalid input throws
+     * IllegalArgumentException.
+     */
+    public static byte[] decode(final String data) {
+        return Base64.getDecoder().decode(data.replace('-', '+').replace('_', '/'));
+    }
+}

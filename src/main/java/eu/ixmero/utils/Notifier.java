@@ -1,0 +1,29 @@
+package eu.ixmero.utils;
+
+import eu.ixmero.app.mc.MC;
+import eu.ixmero.context.GlobalContext;
+
+/**
+ * Messages for the user, shown by the front end.
+ */
+public final class Notifier {
+
+    /**
+     * Opens the file with the system's default application.
+     */
+    public static void showFile(final String path) {
+        GlobalContext.openFile(path);
+    }
+
+    public static void showError(final String message) {
+        notifyError(message);
+    }
+
+    public static void notifyInfo(final String message) {
+        MC.call("notifier::info", message);
+    }
+
+    public static void notifyError(final String message) {
+        MC.call("notifier::error", message);
+    }
+}
