@@ -2,7 +2,7 @@ package eu.ixmero.action2;
 
 import eu.ixmero.controller.Request2;
 import eu.ixmero.climatix.ClimatixJson;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Most basic id action - can only compare by control name
@@ -23,7 +23,7 @@ public abstract class Action extends Request2<ClimatixJson> {
 	
 	// matches responses without state or responses for the same id
 	public final boolean matches(ClimatixJson r) {		
-		if ( r != null && (r.hasNoState() || d_2.b(r.getId(), id))) {
+		if ( r != null && (r.hasNoState() || ObjectUtils.equals(r.getId(), id))) {
 			return true;
 		} else {
 			return false;

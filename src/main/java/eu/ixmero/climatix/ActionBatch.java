@@ -1,6 +1,6 @@
 package eu.ixmero.climatix;
 
-import com.google.gson.x;
+import com.google.gson.JsonObject;
 import eu.ixmero.action2.Action;
 
 import java.util.List;
@@ -11,9 +11,9 @@ import java.util.List;
  */
 final class ActionBatch {
 	List<Action> actions;
-	List<x> results;
+	List<JsonObject> results;
 	
-	ActionBatch(List<Action> actions, List<x> results){
+	ActionBatch(List<Action> actions, List<JsonObject> results){
 		this.actions = actions;
 		this.results = results;
 	}

@@ -2,7 +2,7 @@ package eu.ixmero.climatix;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.x;
+import com.google.gson.JsonObject;
 import eu.ixmero.controller.climatix.ClimatixMemberRepresentation;
 import eu.ixmero.controller.climatix.MemberErrorCode;
 import eu.ixmero.generic.StringTypeAdapter;
@@ -12,7 +12,7 @@ import eu.ixmero.utils.NumberUtils;
 import java.math.BigDecimal;
 
 public class ClimatixJson {
-	private transient static Gson gsonParser = new GsonBuilder().a(String.class, StringTypeAdapter.stringAdapter).create();
+	private transient static Gson gsonParser = new GsonBuilder().registerTypeAdapter(String.class, StringTypeAdapter.stringAdapter).create();
 	
 	private String id;
 	private Integer state;
@@ -64,7 +64,7 @@ public class ClimatixJson {
 		return false;
 	}
 	
-	public static ClimatixJson fromJson(x json){
+	public static ClimatixJson fromJson(JsonObject json){
 		try {
 			ClimatixJson parsed = gsonParser.fromJson(json, ClimatixJson.class);
 			// Error results skip all parsing, so the decimals and parsedValue stay null.

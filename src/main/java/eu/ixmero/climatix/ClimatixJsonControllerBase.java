@@ -1,6 +1,6 @@
 package eu.ixmero.climatix;
 
-import com.google.gson.x;
+import com.google.gson.JsonObject;
 
 import eu.ixmero.cloudaccess.Http;
 import eu.ixmero.controller.Controller;
@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.OkHttpClient;
 
-import org.apache.commons.collections4.c.p;
+import org.apache.commons.collections4.iterators.PeekingIterator;
 
 /**
  * Actions are queued here and run in batches by a worker thread. Their results pass through
@@ -107,9 +107,9 @@ abstract class ClimatixJsonControllerBase extends Controller {
             actionExecutorThread = new Thread(new ActionBatchWorker(this, actionQueue, QUERY_ID_CAPACITY) {
 
                 @Override
-                protected final List<x> processBatch(List<Action> batch) {
+                protected final List<JsonObject> processBatch(List<Action> batch) {
 
-                    List<x> results = executeBatch(batch);
+                    List<JsonObject> results = executeBatch(batch);
 
                     // Error results are shared sentinel objects, so only the first element is
                     // checked, by identity. Any non-timeout batch resets the counter.
@@ -151,7 +151,7 @@ abstract class ClimatixJsonControllerBase extends Controller {
                     startResultDeliverer();
 
                     try {
-                        resultQueue.put(new ActionBatch(batch, (List<x>) results));
+                        resultQueue.put(new ActionBatch(batch, (List<JsonObject>) results));
                     } catch (InterruptedException e) {
                         Log.error("Adding results interrupted", e);
                     }
@@ -175,7 +175,7 @@ abstract class ClimatixJsonControllerBase extends Controller {
     }
 
     // Returns one JSON result per action of the batch
-    protected abstract List<x> executeBatch(List<Action> batch);
+    protected abstract List<JsonObject> executeBatch(List<Action> batch);
 
     @Override
     public void pause(boolean flushWrites) {
@@ -257,10 +257,10 @@ abstract class ClimatixJsonControllerBase extends Controller {
      * These instances are shared and compared by identity, so results must reuse them rather than
      * build equal copies.
      */
-    protected static final x timeoutObject = GlobalContext.gson.a(ClimatixJson.timeout()).h();
-    protected static final x deserializationErrorObject = GlobalContext.gson.a(ClimatixJson.deserializationError()).h();
-    protected static final x unauthorizedObject = GlobalContext.gson.a(ClimatixJson.unauthorized()).h();
-    protected static final x cancelledObject = GlobalContext.gson.a(ClimatixJson.cancelled()).h();
+    protected static final JsonObject timeoutObject = GlobalContext.gson.toJsonTree(ClimatixJson.timeout()).getAsJsonObject();
+    protected static final JsonObject deserializationErrorObject = GlobalContext.gson.toJsonTree(ClimatixJson.deserializationError()).getAsJsonObject();
+    protected static final JsonObject unauthorizedObject = GlobalContext.gson.toJsonTree(ClimatixJson.unauthorized()).getAsJsonObject();
+    protected static final JsonObject cancelledObject = GlobalContext.gson.toJsonTree(ClimatixJson.cancelled()).getAsJsonObject();
 
     private final class ResultDeliveryRunnable implements Runnable {
         @Override
@@ -278,23 +278,23 @@ abstract class ClimatixJsonControllerBase extends Controller {
 
                 if (actionBatch != null) {
                     List<Action> batch = actionBatch.actions;
-                    List<x> responses = actionBatch.results;
+                    List<JsonObject> responses = actionBatch.results;
                     Iterator<Action> rqIter = batch.iterator();
                     List<ClimatixJson> list = new ArrayList<>(responses.size());
-                    for (x response : responses) {
+                    for (JsonObject response : responses) {
                         list.add(ClimatixJson.fromJson(response));
                     }
-                    p<ClimatixJson> result = new p<>(list.iterator());
+                    PeekingIterator<ClimatixJson> result = new PeekingIterator<>(list.iterator());
 
                     // When results run out, the remaining actions get the null state.
                     while (rqIter.hasNext()) {
                         Action request = rqIter.next();
                         // Error results are delivered to every action, other results only to matching ones
-                        if (result.hasNext() && request.acceptsResult(result.a()) ||
-                                result.hasNext() && (result.a().getState() == MemberErrorCode.TIMEOUT ||
-                                        result.a().getState() == MemberErrorCode.DESERIALIZATION_ERROR ||
-                                        result.a().getState() == MemberErrorCode.UNAUTHORIZED ||
-                                        result.a().getState() == MemberErrorCode.CANCELLED)) {
+                        if (result.hasNext() && request.acceptsResult(result.peek()) ||
+                                result.hasNext() && (result.peek().getState() == MemberErrorCode.TIMEOUT ||
+                                        result.peek().getState() == MemberErrorCode.DESERIALIZATION_ERROR ||
+                                        result.peek().getState() == MemberErrorCode.UNAUTHORIZED ||
+                                        result.peek().getState() == MemberErrorCode.CANCELLED)) {
                             // Without authentication, only special actions receive real results,
                             // and the others are answered as cancelled.
                             if (getAuthentication() == AuthenticationState.AUTHENTICATED || request.isSpecial()) {

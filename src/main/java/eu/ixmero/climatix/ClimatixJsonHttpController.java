@@ -1,6 +1,6 @@
 package eu.ixmero.climatix;
 
-import com.google.gson.x;
+import com.google.gson.JsonObject;
 
 import eu.ixmero.controller.Controller;
 import eu.ixmero.controller.Ft12Link;
@@ -37,7 +37,7 @@ public final class ClimatixJsonHttpController extends ClimatixJsonControllerBase
     }
 
     @Override
-    protected final List<x> executeBatch(List<Action> batch) {
+    protected final List<JsonObject> executeBatch(List<Action> batch) {
         String responseText;
 
         try {
@@ -115,11 +115,11 @@ public final class ClimatixJsonHttpController extends ClimatixJsonControllerBase
         try {
             // The body must be a JSON array with one element per action. Anything else is parsed
             // as an ActionStatus only for logging, and each action gets the deserialization error.
-            x[] parsedAsArray = GlobalContext.gson.a(responseText, x[].class);
+            JsonObject[] parsedAsArray = GlobalContext.gson.fromJson(responseText, JsonObject[].class);
             return Collections.unmodifiableList(Arrays.asList(parsedAsArray));
         } catch (Exception ex) {
             try {
-                ActionStatus status = GlobalContext.gson.a(responseText, ActionStatus.class);
+                ActionStatus status = GlobalContext.gson.fromJson(responseText, ActionStatus.class);
                 if (status.hasError()) {
                     Log.warn("JSON returned error: " + status.getStatus() + "\n" + responseText);
                 }

@@ -1,6 +1,6 @@
 package eu.ixmero.climatix;
 
-import com.google.gson.x;
+import com.google.gson.JsonObject;
 
 import eu.ixmero.cloudaccess.Http;
 import eu.ixmero.info.controllerinfo.ClimatixJSONControllerInfo;
@@ -48,7 +48,7 @@ public final class DirectController extends ClimatixJsonControllerBase {
      * Places the HTTP request for the given JSON request encoded in the the JSON parameters.
      */
     @Override
-    protected final List<x> sendRequests(List<Action> jsonRequests) {
+    protected final List<JsonObject> sendRequests(List<Action> jsonRequests) {
         try {
             if (jsonRequests.size() > 0 && jsonRequests.get(0) instanceof DummyAction) {
                 return Collections.nCopies(jsonRequests.size(), cancelledObject);
@@ -87,10 +87,10 @@ public final class DirectController extends ClimatixJsonControllerBase {
                 }
                 String body = ByteUtils.asString(httpResponse.body().bytes());
                 try {
-                    return Collections.unmodifiableList(Arrays.asList(GlobalContext.gson.a(body, x[].class)));
+                    return Collections.unmodifiableList(Arrays.asList(GlobalContext.gson.fromJson(body, JsonObject[].class)));
                 } catch (Exception ex) {
                     try {
-                        ActionStatus status = GlobalContext.gson.a(body, ActionStatus.class);
+                        ActionStatus status = GlobalContext.gson.fromJson(body, ActionStatus.class);
                         if (status.hasError()) {
                             Log.warn("JSON returned error: " + status.getStatus() + "\n" + body);
                         }

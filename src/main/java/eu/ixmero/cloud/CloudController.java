@@ -145,7 +145,7 @@ public final class CloudController extends Controller {
 						new StringBuilder("Change listener data @ ")
 							.append(change.getTime())
 							.append(": ")
-							.append(GlobalContext.formatter.format(change.getData()));
+							.append(GlobalContext.gson.toJson(change.getData()));
 						startResultDeliverer();
 						for(Map.Entry<String, Double> update : change.getData().entrySet()) {
 							ReadAction action = idsToListen.get(update.getKey());

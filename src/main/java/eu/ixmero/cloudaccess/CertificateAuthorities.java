@@ -1,6 +1,6 @@
 package eu.ixmero.cloudaccess;
 
-import buffer.TextBuffer;
+import okio.Buffer;
 
 import eu.ixmero.utils.Log;
 
@@ -107,9 +107,9 @@ public class CertificateAuthorities {
      * The strings are joined as they are, with no separator added between them.
      */
     private static InputStream openCertificates(String... trustedCertificates) {
-        TextBuffer builder = new TextBuffer();
+        Buffer builder = new Buffer();
         for (String trustedCertificate : trustedCertificates) {
-            builder.writeText(trustedCertificate);
+            builder.writeUtf8(trustedCertificate);
         }
         return builder.inputStream();
     }

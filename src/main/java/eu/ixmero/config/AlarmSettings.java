@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.collections4.c.l;
-import org.apache.commons.collections4.g;
+import org.apache.commons.collections4.iterators.IteratorChain;
+import org.apache.commons.collections4.IterableUtils;
 
 /**
  * Fields stay null until initialize runs, so the getters return null before that.
@@ -143,7 +143,7 @@ public final class AlarmSettings extends ObservableBase implements Serializable,
     public final AlarmInfo findAlarmByReliability(final int group, final int object) {
         // The predicate matches only alarms whose reliability binding is set and matches group and
         // object.
-        return (AlarmInfo) g.b(alarms, alarm -> {
+        return (AlarmInfo) IterableUtils.find(alarms, alarm -> {
             if (((AlarmInfo) alarm).getReliabilityBinding() != null)
                 if (((AlarmInfo) alarm).getReliabilityBinding().matches(group, object))
                     return true;
@@ -160,7 +160,7 @@ public final class AlarmSettings extends ObservableBase implements Serializable,
     }
 
     public final List<BinaryDeviceInfo> getAlarmClasses() {
-        return org.apache.commons.collections4.d.c.a(alarmClasses);
+        return org.apache.commons.collections4.list.UnmodifiableList.unmodifiableList(alarmClasses);
     }
 
     public final BinaryDeviceInfo getDefaultAlarmClass() {
@@ -191,13 +191,13 @@ public final class AlarmSettings extends ObservableBase implements Serializable,
     public final Iterator<Info> iterator() {
         // Order: analog defaults, enum defaults, default class, alarm classes, then only the
         // direct AlarmInfo children of alarms. Null parts are left out.
-        l<Info> iterators = new l<>();
+        IteratorChain<Info> iterators = new IteratorChain<>();
 
-        if (analogDefaults != null) iterators.a(org.apache.commons.collections4.l.a(analogDefaults));
-        if (enumDefaults != null) iterators.a(org.apache.commons.collections4.l.a(enumDefaults));
-        if (defaultAlarmClass != null) iterators.a(org.apache.commons.collections4.l.a(defaultAlarmClass));
-        if (alarmClasses != null) iterators.a(alarmClasses.iterator());
-        if (alarms != null) iterators.a(alarms.getDirect(AlarmInfo.class).iterator());
+        if (analogDefaults != null) iterators.addIterator(org.apache.commons.collections4.IteratorUtils.singletonIterator(analogDefaults));
+        if (enumDefaults != null) iterators.addIterator(org.apache.commons.collections4.IteratorUtils.singletonIterator(enumDefaults));
+        if (defaultAlarmClass != null) iterators.addIterator(org.apache.commons.collections4.IteratorUtils.singletonIterator(defaultAlarmClass));
+        if (alarmClasses != null) iterators.addIterator(alarmClasses.iterator());
+        if (alarms != null) iterators.addIterator(alarms.getDirect(AlarmInfo.class).iterator());
 
         return iterators;
     }

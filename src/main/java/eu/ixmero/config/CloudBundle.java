@@ -76,13 +76,13 @@ public class CloudBundle {
 				else {
 					// Resources are compared by their toString form against the names the config
 					// lists.
-					Collection<String> requestedResources = org.apache.commons.collections4.b_2.a(bundle.cloudResources,
-							(org.apache.commons.collections4.t<CloudResource, String>) CloudResource::toString);
+					Collection<String> requestedResources = org.apache.commons.collections4.CollectionUtils.collect(bundle.cloudResources,
+							(org.apache.commons.collections4.Transformer<CloudResource, String>) CloudResource::toString);
 					Set<String> missingResources = bundle.cloudConfig.getConfig().getResources();
 					missingResources.removeAll(requestedResources);
 					if(!missingResources.isEmpty()) {
 						// do not fail, only log the missing resources
-						Log.error("Bundle does not contain all resources, missing: " + GlobalContext.ArgumentFormatter.format(missingResources));
+						Log.error("Bundle does not contain all resources, missing: " + GlobalContext.gson.toJson(missingResources));
 					}
 				}
 

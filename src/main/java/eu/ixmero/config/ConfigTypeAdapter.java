@@ -48,7 +48,7 @@ public final class ConfigTypeAdapter extends GsonParser
 
 		annotator.resetError();
 		GsonBuilder gb = new GsonBuilder();
-		gb.a(annotator);
+		gb.registerTypeAdapterFactory(annotator);
 		setGson(gb.create());
 	}
 
@@ -156,8 +156,8 @@ public final class ConfigTypeAdapter extends GsonParser
 
 		if(jo.get("version").getAsInt() == 2)
 		{
-			DeviceGroupInfo topologyInfo = getGson().a(jo.getAsJsonObject("topology"), DeviceGroupInfo.class);
-			DeviceGroupInfo widgetsInfo = getGson().a(jo.getAsJsonObject("widgets"), DeviceGroupInfo.class);
+			DeviceGroupInfo topologyInfo = getGson().fromJson(jo.getAsJsonObject("topology"), DeviceGroupInfo.class);
+			DeviceGroupInfo widgetsInfo = getGson().fromJson(jo.getAsJsonObject("widgets"), DeviceGroupInfo.class);
 
 			jo.remove("topology");
 			jo.remove("widgets");
@@ -215,7 +215,7 @@ public final class ConfigTypeAdapter extends GsonParser
 			r.addChild(widgetsInfo);
 			r.addChild(topologyInfo);
 
-			jo.a("topology", getGson().a(r));
+			jo.add("topology", getGson().toJsonTree(r));
 
 			jo.addProperty("version", 3);
 		}
@@ -238,7 +238,7 @@ public final class ConfigTypeAdapter extends GsonParser
 			// Only add climatix if not already added
 			if(f.getControllers().find("climatix") == null)
 			{
-				ClimatixJSONControllerInfo ci = GlobalContext.ArgumentFormatter.a(jo, ClimatixJSONControllerInfo.class);
+				ClimatixJSONControllerInfo ci = GlobalContext.gson.fromJson(jo, ClimatixJSONControllerInfo.class);
 				if(ci != null)
 				{
 					ci.initialize();

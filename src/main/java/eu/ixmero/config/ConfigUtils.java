@@ -46,7 +46,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Static store for per-config settings. Values live in GlobalContext.application preferences and
@@ -172,9 +172,9 @@ public final class ConfigUtils {
             migrateV2ToV3();
         }
         String storedVersion = GlobalContext.application.get("appVersion", (String)null);
-        // Unless d_2.b accepts the stored appVersion, every cached binary config is deleted.
+        // Unless ObjectUtils.equals accepts the stored appVersion, every cached binary config is deleted.
         // loadConfig rebuilds each one from its JSON file the next time it is activated.
-        if (!d_2.b("3.4.2", storedVersion)){
+        if (!ObjectUtils.equals("3.4.2", storedVersion)){
             Log.info("Updating stored app version: " + storedVersion + " -> 3.4.2");
             for (File file : configsBinDir.listFiles()) {
                 Log.info("Removing cached binary config file + " + file.getName());
@@ -214,7 +214,7 @@ public final class ConfigUtils {
                     }else{
                         HashMap<String, String> macs = new HashMap<>();
                         macs.put("climatix", macStr);
-                        editor.put("macs-" + configId, new com.google.gson.l().b(macs));
+                        editor.put("macs-" + configId, new com.google.gson.Gson().toJson(macs));
                     }
                 }
                 // The old key is removed even when it held nothing worth moving.
@@ -224,7 +224,7 @@ public final class ConfigUtils {
             if(initialized){
                 HashMap<String, Controller.FetchState> statuses = new HashMap<>();
                 statuses.put("climatix", Controller.FetchState.INITIALIZED);
-                editor.put("controllers-init-status-" + configId, new com.google.gson.l().b(statuses));
+                editor.put("controllers-init-status-" + configId, new com.google.gson.Gson().toJson(statuses));
             }
             {
                 String tmp = GlobalContext.application.get("host-" + configId, (String) null);
@@ -337,7 +337,7 @@ public final class ConfigUtils {
             if(key2 == null) {
                 key2 = "";
             }
-            return new org.apache.commons.lang3.a.a_2().a(key1.toLowerCase(Locale.US), key2.toLowerCase(Locale.US)).a(s1, s2).a();
+            return new org.apache.commons.lang3.builder.CompareToBuilder().append(key1.toLowerCase(Locale.US), key2.toLowerCase(Locale.US)).append(s1, s2).toComparison();
         });
         return sortedIds;
     }
@@ -632,24 +632,24 @@ public final class ConfigUtils {
             String savedPsw = getStoredLogin(GlobalContext.version, user.getUid()); //authorization is filled after successfull login
             String psw = user.getPassword();
             if(psw == null)psw = "";
-            if(d_2.b(psw, savedPsw)){ //not require authorization
+            if(ObjectUtils.equals(psw, savedPsw)){ //not require authorization
                 userList.remove(null);
                 userList.add(user);
                 if(user.getTimeout() != 0){
-                    org.joda.time.b_2 loginTime = loadLoginTime(GlobalContext.version, user.getUid());
+                    org.joda.time.DateTime loginTime = loadLoginTime(GlobalContext.version, user.getUid());
                     // The first time a role with a timeout is seen, its login time is set to now
                     // and saved. Later reloads measure the timeout from that saved time, not from
                     // each reload.
                     if(loginTime == null){
-                        loginTime = org.joda.time.b_2.a();
+                        loginTime = org.joda.time.DateTime.now();
                         saveLoginTime(GlobalContext.version, user.getUid(), loginTime);
                     }
-                    loginTime = new org.joda.time.b_2(loginTime);
+                    loginTime = new org.joda.time.DateTime(loginTime);
                     int timeout = user.getTimeout().intValue();
                     if(timeout != 0){
-                        loginTime = loginTime.a_(loginTime.d().i().a(loginTime.c(), timeout));
+                        loginTime = loginTime.withMillis(loginTime.getChronology().minutes().add(loginTime.getMillis(), timeout));
                     }
-                    long ms = loginTime.c() - System.currentTimeMillis();
+                    long ms = loginTime.getMillis() - System.currentTimeMillis();
                     // Once the timeout has passed, both the stored login and the login time are
                     // cleared and the role is dropped from the authorized set.
                     if(ms < 0){
@@ -660,13 +660,13 @@ public final class ConfigUtils {
                     }else{
                         new StringBuilder("User ").append(user.getName()).append(" auto logout in ").append(ms).append("ms");
                         // The task captures the config id it was scheduled for. It returns early
-                        // when d_2.b rejects the then-current GlobalContext.version against it, so
+                        // when ObjectUtils.equals rejects the then-current GlobalContext.version against it, so
                         // a timer left from another config does not log users out here.
                         final String currentConfigId = GlobalContext.version;
                         run = new TimerTask(){
                             @Override
                             public void run() {
-                                if(!d_2.b(GlobalContext.version, currentConfigId)){
+                                if(!ObjectUtils.equals(GlobalContext.version, currentConfigId)){
                                     return;
                                 }
                                 Log.warn("User "+user.getName()+" auto logout");
@@ -725,7 +725,7 @@ public final class ConfigUtils {
         for(LinkedHashSet<String> configs : hubIdToConfigIdMap.values()){
             configs.remove(removedConfig);
         }
-        if(!d_2.b(getHubIdConfigCache(), hubIdToConfigIdMap)){
+        if(!ObjectUtils.equals(getHubIdConfigCache(), hubIdToConfigIdMap)){
             saveHubIdConfigCache(hubIdToConfigIdMap);
         }
         // The "config_id_list" key does not contain the id, so the bulk removal above leaves it
@@ -739,7 +739,7 @@ public final class ConfigUtils {
                     .remove("config-desc-" + configId).apply();
         }
         // Only the selection and version are reset here, not the rest of the global context.
-        if(d_2.b(getSelectedConfigId(),removedConfig) && GlobalContext.application != null){
+        if(ObjectUtils.equals(getSelectedConfigId(),removedConfig) && GlobalContext.application != null){
             GlobalContext.version = null;
             GlobalContext.application.edit()
                     .remove("configID")
@@ -854,18 +854,18 @@ public final class ConfigUtils {
                 && GlobalContext.config.getControllers().find(controllerId) instanceof ClimatixJSONControllerInfo){
             configVal = ((ClimatixJSONControllerInfo)GlobalContext.config.getControllers().find(controllerId)).getPassword();
         }
-        // An override is kept only when the value is non-empty and d_2.b(value, configVal) is
+        // An override is kept only when the value is non-empty and ObjectUtils.equals(value, configVal) is
         // false. Otherwise the key is removed and the config's own value applies again. The result
         // compares against the previous effective value, and the controller is reinitialized only
         // when it reports a change.
         if(value == null ||
                 value.isEmpty() ||
-                d_2.b(value, configVal)){
+                ObjectUtils.equals(value, configVal)){
             GlobalContext.application.edit().remove("password-" + GlobalContext.version+controllerId).apply();
         }else{
             GlobalContext.application.edit().put("password-" + GlobalContext.version+controllerId,value).apply();
         }
-        boolean updated = !d_2.b(value,oldValue);
+        boolean updated = !ObjectUtils.equals(value,oldValue);
         if (updated){
             ControllerRegistry.reinitializeController(controllerId);
         }
@@ -907,15 +907,15 @@ public final class ConfigUtils {
             configVal = ((ClimatixJSONControllerInfo)GlobalContext.config.getControllers().find(controllerId)).getHost();
         }
         // Same rule as setPassword: the preference override is removed on null, empty, or when
-        // d_2.b pairs the value with the config's host.
+        // ObjectUtils.equals pairs the value with the config's host.
         if(value == null ||
                 value.isEmpty() ||
-                d_2.b(value, configVal)){
+                ObjectUtils.equals(value, configVal)){
             GlobalContext.application.edit().remove("host-" + GlobalContext.version+controllerId).apply();
         }else{
             GlobalContext.application.edit().put("host-" + GlobalContext.version+controllerId,value).apply();
         }
-        boolean updated = !d_2.b(value,oldValue);
+        boolean updated = !ObjectUtils.equals(value,oldValue);
         if (updated){
             ControllerRegistry.reinitializeController(controllerId);
         }
@@ -984,12 +984,12 @@ public final class ConfigUtils {
         // reads Modbus controller info.
         if(value == null ||
                 value.isEmpty() ||
-                d_2.b(value, configVal)){
+                ObjectUtils.equals(value, configVal)){
             GlobalContext.application.edit().remove("cloud-ap-id-" + GlobalContext.version+controllerId).apply();
         }else{
             GlobalContext.application.edit().put("cloud-ap-id-" + GlobalContext.version+controllerId,value).apply();
         }
-        boolean updated = !d_2.b(value,oldValue);
+        boolean updated = !ObjectUtils.equals(value,oldValue);
         if (updated){
             ControllerRegistry.reinitializeController(controllerId);
         }
@@ -1043,7 +1043,7 @@ public final class ConfigUtils {
         if(states == null){
             GlobalContext.application.edit().remove("controllers-init-status-"+GlobalContext.version).apply();
         }else{
-            GlobalContext.application.edit().put("controllers-init-status-"+GlobalContext.version, new com.google.gson.l().b(states)).apply();
+            GlobalContext.application.edit().put("controllers-init-status-"+GlobalContext.version, new com.google.gson.Gson().toJson(states)).apply();
         }
     }
 
@@ -1057,7 +1057,7 @@ public final class ConfigUtils {
         }else{
             try {
                 String tmp = GlobalContext.application.get("controllers-init-status-" + GlobalContext.version, (String) null);
-                final Map<String, Controller.FetchState> data = new com.google.gson.l().a(tmp, new com.google.gson.c.a_2<Map<String, Controller.FetchState>>(){}.getType());
+                final Map<String, Controller.FetchState> data = new com.google.gson.Gson().fromJson(tmp, new com.google.gson.reflect.TypeToken<Map<String, Controller.FetchState>>(){}.getType());
                 if(data != null){
                     return data;
                 }
@@ -1110,7 +1110,7 @@ public final class ConfigUtils {
                 }
             }
         }
-        if(!d_2.b(getHubIdConfigCache(), hubIdToConfigIdMap)){
+        if(!ObjectUtils.equals(getHubIdConfigCache(), hubIdToConfigIdMap)){
             saveHubIdConfigCache(hubIdToConfigIdMap);
         }
     }
@@ -1187,7 +1187,7 @@ public final class ConfigUtils {
         // An empty map removes the key and clears the token. GlobalContext.settings is then
         // reloaded so it mirrors what was stored.
         if(settings != null && !settings.isEmpty()){
-            GlobalContext.application.edit().put("macs-"+GlobalContext.version, new com.google.gson.l().b(settings)).apply();
+            GlobalContext.application.edit().put("macs-"+GlobalContext.version, new com.google.gson.Gson().toJson(settings)).apply();
         }else{
             GlobalContext.application.edit().remove("macs-"+GlobalContext.version).apply();
             setToken(null);
@@ -1204,7 +1204,7 @@ public final class ConfigUtils {
         }else{
             try {
                 String tmp = GlobalContext.application.get("macs-"+GlobalContext.version,(String)null);
-                final Map<String,String> data = new com.google.gson.l().a(tmp,new com.google.gson.c.a_2<Map<String,String>>(){}.getType());
+                final Map<String,String> data = new com.google.gson.Gson().fromJson(tmp,new com.google.gson.reflect.TypeToken<Map<String,String>>(){}.getType());
                 if(data != null){
                     return data;
                 }
@@ -1344,7 +1344,7 @@ public final class ConfigUtils {
         }
     }
 
-    private static void saveLoginTime(String configId, String uid, org.joda.time.b_2 time){
+    private static void saveLoginTime(String configId, String uid, org.joda.time.DateTime time){
         if(configId == null || uid == null || GlobalContext.application == null){
             return;
         }
@@ -1353,7 +1353,7 @@ public final class ConfigUtils {
         // Unreadable stored JSON is replaced by a new map, which drops its earlier entries. An
         // empty map removes the key.
         try {
-            data = new com.google.gson.l().a(GlobalContext.application.get("login-time-"+configId,(String)null),new com.google.gson.c.a_2<Map<String, Long>>(){}.getType());
+            data = new com.google.gson.Gson().fromJson(GlobalContext.application.get("login-time-"+configId,(String)null),new com.google.gson.reflect.TypeToken<Map<String, Long>>(){}.getType());
         }catch (Exception ex){
             data = new HashMap<>();
         }
@@ -1363,29 +1363,29 @@ public final class ConfigUtils {
         if(time == null){
             data.remove(uid);
         }else{
-            data.put(uid, time.c());
+            data.put(uid, time.getMillis());
         }
         if(data.isEmpty()){
             GlobalContext.application.edit().remove("login-time-"+configId).apply();
         }else{
-            GlobalContext.application.edit().put("login-time-"+configId, new com.google.gson.l().b(data)).apply();
+            GlobalContext.application.edit().put("login-time-"+configId, new com.google.gson.Gson().toJson(data)).apply();
         }
     }
 
-    private static org.joda.time.b_2 loadLoginTime(String configId, String uid){
+    private static org.joda.time.DateTime loadLoginTime(String configId, String uid){
         if(configId == null || GlobalContext.application == null){
             return null;
         }
         configId = IdCodes.normalizeId(configId);
         Map<String, Long> data;
         try {
-            data = new com.google.gson.l().a(GlobalContext.application.get("login-time-"+configId,(String)null),new com.google.gson.c.a_2<Map<String, Long>>(){}.getType());
+            data = new com.google.gson.Gson().fromJson(GlobalContext.application.get("login-time-"+configId,(String)null),new com.google.gson.reflect.TypeToken<Map<String, Long>>(){}.getType());
             // A missing or unreadable time yields null, which makes reloadAuthorization restart
             // the timeout from now.
             if(data == null || data.get(uid) == null){
                 return null;
             }
-            return new org.joda.time.b_2(data.get(uid));
+            return new org.joda.time.DateTime(data.get(uid));
         }catch (Exception ex){
             return null;
         }
@@ -1398,7 +1398,7 @@ public final class ConfigUtils {
         configId = IdCodes.normalizeId(configId);
         Map<String, String> data;
         try {
-            data = new com.google.gson.l().a(GlobalContext.application.get("login-"+configId,(String)null),new com.google.gson.c.a_2<Map<String, String>>(){}.getType());
+            data = new com.google.gson.Gson().fromJson(GlobalContext.application.get("login-"+configId,(String)null),new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType());
             if(data == null){
                 return null;
             }
@@ -1417,7 +1417,7 @@ public final class ConfigUtils {
         try {
             // Same as saveLoginTime: the map is keyed by role uid, unreadable JSON starts a new
             // map, and an empty map removes the key.
-            data = new com.google.gson.l().a(GlobalContext.application.get("login-"+configId, (String) null), new com.google.gson.c.a_2<Map<String, String>>() {
+            data = new com.google.gson.Gson().fromJson(GlobalContext.application.get("login-"+configId, (String) null), new com.google.gson.reflect.TypeToken<Map<String, String>>() {
             }.getType());
         }catch (Exception ex){
             data = new HashMap<>();
@@ -1433,7 +1433,7 @@ public final class ConfigUtils {
         if(data.isEmpty()){
             GlobalContext.application.edit().remove("login-"+configId).apply();
         }else{
-            GlobalContext.application.edit().put("login-"+configId, new com.google.gson.l().b(data)).apply();
+            GlobalContext.application.edit().put("login-"+configId, new com.google.gson.Gson().toJson(data)).apply();
         }
     }
 
@@ -1448,7 +1448,7 @@ public final class ConfigUtils {
         configId = IdCodes.normalizeId(configId);
         Map<String, Map<String, AdvancedPresetsInfo.AdvancedPresetInfo>> advancedPresets = null;
         try {
-            advancedPresets = new com.google.gson.l().a(GlobalContext.application.get("advancedPreset-" + configId,(String)null),new com.google.gson.c.a_2<Map<String, Map<String, AdvancedPresetsInfo.AdvancedPresetInfo>>>(){}.getType());
+            advancedPresets = new com.google.gson.Gson().fromJson(GlobalContext.application.get("advancedPreset-" + configId,(String)null),new com.google.gson.reflect.TypeToken<Map<String, Map<String, AdvancedPresetsInfo.AdvancedPresetInfo>>>(){}.getType());
         }catch (Exception ex){
             Log.warn("Unable to deserialize advanced presets", ex);
         }
@@ -1535,7 +1535,7 @@ public final class ConfigUtils {
         }
         final Map<String, Set<String>> data;
         try {
-            data = new com.google.gson.l().a(json, new com.google.gson.c.a_2<HashMap<String, HashSet<String>>>(){}.getType());
+            data = new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<HashMap<String, HashSet<String>>>(){}.getType());
             return data;
         } catch (Exception ex) {
             Log.error(ex);
@@ -1559,7 +1559,7 @@ public final class ConfigUtils {
             }
         }
         if (data != null && !data.isEmpty()) {
-            GlobalContext.application.edit().put("registered-topics", new com.google.gson.l().b(data)).apply();
+            GlobalContext.application.edit().put("registered-topics", new com.google.gson.Gson().toJson(data)).apply();
         } else {
             GlobalContext.application.edit().remove("registered-topics").apply();
         }
@@ -1575,7 +1575,7 @@ public final class ConfigUtils {
         }
         final Map<String, Set<String>> data;
         try {
-            data = new com.google.gson.l().a(json, new com.google.gson.c.a_2<HashMap<String, HashSet<String>>>(){}.getType());
+            data = new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<HashMap<String, HashSet<String>>>(){}.getType());
             return data;
         } catch (Exception ex) {
             Log.error(ex);
@@ -1598,7 +1598,7 @@ public final class ConfigUtils {
             }
         }
         if(data != null && !data.isEmpty()){
-            GlobalContext.application.edit().put("wanted-registered-topics", new com.google.gson.l().b(data)).apply();
+            GlobalContext.application.edit().put("wanted-registered-topics", new com.google.gson.Gson().toJson(data)).apply();
         }else{
             GlobalContext.application.edit().remove("wanted-registered-topics").apply();
         }
@@ -1615,7 +1615,7 @@ public final class ConfigUtils {
         final Map<String, LinkedHashSet<String>> data;
         try {
             // Parsed as LinkedHashSet so each hub keeps its config ids in insertion order.
-            data = new com.google.gson.l().a(json, new com.google.gson.c.a_2<HashMap<String, LinkedHashSet<String>>>(){}.getType());
+            data = new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<HashMap<String, LinkedHashSet<String>>>(){}.getType());
             return data;
         } catch (Exception ex) {
             Log.error(ex);
@@ -1639,7 +1639,7 @@ public final class ConfigUtils {
             }
         }
         if(data != null && !data.isEmpty()){
-            GlobalContext.application.edit().put("hubid-config-cache", new com.google.gson.l().b(data)).apply();
+            GlobalContext.application.edit().put("hubid-config-cache", new com.google.gson.Gson().toJson(data)).apply();
         }else{
             GlobalContext.application.edit().remove("hubid-config-cache").apply();
         }

@@ -42,11 +42,11 @@ public final class GlobalContext {
    */
   public static AtomicBoolean started = new AtomicBoolean(false);
 
-  public static final com.google.gson.l _gson = new com.google.gson.l();
-  public static final Cloner _cloner = new Cloner();
+  public static final com.google.gson.Gson gson = new com.google.gson.Gson();
+  public static final Cloner cloner = new Cloner();
   private static boolean _enabled = true;
   private static boolean _locked = false;
-  private static org.apache.commons.cli.a_2 _cmdLine;
+  private static org.apache.commons.cli.CommandLine _cmdLine;
   /**
    * Each platform is detected once, at class initialisation, by whether its entry class is on the
    * classpath; the flags never change afterwards.
@@ -59,8 +59,8 @@ public final class GlobalContext {
   private static boolean _debug = false;
 
   static {
-    // Transient fields come out null in clones made with _cloner instead of being deep-copied.
-    _cloner.setNullTransient(true);
+    // Transient fields come out null in clones made with cloner instead of being deep-copied.
+    cloner.setNullTransient(true);
   }
 
   public static boolean isDebug() {
@@ -411,11 +411,11 @@ public final class GlobalContext {
     GlobalContext._locked = locked;
   }
 
-  public static org.apache.commons.cli.a_2 getCmdLine() {
+  public static org.apache.commons.cli.CommandLine getCmdLine() {
     return _cmdLine;
   }
 
-  public static void setCmdLine(org.apache.commons.cli.a_2 cmdLine) {
+  public static void setCmdLine(org.apache.commons.cli.CommandLine cmdLine) {
     GlobalContext._cmdLine = cmdLine;
   }
 

@@ -7,8 +7,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.collections4.b_2;
-import org.apache.commons.collections4.l;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.IteratorUtils;
 
 /**
  * Device group that caches its items by uid so repeated lookups skip walking the tree.
@@ -41,7 +41,7 @@ public class CachingDeviceGroup extends DeviceGroup {
     // On a miss the group is scanned under the lock; the lambda stores the matching item so later
     // lookups hit the map.
     synchronized (itemsByUid) {
-      return b_2.a(l.b(this.iterator()),
+      return CollectionUtils.find(IteratorUtils.asIterable(this.iterator()),
           (TopologyItem item) -> {
             if (item.getInfo().getUid().equals(uid)) {
               itemsByUid.put(uid, item);

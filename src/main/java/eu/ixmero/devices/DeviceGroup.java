@@ -62,7 +62,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 			// in the given devices and is not a header or navigation widget, so a group holding
 			// only such widgets stays hidden.
 			return getInfo().getShowWhenEmpty()
-				|| IterableUtils.d(items, item -> {
+				|| IterableUtils.matchesAny(items, item -> {
 					return item.isVisibleIn(devices)
 						&& !(item instanceof HeaderWidget || item instanceof NavigationWidget);
 				});
@@ -83,7 +83,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 		// children only matter when the group may hide itself when empty.
 		return super.isVisibilityEnabled()
 			|| !getInfo().getShowWhenEmpty()
-				&& IterableUtils.c(items, TopologyItem::isVisibilityEnabled);
+				&& IterableUtils.matchesAll(items, TopologyItem::isVisibilityEnabled);
 	}
 
 
@@ -91,22 +91,22 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 
 	/** Returns all children, direct items. */
 	public final Collection<TopologyItem> getItems() {
-		return CollectionUtils.a(items);
+		return CollectionUtils.unmodifiableCollection(items);
 	}
 
 	/** Returns the direct sub groups. */
 	public final Iterable<DeviceGroup> getSubGroups() {
-		return IteratorUtils.b(subGroupIterator());
+		return IteratorUtils.asIterable(subGroupIterator());
 	}
 
 	/** Returns all devices, recursively. */
 	public final Iterable<Device<?>> getDevices() {
-		return IterableUtils.a(IteratorUtils.b(devicesOf(iterator())));
+		return IterableUtils.unmodifiableIterable(IteratorUtils.asIterable(devicesOf(iterator())));
 	}
 
 	/** Returns all device UIDs, recursively. */
 	public final Collection<String> getDeviceUids() {
-		return CollectionUtils.a(CollectionUtils.collect(IteratorUtils.b(devicesOf(iterator())),
+		return CollectionUtils.unmodifiableCollection(CollectionUtils.collect(IteratorUtils.asIterable(devicesOf(iterator())),
 			device -> device.getDeviceInfo().getUid()));
 	}
 
@@ -163,20 +163,20 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 	public final DeviceGroup filterItems(Predicate<TopologyItem> condition) {
 		// Filters the recursive iteration, so matches from nested groups become direct items of
 		// one flat group that reuses this group's info.
-		return new DeviceGroup(getInfo(), CollectionUtils.d(IteratorUtils.b(iterator()), condition));
+		return new DeviceGroup(getInfo(), CollectionUtils.select(IteratorUtils.asIterable(iterator()), condition));
 	}
 
 	/** Returns loaded sub groups. */
 	public final List<DeviceGroup> getLoadedSubGroups() {
 		// Only direct sub groups are considered, not nested ones.
 		return new ArrayList<>(
-			CollectionUtils.d(IteratorUtils.b(subGroupIterator()), DeviceGroup::isLoaded));
+			CollectionUtils.select(IteratorUtils.asIterable(subGroupIterator()), DeviceGroup::isLoaded));
 	}
 
 	/** Returns sub groups that are not loaded. */
 	public final List<DeviceGroup> getUnloadedSubGroups() {
 		return new ArrayList<>(
-			CollectionUtils.d(IteratorUtils.b(subGroupIterator()), group -> !group.isLoaded()));
+			CollectionUtils.select(IteratorUtils.asIterable(subGroupIterator()), group -> !group.isLoaded()));
 	}
 
 
@@ -188,7 +188,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 		IteratorChain<TopologyItem> l = new IteratorChain<>();
 		// Direct items come first; then every Iterable item, not only sub groups, contributes its
 		// own iterator, so nested groups are walked recursively.
-		l.addIterator(IteratorUtils.a(items.iterator()));
+		l.addIterator(IteratorUtils.unmodifiableIterator(items.iterator()));
 		for (TopologyItem t : items)
 			if (t instanceof Iterable)
 				l.addIterator(((Iterable<TopologyItem>)t).iterator());
@@ -197,12 +197,12 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 
 	/** Iterates through the direct sub groups. */
 	private Iterator<DeviceGroup> subGroupIterator() {
-		return subGroupsOf(IteratorUtils.a(items.iterator()));
+		return subGroupsOf(IteratorUtils.unmodifiableIterator(items.iterator()));
 	}
 
 	/** Iterates through the direct devices. */
 	public final Iterator<Device<?>> deviceIterator() {
-		return devicesOf(IteratorUtils.a(items.iterator()));
+		return devicesOf(IteratorUtils.unmodifiableIterator(items.iterator()));
 	}
 
 	/** Returns an iterator for all sub groups of the given item iterator. */
@@ -308,7 +308,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 				// Unless shown when empty, the group needs at least one item that is visible,
 				// shown, and not a header or navigation widget.
 				if (vis && !getInfo().getShowWhenEmpty())
-					vis = IterableUtils.d(items, item -> !(item instanceof HeaderWidget || item instanceof NavigationWidget)
+					vis = IterableUtils.matchesAny(items, item -> !(item instanceof HeaderWidget || item instanceof NavigationWidget)
 						&& item.isVisibleSafely() && item.isShown());
 
 				// Listeners are notified only on an actual change, which prevents feedback loops

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /** Contains all the special devices. */
 public class SpecialDeviceDatabase implements Iterable<Device<?>> {
@@ -129,7 +129,7 @@ public class SpecialDeviceDatabase implements Iterable<Device<?>> {
 				// alone; a known state differing from "3.4.2" is overwritten with "3.4.2".
 				appVersionDevice.addListener(true, StateUpdateMode.CHANGE, ( ) -> {
 					StringValue toSend;
-					if ((toSend = appVersionDevice.getStringState()).isKnown() && !d_2.b(toSend.getValue(), "3.4.2")) {
+					if ((toSend = appVersionDevice.getStringState()).isKnown() && !ObjectUtils.equals(toSend.getValue(), "3.4.2")) {
 						appVersionDevice.setState("3.4.2");
 					}
 				});
@@ -149,7 +149,7 @@ public class SpecialDeviceDatabase implements Iterable<Device<?>> {
 						confVers = String.valueOf(GlobalContext.timestamp);
 					}
 					StringValue toSend;
-					if ((toSend = configVersionDevice.getStringState()).isKnown() && !d_2.b(toSend.getValue(), confVers)) {
+					if ((toSend = configVersionDevice.getStringState()).isKnown() && !ObjectUtils.equals(toSend.getValue(), confVers)) {
 						configVersionDevice.setState(confVers);
 					}
 				});
@@ -242,14 +242,14 @@ public class SpecialDeviceDatabase implements Iterable<Device<?>> {
 		// trendsManager null.
 		if (!GlobalContext.getMobile() && GlobalContext.config != null) {
 			// True when the filtered list of trends widget infos is not empty.
-			boolean hasTrend = !CollectionUtils.d(GlobalContext.config.getInfoStore().getAll(TrendsWidgetInfo.class), trendsInfo -> {
-				return d_2.b(trendsInfo.getControllerId(), macDevice.getStringInfo().getControllerId())
+			boolean hasTrend = !CollectionUtils.select(GlobalContext.config.getInfoStore().getAll(TrendsWidgetInfo.class), trendsInfo -> {
+				return ObjectUtils.equals(trendsInfo.getControllerId(), macDevice.getStringInfo().getControllerId())
 					&& GlobalContext.supportsDeviceType(trendsInfo.getDeviceType());
 			}).isEmpty();
 			if(hasTrend){
 				// Alarms in trends are always off on Android.
-				boolean showAlarms = !GlobalContext.isAndroid() && !CollectionUtils.d(GlobalContext.config.getInfoStore().getAll(TrendsWidgetInfo.class), trendsInfo -> {
-					return d_2.b(trendsInfo.getControllerId(), macDevice.getStringInfo().getControllerId())
+				boolean showAlarms = !GlobalContext.isAndroid() && !CollectionUtils.select(GlobalContext.config.getInfoStore().getAll(TrendsWidgetInfo.class), trendsInfo -> {
+					return ObjectUtils.equals(trendsInfo.getControllerId(), macDevice.getStringInfo().getControllerId())
 						&& trendsInfo.getShowAlarms();
 				}).isEmpty();
 

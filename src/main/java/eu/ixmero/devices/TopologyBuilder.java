@@ -29,7 +29,7 @@ import eu.ixmero.widgets.WidgetFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.collections4.g;
+import org.apache.commons.collections4.IterableUtils;
 
 public class TopologyBuilder {
     public static void build(ProjectConfig project) {
@@ -117,9 +117,9 @@ public class TopologyBuilder {
            }
         }
 
-        children.addAll(g.b(topo.getSubGroups()));
+        children.addAll(IterableUtils.toList(topo.getSubGroups()));
 
-        children.addAll(g.b(floating.getSubGroups()));
+        children.addAll(IterableUtils.toList(floating.getSubGroups()));
 
         GlobalContext.rootGroup = new CachingDeviceGroup(rootInfo, children);
 

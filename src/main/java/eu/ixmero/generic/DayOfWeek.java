@@ -75,8 +75,8 @@ public enum DayOfWeek {
 
     public static DayOfWeek getCurrentDay() {
         // joda day of week of the current instant
-        org.joda.time.a.a_2 sys = org.joda.time.b_2.a();
-        return DayOfWeek.fromJoda(sys.d().t().a(sys.c()));
+        org.joda.time.base.AbstractDateTime sys = org.joda.time.DateTime.now();
+        return DayOfWeek.fromJoda(sys.getChronology().dayOfWeek().get(sys.getMillis()));
     }
 
     /**

@@ -12,11 +12,11 @@ public final class IndexedLinkedMap<K, V> extends LinkedHashMap<K, V> {
     * Caches positional lookups by index; present only in studio, otherwise every lookup is
     * computed.
     */
-   private final transient org.apache.commons.collections4.e.e<Integer, Map.Entry<K, V>> indexCache;
+   private final transient org.apache.commons.collections4.map.LRUMap<Integer, Map.Entry<K, V>> indexCache;
 
    public IndexedLinkedMap() {
       this.indexCache = GlobalContext.isStudio()
-            ? new org.apache.commons.collections4.e.e<>(1000)
+            ? new org.apache.commons.collections4.map.LRUMap<>(1000)
             : null;
    }
 
@@ -65,11 +65,11 @@ public final class IndexedLinkedMap<K, V> extends LinkedHashMap<K, V> {
 
    public final synchronized Map.Entry<K, V> getEntryAt(int index) {
       if (this.indexCache == null) {
-         return org.apache.commons.collections4.b_2.a(this, index);
+         return org.apache.commons.collections4.CollectionUtils.get(this, index);
       } else {
          // The lookup result for an index is stored even when it is null.
          if (!this.indexCache.containsKey(index)) {
-            this.indexCache.put(index, org.apache.commons.collections4.b_2.a(this, index));
+            this.indexCache.put(index, org.apache.commons.collections4.CollectionUtils.get(this, index));
          }
 
          return this.indexCache.get(index);

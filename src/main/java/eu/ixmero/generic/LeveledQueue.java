@@ -170,10 +170,10 @@ public final class LeveledQueue<EntryType extends Sized> implements Iterable<Ent
    @Override
    public final Iterator<EntryType> iterator() {
       // Per-level iterators are added from the highest level down, matching take() order.
-      org.apache.commons.collections4.c.l chain = new org.apache.commons.collections4.c.l();
+      org.apache.commons.collections4.iterators.IteratorChain chain = new org.apache.commons.collections4.iterators.IteratorChain();
 
       for (int level = this.buckets.size() - 1; level >= 0; --level) {
-         chain.a(this.buckets.get(level).iterator());
+         chain.addIterator(this.buckets.get(level).iterator());
       }
 
       return chain;

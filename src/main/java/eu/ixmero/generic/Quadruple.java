@@ -28,8 +28,8 @@ public final class Quadruple<T, U, V, X> implements Serializable {
          return true;
       } else if (other != null && this.getClass() == other.getClass()) {
          Quadruple quadruple = (Quadruple) other;
-         return (new org.apache.commons.lang3.a.b_2()).a(this.first, quadruple.first).a(this.second, quadruple.second)
-               .a(this.third, quadruple.third).a(this.fourth, quadruple.fourth).a();
+         return (new org.apache.commons.lang3.builder.EqualsBuilder()).append(this.first, quadruple.first).append(this.second, quadruple.second)
+               .append(this.third, quadruple.third).append(this.fourth, quadruple.fourth).isEquals();
       } else {
          return false;
       }
@@ -37,6 +37,6 @@ public final class Quadruple<T, U, V, X> implements Serializable {
 
    @Override
    public final int hashCode() {
-      return (new org.apache.commons.lang3.a.c()).a(this.first).a(this.second).a(this.third).a(this.fourth).a();
+      return (new org.apache.commons.lang3.builder.HashCodeBuilder()).append(this.first).append(this.second).append(this.third).append(this.fourth).toHashCode();
    }
 }

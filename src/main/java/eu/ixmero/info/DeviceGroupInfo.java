@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.collections4.IteratorUtils;
-import org.apache.commons.collections4.c.q;
-import org.apache.commons.collections4.g;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.collections4.iterators.SingletonIterator;
+import org.apache.commons.collections4.IterableUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * The device group info is a class that represents the group of devices.
@@ -296,7 +296,7 @@ public class DeviceGroupInfo extends TopologyInfo {
 	}
 
 	public void setBackgroundColor(String backgroundColor) {
-		if (!d_2.b(this.backgroundColor, backgroundColor)) {
+		if (!ObjectUtils.equals(this.backgroundColor, backgroundColor)) {
 			this.backgroundColor = backgroundColor;
 			notifyChange();
 		}
@@ -448,23 +448,23 @@ public class DeviceGroupInfo extends TopologyInfo {
     {
         // Each pass builds a fresh iterable and runs to the end before the next begins. The order
         // is: binding controller ids, then shortcuts, then advanced schemas, then shortcuts again.
-        Iterable<Info> targetInfos = g.a(Collections.singleton(this), this);
+        Iterable<Info> targetInfos = IterableUtils.chainedIterable(Collections.singleton(this), this);
         
         for(Info target: targetInfos) {
             if(target instanceof BindingsInterface)
             	((BindingsInterface)target).setControllerId(newName);
         }
-        targetInfos = g.a(Collections.singleton(this), this);
+        targetInfos = IterableUtils.chainedIterable(Collections.singleton(this), this);
         for(Info target: targetInfos) {
             if(target instanceof ShortcutInfo)
             	((ShortcutInfo)target).setController(newName, config);
         }
-        targetInfos = g.a(Collections.singleton(this), this);
+        targetInfos = IterableUtils.chainedIterable(Collections.singleton(this), this);
         for(Info target: targetInfos) {
             if(target instanceof AdvancedSchemaWidgetInfo)
             	((AdvancedSchemaWidgetInfo)target).setController(newName, config);
         }
-        targetInfos = g.a(Collections.singleton(this), this);
+        targetInfos = IterableUtils.chainedIterable(Collections.singleton(this), this);
         for(Info target: targetInfos) {
             if(target instanceof ShortcutInfo)
             	((ShortcutInfo)target).setController(newName, config);
@@ -518,7 +518,7 @@ public class DeviceGroupInfo extends TopologyInfo {
 
 	@Override
 	public Iterator<Info> iterator() {
-		org.apache.commons.collections4.c.l<Info> out = new org.apache.commons.collections4.c.l<>();
+		org.apache.commons.collections4.iterators.IteratorChain<Info> out = new org.apache.commons.collections4.iterators.IteratorChain<>();
 
 		// For each non-null child, the child itself and then its own iterator are added. This
 		// group is not included, and the child iterators are obtained at once rather than on
@@ -527,8 +527,8 @@ public class DeviceGroupInfo extends TopologyInfo {
 			for (Info child : children) {
 				if (child == null)
 					continue;
-				out.a(new q<>(child));
-				out.a(child.iterator());
+				out.addIterator(new SingletonIterator<>(child));
+				out.addIterator(child.iterator());
 			}
 		}
 
@@ -546,15 +546,15 @@ public class DeviceGroupInfo extends TopologyInfo {
 	
     @Override
     public Iterator<Quadruple<String, String, String, Object>> textsIterator(final String path) {
-        org.apache.commons.collections4.c.l<Quadruple<String, String, String, Object>> composite = new org.apache.commons.collections4.c.l<>();
-        composite.a(super.textsIterator(path));
+        org.apache.commons.collections4.iterators.IteratorChain<Quadruple<String, String, String, Object>> composite = new org.apache.commons.collections4.iterators.IteratorChain<>();
+        composite.addIterator(super.textsIterator(path));
         if(children != null) {
         	// The path "" with the name "Lights" gives "Lights"; the path "Home" gives
         	// "Home/Lights".
         	String newPath = path + (path.isEmpty()? "": "/") + getName();
             for(Info inf: children) {
                 if(inf != null)
-                    composite.a(inf.textsIterator(newPath));
+                    composite.addIterator(inf.textsIterator(newPath));
             }
         }
         return composite;
@@ -570,7 +570,7 @@ public class DeviceGroupInfo extends TopologyInfo {
 	 * @return the path iterator
 	 */
 	public Iterator<Pair<String, Info>> pathIterator(final String path, final boolean isMenu) {
-		org.apache.commons.collections4.c.l<Pair<String, Info>> out = new org.apache.commons.collections4.c.l<>();
+		org.apache.commons.collections4.iterators.IteratorChain<Pair<String, Info>> out = new org.apache.commons.collections4.iterators.IteratorChain<>();
 		
 		if (children != null)
 		{
@@ -584,8 +584,8 @@ public class DeviceGroupInfo extends TopologyInfo {
 				if (child == null)
 					continue;
 				
-				out.a(new q<>(new Pair<>(idStr + "/" + child.getName(), child)));
-				out.a(child.pathIterator(idStr));
+				out.addIterator(new SingletonIterator<>(new Pair<>(idStr + "/" + child.getName(), child)));
+				out.addIterator(child.pathIterator(idStr));
 			}
 		}
 		return out;

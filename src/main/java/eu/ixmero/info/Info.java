@@ -75,7 +75,7 @@ public abstract class Info extends InfoRegistrator implements Serializable,
      */
     public final <T extends Info> T makeClassOverriddenCopy(final Class<T> override) {
         // The same rule holds here: the rebuilt object must not be initialized yet.
-        T copy = GlobalContext.gson.a(GlobalContext.gson.a(this), override);
+        T copy = GlobalContext.gson.fromJson(GlobalContext.gson.toJsonTree(this), override);
         copy.regenerateUid();
         copy.initialize();
         return copy;
@@ -213,12 +213,12 @@ public abstract class Info extends InfoRegistrator implements Serializable,
 	@Override
 	public Iterator<Info> iterator() {
 		// by default, no iterator
-		return IteratorUtils.a();
+		return IteratorUtils.emptyIterator();
 	}
 
 	public Iterator<Pair<String, Info>> pathIterator(final String path) {
 		// by default, no iterator
-		return IteratorUtils.a();
+		return IteratorUtils.emptyIterator();
 	}
 
 	/**
@@ -289,7 +289,7 @@ public abstract class Info extends InfoRegistrator implements Serializable,
      *          and their screen paths, translations and languages
 	 */
 	public Iterator<Quadruple<String, String, String, Object>> textsIterator(final String path) {
-        return IteratorUtils.a();
+        return IteratorUtils.emptyIterator();
 	}
 
     /**

@@ -7,9 +7,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import org.apache.commons.collections4.c.l;
-import org.apache.commons.collections4.c.q;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.collections4.iterators.IteratorChain;
+import org.apache.commons.collections4.iterators.SingletonIterator;
+import org.apache.commons.lang3.ObjectUtils;
 
 public abstract class NamedInfo extends Info {
     private static final long serialVersionUID = -3430756991315712270L;
@@ -37,7 +37,7 @@ public abstract class NamedInfo extends Info {
         // The name is trimmed before the comparison, so "Kitchen " and "Kitchen" count as the same
         // name and cause no notification.
         name = name.trim();
-        if (!d_2.b(this.name, name)) {
+        if (!ObjectUtils.equals(this.name, name)) {
             this.name = name;
             notifyChange();
         }
@@ -86,9 +86,9 @@ public abstract class NamedInfo extends Info {
 
     @Override
     public Iterator<Quadruple<String, String, String, Object>> textsIterator(String parent) {
-        l<Quadruple<String, String, String, Object>> iterator = new l<>();
+        IteratorChain<Quadruple<String, String, String, Object>> iterator = new IteratorChain<>();
 
-        iterator.a(super.textsIterator(parent));
+        iterator.addIterator(super.textsIterator(parent));
 
         // parent must not be null. Example: parent "Home" with name "Kitchen" gives
         // "Home/Kitchen", and parent "" gives "Kitchen".
@@ -96,7 +96,7 @@ public abstract class NamedInfo extends Info {
 
         // A name that is not translatable is left out of the text entries.
         if (getTranslateName()) {
-            iterator.a(new q<>(new Quadruple<>(nesting, "Name", name, this)));
+            iterator.addIterator(new SingletonIterator<>(new Quadruple<>(nesting, "Name", name, this)));
         }
 
         return iterator;
@@ -105,7 +105,7 @@ public abstract class NamedInfo extends Info {
     @Override
     public void renameTexts(String oldName, String newName) {
         super.renameTexts(oldName, newName);
-        if (d_2.b(name, oldName)) {
+        if (ObjectUtils.equals(name, oldName)) {
             // Renaming applies only to translatable names, which matches what textsIterator emits.
             if (getTranslateName()) {
                 setName(newName);

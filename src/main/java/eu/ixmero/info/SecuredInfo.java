@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.collections4.g;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.collections4.IterableUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class SecuredInfo extends NamedInfo {
     private static final long serialVersionUID = -3431756991315712330L;
@@ -32,7 +32,7 @@ public class SecuredInfo extends NamedInfo {
         if (secret != null) {
             secret = secret.trim();
         }
-        if (!d_2.b(this.secret, secret)) {
+        if (!ObjectUtils.equals(this.secret, secret)) {
             this.secret = secret;
             notifyChange();
         }
@@ -55,7 +55,7 @@ public class SecuredInfo extends NamedInfo {
         }
         // setPermission never stores DEFAULT, but setPermissions copies whatever map it receives,
         // so DEFAULT entries can still be present.
-        return g.d(permissions.values(), e -> e != Access.DEFAULT);
+        return IterableUtils.matchesAny(permissions.values(), e -> e != Access.DEFAULT);
     }
 
     /**

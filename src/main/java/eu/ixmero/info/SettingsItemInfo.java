@@ -6,9 +6,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import org.apache.commons.collections4.c.l;
-import org.apache.commons.collections4.c.q;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.collections4.iterators.IteratorChain;
+import org.apache.commons.collections4.iterators.SingletonIterator;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class SettingsItemInfo extends NamedInfo {
     private String icon;
@@ -26,7 +26,7 @@ public class SettingsItemInfo extends NamedInfo {
      * Returns this so calls can be chained.
      */
     public SettingsItemInfo setIcon(String icon) {
-        if (!d_2.b(this.icon, icon)) {
+        if (!ObjectUtils.equals(this.icon, icon)) {
             this.icon = icon;
             notifyChange();
         }
@@ -42,7 +42,7 @@ public class SettingsItemInfo extends NamedInfo {
         if (subtitle != null && subtitle.isEmpty()) {
             subtitle = null;
         }
-        if (!d_2.b(this.subtitle, subtitle)) {
+        if (!ObjectUtils.equals(this.subtitle, subtitle)) {
             this.subtitle = subtitle;
             notifyChange();
         }
@@ -69,15 +69,15 @@ public class SettingsItemInfo extends NamedInfo {
 
     @Override
     public Iterator<Quadruple<String, String, String, Object>> textsIterator(String parent) {
-        l<Quadruple<String, String, String, Object>> iterator = new l<>();
+        IteratorChain<Quadruple<String, String, String, Object>> iterator = new IteratorChain<>();
 
-        iterator.a(super.textsIterator(parent));
+        iterator.addIterator(super.textsIterator(parent));
 
         String nesting = parent + (parent.isEmpty() ? "" : "/") + getName();
 
         // The subtitle entry is always emitted, even when null, unlike the name, which depends on
         // getTranslateName().
-        iterator.a(new q<>(new Quadruple<>(nesting, "Subtitle", subtitle, this)));
+        iterator.addIterator(new SingletonIterator<>(new Quadruple<>(nesting, "Subtitle", subtitle, this)));
 
         return iterator;
     }
@@ -87,7 +87,7 @@ public class SettingsItemInfo extends NamedInfo {
         super.renameTexts(oldName, newName);
         // Only a subtitle that exactly matches oldName is replaced. The name is handled by the
         // superclass.
-        if (d_2.b(subtitle, oldName)) {
+        if (ObjectUtils.equals(subtitle, oldName)) {
             setSubtitle(newName);
         }
     }

@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.collections4.c.l;
-import org.apache.commons.collections4.c.q;
+import org.apache.commons.collections4.iterators.IteratorChain;
+import org.apache.commons.collections4.iterators.SingletonIterator;
 
 /**
  * Settings item that holds child items and re-raises any child change as its own change.
@@ -64,9 +64,9 @@ public class SettingsSectionInfo extends SettingsItemInfo {
 
     @Override
     public Iterator<Quadruple<String, String, String, Object>> textsIterator(String parent) {
-        l<Quadruple<String, String, String, Object>> iterator = new l<>();
+        IteratorChain<Quadruple<String, String, String, Object>> iterator = new IteratorChain<>();
 
-        iterator.a(super.textsIterator(parent));
+        iterator.addIterator(super.textsIterator(parent));
 
         if (children != null) {
             // Each child's texts are nested under this section's path. Example: "Settings" plus
@@ -74,7 +74,7 @@ public class SettingsSectionInfo extends SettingsItemInfo {
             String nesting = parent + (parent.isEmpty() ? "" : "/") + getName();
             for (Info child : children) {
                 if (child != null) {
-                    iterator.a(child.textsIterator(nesting));
+                    iterator.addIterator(child.textsIterator(nesting));
                 }
             }
         }
@@ -84,16 +84,16 @@ public class SettingsSectionInfo extends SettingsItemInfo {
 
     @Override
     public Iterator<Info> iterator() {
-        l<Info> iterator = new l<>();
+        IteratorChain<Info> iterator = new IteratorChain<>();
 
         if (children != null) {
             for (Info child : children) {
                 if (child != null) {
                     // Pre-order traversal: each child comes first, followed by all of its
                     // descendants.
-                    iterator.a(new q<>(child));
+                    iterator.addIterator(new SingletonIterator<>(child));
 
-                    iterator.a(child.iterator());
+                    iterator.addIterator(child.iterator());
                 }
             }
         }

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class Visibility {
 	
@@ -293,7 +293,7 @@ public class Visibility {
 			// Empty strings are stored as null, so an empty value and an unset value read alike in
 			// getTargetValue and in rule validation.
 			this.targetValue = targetValue == null || targetValue.isEmpty() ? null : targetValue;
-			if (!d_2.b(previous, this.targetValue)) {
+			if (!ObjectUtils.equals(previous, this.targetValue)) {
 				notifyListeners();
 			}
 		}

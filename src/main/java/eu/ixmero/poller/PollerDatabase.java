@@ -26,8 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.collections4.b_2;
-import org.apache.commons.collections4.g;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.IterableUtils;
 
 /**
  * Static registry of pollers keyed by controller UID. The concurrent map lets pollers be added,
@@ -213,7 +213,7 @@ public final class PollerDatabase {
 		    	if(GlobalContext.rootGroup == null)
 		    		throw new InterruptedException("No house, cancelled");
 		    	
-				List<Device> devices = g.b(GlobalContext.rootGroup.getDevices());
+				List<Device> devices = IterableUtils.toList(GlobalContext.rootGroup.getDevices());
 
 				// Refresh cached state of devices
 				for(Device d : devices){
@@ -221,7 +221,7 @@ public final class PollerDatabase {
 						d.setConnectionState(Status.NONE);
 				}
 
-				b_2.b(devices, (device) -> 
+				CollectionUtils.filter(devices, (device) -> 
 						device != null
 						&& device.getController() != null && device.getController().isEnabled()
 						&& !(device.getDeviceInfo() instanceof SystemInfo) // Skip system devices

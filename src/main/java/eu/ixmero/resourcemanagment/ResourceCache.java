@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.apache.commons.collections4.b_2;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * <p>
@@ -326,7 +326,7 @@ public final class ResourceCache
 		
 		CloudResource res;
 		
-		return (res = b_2.a(resources, res_i -> res_i.toString().equals(id))) != null ? res : null;
+		return (res = CollectionUtils.find(resources, res_i -> res_i.toString().equals(id))) != null ? res : null;
 	}
 	
 	/**
@@ -503,7 +503,7 @@ public final class ResourceCache
 				
 			try
 			{
-				data = org.apache.commons.io.c.b(there);
+				data = org.apache.commons.io.FileUtils.readFileToByteArray(there);
 				
 				if (addToCache && keepInMemory) dataCache.put(resourceId, data);
 	

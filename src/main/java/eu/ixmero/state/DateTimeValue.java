@@ -3,7 +3,7 @@ package eu.ixmero.state;
 /**
  * Date time value state.
  */
-public final class DateTimeValue extends Value<org.joda.time.b_2> {
+public final class DateTimeValue extends Value<org.joda.time.DateTime> {
 	// ---------------------------------------------------------------------------------------------
 	// Constants and variables
 	// ---------------------------------------------------------------------------------------------

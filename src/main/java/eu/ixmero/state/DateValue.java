@@ -2,7 +2,7 @@ package eu.ixmero.state;
 
 import eu.ixmero.devices.hardware.calendar.ClimatixDate;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Date value state.
@@ -38,7 +38,7 @@ public final class DateValue extends Value<ClimatixDate> {
 
 	@Override
 	public final String toString(){
-		if(d_2.b(value, ANY_DATE))
+		if(ObjectUtils.equals(value, ANY_DATE))
 			return "ANY ("+status+")";
 		else
 			return super.toString();

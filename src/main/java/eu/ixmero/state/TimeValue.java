@@ -1,21 +1,21 @@
 package eu.ixmero.state;
 
-import org.apache.commons.lang3.d_2;
-import org.joda.time.n;
+import org.apache.commons.lang3.ObjectUtils;
+import org.joda.time.LocalTime;
 
 import eu.ixmero.utils.DurationFormatter;
 
 /**
  * Time value state.
  */
-public final class TimeValue extends Value<n> {
+public final class TimeValue extends Value<LocalTime> {
 	// ---------------------------------------------------------------------------------------------
 	// Constants and variables
 	// ---------------------------------------------------------------------------------------------
 	/**
 	 * Value that says that there is no time specified. This constant has a special case and should be checked after acquiring a value.
 	 */
-	public static final n ANY_TIME = DurationFormatter.toTime(Long.valueOf(0xffffffffL));
+	public static final LocalTime ANY_TIME = DurationFormatter.toTime(Long.valueOf(0xffffffffL));
 	private static final long serialVersionUID = 3360143799129422514L;
 	
 	// ---------------------------------------------------------------------------------------------
@@ -34,7 +34,7 @@ public final class TimeValue extends Value<n> {
 	public final boolean isAnyTime(){
 		// ANY_TIME is a valid value, so isKnown() can be true for it. Callers must test for it
 		// separately.
-		return d_2.b(value, ANY_TIME);
+		return ObjectUtils.equals(value, ANY_TIME);
 	}
 	
 	@Override

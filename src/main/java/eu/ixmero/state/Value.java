@@ -5,7 +5,7 @@ import java.io.Serializable;
 import eu.ixmero.utils.AppIdentity;
 import eu.ixmero.utils.Log;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Abstract value class that contains value of concrete type and state. 
@@ -103,7 +103,7 @@ public abstract class Value<T> implements Serializable, Cloneable {
 	 * @return True if the values are equal
 	 */
 	public final boolean equalsValue(final T other){
-		return d_2.b(this.value, other);
+		return ObjectUtils.equals(this.value, other);
 	}
 	
 	/**

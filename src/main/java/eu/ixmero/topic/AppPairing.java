@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 public final class AppPairing {
 
@@ -106,7 +106,7 @@ public final class AppPairing {
             ResultCode fetchStatus = null;
             String mac = null;
             if(statusDirect == ResultCode.OK && statusCloud == ResultCode.OK) {
-                if(d_2.b(macDirect, macCloud)) {
+                if(ObjectUtils.equals(macDirect, macCloud)) {
                     fetchStatus = ResultCode.OK;
                     mac = macDirect;
                     c.setConnectionType(ConnectionType.DIRECT);
@@ -206,7 +206,7 @@ public final class AppPairing {
             }
 
             Log.info("(Re)activating App in Cloud");
-            GlobalContext.gson.updateDevices(devices);
+            GlobalContext.gson.toJson(devices);
             AppActivationStatus result = null;
             if(GlobalContext.locale == null) {
                 result = Activations.activateApp(GlobalContext.version, devices);

@@ -2,7 +2,7 @@ package eu.ixmero.trends;
 
 import java.io.Serializable;
 
-import org.joda.time.m;
+import org.joda.time.LocalDateTime;
 
 /**
  * Trend item for alarm start
@@ -38,7 +38,7 @@ public class AlarmStartTrendHolderItem implements Serializable, Comparable<Alarm
 	@Override
 	public String toString()
 	{
-		return new StringBuilder("AlarmHolder: snapshot at ").append(new m(date)).append(" - ").append(alarmTrendItem).toString();
+		return new StringBuilder("AlarmHolder: snapshot at ").append(new LocalDateTime(date)).append(" - ").append(alarmTrendItem).toString();
 	}
 	
 	//	------------------------------------------------------------------------------------------------------	STANDARD OPERATIONS
@@ -66,10 +66,10 @@ public class AlarmStartTrendHolderItem implements Serializable, Comparable<Alarm
         
         AlarmStartTrendHolderItem rhs = (AlarmStartTrendHolderItem) obj;
 
-        return new org.apache.commons.lang3.a.b_2()
-                        .a(date, rhs.date)
-                        .a(alarmTrendItem, rhs.alarmTrendItem)
-                        .a();
+        return new org.apache.commons.lang3.builder.EqualsBuilder()
+                        .append(date, rhs.date)
+                        .append(alarmTrendItem, rhs.alarmTrendItem)
+                        .isEquals();
     }
 	
 	/*
@@ -80,7 +80,7 @@ public class AlarmStartTrendHolderItem implements Serializable, Comparable<Alarm
     @Override
     public int hashCode()
     {
-        return new org.apache.commons.lang3.a.c().a(date).a(alarmTrendItem).a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder().append(date).append(alarmTrendItem).toHashCode();
     }
     
     @Override
@@ -88,9 +88,9 @@ public class AlarmStartTrendHolderItem implements Serializable, Comparable<Alarm
     {
     	AlarmStartTrendHolderItem lhs = this;
     	
-    	return new org.apache.commons.lang3.a.a_2().a(lhs.date, another.date)
-    			      .a(lhs.alarmTrendItem, another.alarmTrendItem)
-    			      .a();
+    	return new org.apache.commons.lang3.builder.CompareToBuilder().append(lhs.date, another.date)
+    			      .append(lhs.alarmTrendItem, another.alarmTrendItem)
+    			      .toComparison();
     }
 	
 }

@@ -5,7 +5,7 @@ import eu.ixmero.utils.DurationFormatter;
 
 import java.io.Serializable;
 
-import org.joda.time.m;
+import org.joda.time.LocalDateTime;
 
 /**
  * Trend item for alarm start
@@ -47,7 +47,7 @@ public class AlarmStartTrendItem implements Serializable, Comparable<AlarmStartT
 	public String toString()
 	{
 		return new StringBuilder("AlarmTrendItem: Start ")
-			.append(new m(dateStart)).append(" ")
+			.append(new LocalDateTime(dateStart)).append(" ")
 			.append(DurationFormatter.describe(objectType)).append(" ")
 			.append(DurationFormatter.describeId(objectId)).append(" - EventMember ")
 			.append(DurationFormatter.describe(eventMemberId)).append(" - Class ")
@@ -80,14 +80,14 @@ public class AlarmStartTrendItem implements Serializable, Comparable<AlarmStartT
         
         AlarmStartTrendItem rhs = (AlarmStartTrendItem) obj;
 
-        return new org.apache.commons.lang3.a.b_2()
-                        .a(dateStart, rhs.dateStart)
-                        .a(objectType, rhs.objectType)
-                        .a(objectId, rhs.objectId)
-                        .a(eventMemberId, rhs.eventMemberId)
-                        .a(alarmClass, rhs.alarmClass)
-                        .a(message, rhs.message)
-                        .a();
+        return new org.apache.commons.lang3.builder.EqualsBuilder()
+                        .append(dateStart, rhs.dateStart)
+                        .append(objectType, rhs.objectType)
+                        .append(objectId, rhs.objectId)
+                        .append(eventMemberId, rhs.eventMemberId)
+                        .append(alarmClass, rhs.alarmClass)
+                        .append(message, rhs.message)
+                        .isEquals();
     }
 	
 	/*
@@ -98,13 +98,13 @@ public class AlarmStartTrendItem implements Serializable, Comparable<AlarmStartT
     @Override
     public int hashCode()
     {
-        return new org.apache.commons.lang3.a.c().a(dateStart)
-        				.a(objectType)
-        				.a(objectId)
-        				.a(eventMemberId)
-        				.a(alarmClass)
-        				.a(message)
-        				.a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder().append(dateStart)
+        				.append(objectType)
+        				.append(objectId)
+        				.append(eventMemberId)
+        				.append(alarmClass)
+        				.append(message)
+        				.toHashCode();
     }
     
     public final int compareItems(AlarmStartTrendItem another)
@@ -113,13 +113,13 @@ public class AlarmStartTrendItem implements Serializable, Comparable<AlarmStartT
     	
     	AlarmStartTrendItem lhs = this;
     	
-    	return new org.apache.commons.lang3.a.a_2().a(lhs.dateStart, another.dateStart)
-    				  .a(lhs.objectType, another.objectType)
-    				  .a(lhs.objectId, another.objectId)
-    				  .a(lhs.eventMemberId, another.eventMemberId)
-    				  .a(lhs.alarmClass, another.alarmClass)
-    				  .a(lhs.message, another.message)
-    				  .a();
+    	return new org.apache.commons.lang3.builder.CompareToBuilder().append(lhs.dateStart, another.dateStart)
+    				  .append(lhs.objectType, another.objectType)
+    				  .append(lhs.objectId, another.objectId)
+    				  .append(lhs.eventMemberId, another.eventMemberId)
+    				  .append(lhs.alarmClass, another.alarmClass)
+    				  .append(lhs.message, another.message)
+    				  .toComparison();
     }
 
 	@Override

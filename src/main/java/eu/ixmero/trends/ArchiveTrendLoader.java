@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Each call runs a script on its own thread and gives the parsed items to the consumer. Runs for
@@ -73,11 +73,11 @@ public final class ArchiveTrendLoader {
 								// 01 date
 
 								TrendItem t = new TrendItem();
-								t.setDate(Long.valueOf(new org.joda.time.b_2(Long.parseLong(data[1]) * 1000).c()));
+								t.setDate(Long.valueOf(new org.joda.time.DateTime(Long.parseLong(data[1]) * 1000).getMillis()));
 
 								String value = data[2];
 
-								if (d_2.b(data[6], "0")) {
+								if (ObjectUtils.equals(data[6], "0")) {
 									if ("true".equalsIgnoreCase(value)) {
 										t.setValue(true);
 									} else if ("false".equalsIgnoreCase(value)) {

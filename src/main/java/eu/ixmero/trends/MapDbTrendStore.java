@@ -7,7 +7,7 @@ import java.util.NavigableMap;
 import java.util.NavigableSet;
 import java.util.Set;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.RandomUtils;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
 import org.mapdb.Serializer;
@@ -35,9 +35,9 @@ public final class MapDbTrendStore extends TrendStore {
 
 		if (file != null) {
 			try {
-				Log.info("Trends DB " + name + " in file " + file.getAbsolutePath() + " (" + (file.exists() ? (org.apache.commons.io.c.d(file) / 1024) + "KB" : "does not exist") + ")");
+				Log.info("Trends DB " + name + " in file " + file.getAbsolutePath() + " (" + (file.exists() ? (org.apache.commons.io.FileUtils.sizeOf(file) / 1024) + "KB" : "does not exist") + ")");
 
-				org.apache.commons.io.c.c(file);
+				org.apache.commons.io.FileUtils.forceMkdirParent(file);
 
 				// Waits up to 1000 ms for the file lock. With transactions on, changes last only
 				// after a commit in refresh.
@@ -152,7 +152,7 @@ public final class MapDbTrendStore extends TrendStore {
 			// process dies.
 			db.commit();
 
-			if (f.a(0, 100) == 0) {
+			if (RandomUtils.nextInt(0, 100) == 0) {
 				Log.info("Trends DB " + name + " compaction");
 
 				db.getStore().compact();

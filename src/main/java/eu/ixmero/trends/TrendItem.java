@@ -2,7 +2,7 @@ package eu.ixmero.trends;
 
 import java.io.Serializable;
 
-import org.joda.time.m;
+import org.joda.time.LocalDateTime;
 
 /**
  * Custom trend item
@@ -106,7 +106,7 @@ public class TrendItem implements Serializable, Comparable<TrendItem>
 	@Override
 	public String toString()
 	{
-		return new StringBuilder("[").append(seq).append("] ").append(new m(date)).append(" : ").append(value).toString();
+		return new StringBuilder("[").append(seq).append("] ").append(new LocalDateTime(date)).append(" : ").append(value).toString();
 	}
 	
 	//	------------------------------------------------------------------------------------------------------	STANDARD OPERATIONS
@@ -134,13 +134,13 @@ public class TrendItem implements Serializable, Comparable<TrendItem>
         
         TrendItem rhs = (TrendItem) obj;
 
-        return new org.apache.commons.lang3.a.b_2()
-                        .a(seq, rhs.seq)
-                        .a(date, rhs.date)
-                        .a(state, rhs.state)
-                        .a(value, rhs.value)
-                        .a(status, rhs.status)
-                        .a();
+        return new org.apache.commons.lang3.builder.EqualsBuilder()
+                        .append(seq, rhs.seq)
+                        .append(date, rhs.date)
+                        .append(state, rhs.state)
+                        .append(value, rhs.value)
+                        .append(status, rhs.status)
+                        .isEquals();
     }
 	
 	/*
@@ -151,13 +151,13 @@ public class TrendItem implements Serializable, Comparable<TrendItem>
     @Override
     public int hashCode()
     {
-        return new org.apache.commons.lang3.a.c()
-	            .a(seq)
-	            .a(date)
-	            .a(state)
-	            .a(value)
-	            .a(status)
-	            .a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder()
+	            .append(seq)
+	            .append(date)
+	            .append(state)
+	            .append(value)
+	            .append(status)
+	            .toHashCode();
     }
     
     @Override
@@ -167,9 +167,9 @@ public class TrendItem implements Serializable, Comparable<TrendItem>
     	
     	if (another == null) return 1;
     	
-    	return new org.apache.commons.lang3.a.a_2()
-    			.a(lhs.date, another.date)
-    			.a(lhs.seq, another.seq)
-		    	.b();
+    	return new org.apache.commons.lang3.builder.CompareToBuilder()
+    			.append(lhs.date, another.date)
+    			.append(lhs.seq, another.seq)
+		    	.build();
     }
 }

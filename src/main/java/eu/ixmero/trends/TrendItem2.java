@@ -3,7 +3,7 @@ package eu.ixmero.trends;
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
-import org.joda.time.m;
+import org.joda.time.LocalDateTime;
 
 /**
  * Equality covers every field except altValue, but ordering looks only at timestamp, point and
@@ -116,7 +116,7 @@ public final class TrendItem2 implements Comparable {
 	@Override
 	public final String toString() {
 
-		return "[" + sequence + "] " + new m(timestamp) + " " + label + " : " + value;
+		return "[" + sequence + "] " + new LocalDateTime(timestamp) + " " + label + " : " + value;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ import eu.ixmero.state.StringValue;
 import eu.ixmero.utils.AppVariant;
 import eu.ixmero.utils.JsonIds;
 import eu.ixmero.utils.Log;
-import eu.ixmero.utils.StreamUtils;
+import eu.ixmero.utils.GzipSerializationUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang3.ObjectUtils;
-import org.joda.time.m;
+import org.joda.time.LocalDateTime;
 
 public final class TrendsDevice extends Device implements Iterable<Device<?>> {
 
@@ -162,7 +162,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
                   configuredTrendIds.remove(lastId);
                   lastId = id.getValue();
                   configuredTrendIds.put(id.getValue(), JsonIds.format(45, trendIndex));
-                  if (org.apache.commons.collections4.g.c(configDevices, d -> d.getIdState().getValue() != null)) {
+                  if (org.apache.commons.collections4.IterableUtils.matchesAll(configDevices, d -> d.getIdState().getValue() != null)) {
                     Log.info("Trend configuration changed (last was " + trendIndex + ")");
                     setState(Status.KNOWN);
                   }
@@ -194,7 +194,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
           if (dt.isKnown() && alarmManager.getState().isKnown()) {
             final TrendStore store = trendStore;
             final List<Alarm> alarms = alarmManager.getAlarms();
-            long now = dt.getValue().c();
+            long now = dt.getValue().getMillis();
             final boolean[] hasChanged = {false};
             final Set<AlarmStartTrendItem> alarmStartsSet = new HashSet<AlarmStartTrendItem>(alarms.size());
             for (final Alarm alarm : alarms) {
@@ -206,7 +206,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
                 }
                 // Alarms that fail the 1980 check are skipped, like alarms with no time, so they
                 // never enter the store.
-                if (new org.joda.time.b_2(alarm.getMillis()).f() < 1980) {
+                if (new org.joda.time.DateTime(alarm.getMillis()).getYear() < 1980) {
                   new StringBuilder("Ignoring alarm with wrong date set: ")
                       .append(alarm);
                   continue;
@@ -244,7 +244,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
               // before this hour gets exactly one holder per hour, however many clock ticks fire.
               if (s.getDateStart() < thisHour && alarmHolders.add(new AlarmStartTrendHolderItem(thisHour, s))) {
                 new StringBuilder("Adding alarm to whole hour (")
-                    .append(new m(thisHour))
+                    .append(new LocalDateTime(thisHour))
                     .append("): ").append(s);
               }
             }
@@ -278,7 +278,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
     try {
       Log.info("Exporting " + (exportOds ? "ODS" : "CSV") + " trends for " + trendAddresses + " from " + from + " to " + to + " to file " + filePath);
       final File f = new File(filePath);
-      org.apache.commons.io.c.c(f);
+      org.apache.commons.io.FileUtils.forceMkdirParent(f);
       // The TreeSet merges the rows of all addresses into TrendItem2's natural order.
       final NavigableSet<TrendItem2> allTrends = new TreeSet<>();
       for (final String trendAddress : trendAddresses) {
@@ -300,13 +300,13 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
         final String QUALITY = "Status";
         // csv only
         try (final FileOutputStream fos = new FileOutputStream(f);
-             final Writer writer = StreamUtils.createEncodedWriter(fos, org.apache.commons.io.a_2.c, false);
-             final org.apache.commons.a.g csvPrinter = new org.apache.commons.a.g(writer, org.apache.commons.a.b_2.g.a(EXCEL_DATE, UNIX_DATE, ADDRESS, LABEL, SEQUENCE, VALUE_KIND, VALUE, QUALITY))) {
+             final Writer writer = GzipSerializationUtils.createEncodedWriter(fos, org.apache.commons.io.ByteOrderMark.UTF_16LE, false);
+             final org.apache.commons.csv.CSVPrinter csvPrinter = new org.apache.commons.csv.CSVPrinter(writer, org.apache.commons.csv.CSVFormat.TDF.withHeader(EXCEL_DATE, UNIX_DATE, ADDRESS, LABEL, SEQUENCE, VALUE_KIND, VALUE, QUALITY))) {
           // Column 1 is an Excel serial date. -2209161600000 ms is 1899-12-30T00:00Z, which is day
           // 0 of Excel's serial calendar, so timestamp 0 (1970-01-01) becomes 25569.0 and noon
           // that day becomes 25569.5. Column 2 is Unix seconds, with milliseconds truncated by
           // integer division.
-          for (final TrendItem2 t : allTrends) csvPrinter.a(Arrays.asList(
+          for (final TrendItem2 t : allTrends) csvPrinter.printRecord(Arrays.asList(
               (t.getTimestamp() - -2209161600000L) / (24 * 60 * 60 * 1000.0),
               t.getTimestamp() / 1000,
               t.getPoint(),
@@ -385,7 +385,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
             final NavigableSet<TrendItem> trendItems = trendStore.getTrendItems(trendAddress);
             TrendItem oldTrend = trendItems.isEmpty() ? null : trendItems.last();
             for (final JsonElement element : jsonArray) {
-              final TrendItem item = GlobalContext.ArgumentFormatter.fromJson(element.toString(), TrendItem.class);
+              final TrendItem item = GlobalContext.gson.fromJson(element.toString(), TrendItem.class);
               trendItems.add(item);
             }
             TrendItem newTrend = trendItems.isEmpty() ? null : trendItems.last();
@@ -461,7 +461,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
       // With no bounds the whole set is returned. Otherwise both bounds are inclusive, using
       // date-only TrendItem probes.
       if (from == null && to == null) {
-        return org.apache.commons.collections4.f.d.a(trendItems);
+        return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems);
       }
       if (demoMode) {
         // Demo data is time-shifted so that the current time maps to the newest demo sample. E.g.
@@ -473,12 +473,12 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
         else to = latestDemoTime;
       }
       if (to == null) {
-        return org.apache.commons.collections4.f.d.a(trendItems.tailSet(new TrendItem().withDate(from), true));
+        return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.tailSet(new TrendItem().withDate(from), true));
       }
       if (from == null) {
-        return org.apache.commons.collections4.f.d.a(trendItems.headSet(new TrendItem().withDate(to), true));
+        return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.headSet(new TrendItem().withDate(to), true));
       }
-      return org.apache.commons.collections4.f.d.a(trendItems.subSet(new TrendItem().withDate(from), true, new TrendItem().withDate(to), true));
+      return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.subSet(new TrendItem().withDate(from), true, new TrendItem().withDate(to), true));
     }
   }
 
@@ -495,7 +495,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
   public Long getLastSyncTime() {
     // This is the controller's current clock, or null while it is unknown.
     final DateTimeValue v = getController().getSpecialDevices().getDateTimeDevice().getCurrentTimeState();
-    if (v != null && v.isKnown()) return v.getValue().c();
+    if (v != null && v.isKnown()) return v.getValue().getMillis();
     return null;
   }
 
@@ -594,8 +594,8 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
   public Iterator<Device<?>> iterator() {
     // Only the count device is exposed as a child; config devices are polled directly in
     // sendState.
-    if (demoMode || countDevice == null) return org.apache.commons.collections4.l.a();
-    return org.apache.commons.collections4.l.a(countDevice);
+    if (demoMode || countDevice == null) return org.apache.commons.collections4.IteratorUtils.emptyIterator();
+    return org.apache.commons.collections4.IteratorUtils.singletonIterator(countDevice);
   }
 
   private int refreshCounter = 0;

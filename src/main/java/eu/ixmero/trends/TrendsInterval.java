@@ -3,8 +3,8 @@ package eu.ixmero.trends;
 import eu.ixmero.utils.AppIdentity;
 import eu.ixmero.utils.AppVariant;
 
-import org.joda.time.b_2;
-import org.joda.time.f_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * <p>
@@ -40,26 +40,26 @@ public enum TrendsInterval
 	 */
 	public final Long computeStart(Long stop)
 	{
-		b_2 startTime = stop != null ? new b_2(stop, f_2.a) : b_2.a(f_2.a);
+		DateTime startTime = stop != null ? new DateTime(stop, DateTimeZone.UTC) : DateTime.now(DateTimeZone.UTC);
 		
 		switch (this)
 		{
 			case EVERYTHING:
 				return null;
 			case LAST_24_HOURS:
-				return startTime.a_(startTime.d().s().b(startTime.c(), 1)).c();
+				return startTime.withMillis(startTime.getChronology().days().subtract(startTime.getMillis(), 1)).getMillis();
 			case LAST_HOUR:
-				return startTime.a_(startTime.d().l().b(startTime.c(), 1)).c();
+				return startTime.withMillis(startTime.getChronology().hours().subtract(startTime.getMillis(), 1)).getMillis();
 			case LAST_3_MONTHS:
-				return startTime.a(3).c();
+				return startTime.minusMonths(3).getMillis();
 			case LAST_6_MONTHS:
-				return startTime.a(6).c();
+				return startTime.minusMonths(6).getMillis();
 			case LAST_MONTH:
-				return startTime.a(1).c();
+				return startTime.minusMonths(1).getMillis();
 			case LAST_WEEK:
-				return startTime.a_(startTime.d().w().b(startTime.c(), 1)).c();
+				return startTime.withMillis(startTime.getChronology().weeks().subtract(startTime.getMillis(), 1)).getMillis();
 			case LAST_YEAR:
-				return startTime.a_(startTime.d().D().b(startTime.c(), 1)).c();
+				return startTime.withMillis(startTime.getChronology().years().subtract(startTime.getMillis(), 1)).getMillis();
 			default:
 				return null;
 		}

@@ -83,7 +83,7 @@ public class ScriptRunner implements Runnable {
                 command.addAll(arguments);
             }
 
-            Log.info("VBS command: " + GlobalContext.ArgumentFormatter.format(arguments));
+            Log.info("VBS command: " + GlobalContext.gson.toJson(arguments));
 
             String cmdString = "";
 

@@ -73,7 +73,7 @@ public class ClockWidget extends WidgetWithController {
         }
     }
 
-    private void setTime(org.joda.time.b_2 currentTime) {
+    private void setTime(org.joda.time.DateTime currentTime) {
 
         if (currentTime == null) {
             timeSet = false;
@@ -81,7 +81,7 @@ public class ClockWidget extends WidgetWithController {
             //compute time offset
             new StringBuilder("Clock widget time set to ").append(currentTime);
             timeSet = true;
-            timeOffset = System.currentTimeMillis() - currentTime.c();
+            timeOffset = System.currentTimeMillis() - currentTime.getMillis();
         }
     }
 

@@ -38,9 +38,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.commons.collections4.b_2;
-import org.apache.commons.collections4.t;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Transformer;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Registers the handlers for "controllers::" and "controller::" messages. Every handler answers
@@ -52,7 +52,7 @@ public class ControllersMC implements MC.Impl {
         MC.on("controllers::init", this::initDatabase);
         MC.on("controllers::reload", (ThrowingConsumer<String>) ControllerRegistry::reinitializeController);
         MC.on("controllers::reloadConnectionType", this::reloadConnectionType);
-        MC.on("controllers::list", () -> MC.valueOf(b_2.a(ControllerRegistry.getControllers(), (t<Controller, String>) Controller::getId)));
+        MC.on("controllers::list", () -> MC.valueOf(CollectionUtils.collect(ControllerRegistry.getControllers(), (Transformer<Controller, String>) Controller::getId)));
         MC.on("controllers::initializedUrls", this::getInitializedUrls);
         // Only a value equal to MC.TRUE asks for the detailed report. Any other value, including
         // null, gives the short summary.
@@ -134,10 +134,10 @@ public class ControllersMC implements MC.Impl {
             boolean hasD = false;
             boolean special = false;
             for(int i = 0; i < password.length(); i++) {
-                hasC |= org.apache.commons.lang3.b_2.c(password.charAt(i));
-                hasB |= org.apache.commons.lang3.b_2.b(password.charAt(i));
-                hasD |= org.apache.commons.lang3.b_2.d(password.charAt(i));
-                special |= org.apache.commons.lang3.b_2.a(password.charAt(i)) && !org.apache.commons.lang3.b_2.e(password.charAt(i));
+                hasC |= org.apache.commons.lang3.CharUtils.isAsciiAlphaLower(password.charAt(i));
+                hasB |= org.apache.commons.lang3.CharUtils.isAsciiAlphaUpper(password.charAt(i));
+                hasD |= org.apache.commons.lang3.CharUtils.isAsciiNumeric(password.charAt(i));
+                special |= org.apache.commons.lang3.CharUtils.isAsciiPrintable(password.charAt(i)) && !org.apache.commons.lang3.CharUtils.isAsciiAlphanumeric(password.charAt(i));
             }
             valid = hasC && hasB && (hasD || special);
         }
@@ -258,14 +258,14 @@ public class ControllersMC implements MC.Impl {
         }
         
         DateTimeDevice device = controller.getSpecialDevices().getDateTimeDevice();
-        org.joda.time.b_2 time = null;
+        org.joda.time.DateTime time = null;
 
         if(device != null && device.getCurrentTimeState().isKnown()) {
             time = device.getCurrentTimeState().getValue();
         }
         
         if(time != null) {
-            return MC.valueOf(time.c());
+            return MC.valueOf(time.getMillis());
         }
         else {
             Log.info("No time for controller " + controllerId + ", returning system time");
@@ -289,7 +289,7 @@ public class ControllersMC implements MC.Impl {
         // The time is written only when the device already holds a known time. Otherwise the
         // result is MC.FALSE.
         if(device != null && device.getCurrentTimeState().isKnown()) {
-            device.parseObject(new org.joda.time.b_2(millis2));
+            device.parseObject(new org.joda.time.DateTime(millis2));
             return MC.TRUE;
         }
         else {
@@ -307,7 +307,7 @@ public class ControllersMC implements MC.Impl {
             int deviceCount = 0;
             int devicesWithState = 0;
             DeviceGroup rootGroup = GlobalContext.rootGroup;
-            for(Iterator<?> iterator = org.apache.commons.collections4.l.b(rootGroup.iterator()).iterator(); iterator.hasNext();) {
+            for(Iterator<?> iterator = org.apache.commons.collections4.IteratorUtils.asIterable(rootGroup.iterator()).iterator(); iterator.hasNext();) {
                 TopologyItem item = (TopologyItem) iterator.next();
                 if(item instanceof Device || item instanceof WidgetWithController) {
                     deviceCount++;
@@ -336,7 +336,7 @@ public class ControllersMC implements MC.Impl {
                 info += getAllControllersInfo() + "\n";
                 info += TranslationsMC.TS("Cloud connection") + ": " + (Http.getCloudConnection() != null ? Http.getCloudConnection() : StateTexts.NA) + "\n";
 
-                if(!d_2.b(Http.getConnectionDescription(), "direct connection")) {
+                if(!ObjectUtils.equals(Http.getConnectionDescription(), "direct connection")) {
                     info += TranslationsMC.TS("Connection") + ": " + Http.getConnectionDescription() + "\n";
                 }
 

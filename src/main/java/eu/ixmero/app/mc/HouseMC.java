@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.collections4.g;
+import org.apache.commons.collections4.IterableUtils;
 import org.apache.commons.collections4.IteratorUtils;
 
 public class HouseMC implements MC.Impl {
@@ -56,7 +56,7 @@ public class HouseMC implements MC.Impl {
 
     private String getVisibleFixedScreens() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(CollectionUtils.d(GlobalContext.rootGroup.getUnloadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getUnloadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid2));
     }
 
     private String getFloatingScreens() {
@@ -66,18 +66,18 @@ public class HouseMC implements MC.Impl {
 
     private String getVisibleFloatingScreens() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(CollectionUtils.d(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid2));
     }
 
     private String getFloatingScreensInMenu() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(CollectionUtils.d(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.getInfo2().getShowInMenu()), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.getInfo2().getShowInMenu()), TopologyItem::getUid2));
     }
 
     private String getVisibleFloatingScreensInMenu() {
         if (GlobalContext.rootGroup == null) return "[]";
         return MC.valueOf(
-                CollectionUtils.collect(CollectionUtils.d(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown() && group.getInfo2().getShowInMenu()),
+                CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown() && group.getInfo2().getShowInMenu()),
                         TopologyItem::getUid2));
     }
 
@@ -85,9 +85,9 @@ public class HouseMC implements MC.Impl {
         if (GlobalContext.rootGroup == null) return "[]";
         List<String> schedulers = new ArrayList<>();
 
-        for (DeviceGroup group : g.a(GlobalContext.rootGroup.getUnloadedSubGroups(), GlobalContext.rootGroup.getLoadedSubGroups())) {
+        for (DeviceGroup group : IterableUtils.chainedIterable(GlobalContext.rootGroup.getUnloadedSubGroups(), GlobalContext.rootGroup.getLoadedSubGroups())) {
             if (group.isVisibleSafely()) {
-                for (String uid : CollectionUtils.collect(CollectionUtils.d(group, topologyItem -> topologyItem instanceof Scheduler && topologyItem.isVisibleSafely()), TopologyItem::getUid2)) {
+                for (String uid : CollectionUtils.collect(CollectionUtils.select(group, topologyItem -> topologyItem instanceof Scheduler && topologyItem.isVisibleSafely()), TopologyItem::getUid2)) {
                     schedulers.add(uid);
                 }
             }
@@ -99,10 +99,10 @@ public class HouseMC implements MC.Impl {
         if (GlobalContext.rootGroup == null) return "[]";
         List<String> schedulers = new ArrayList<>();
 
-        for (DeviceGroup group : g.a(GlobalContext.rootGroup.getUnloadedSubGroups(), GlobalContext.rootGroup.getLoadedSubGroups())) {
+        for (DeviceGroup group : IterableUtils.chainedIterable(GlobalContext.rootGroup.getUnloadedSubGroups(), GlobalContext.rootGroup.getLoadedSubGroups())) {
             if (AppVariant.isCurrent(AppVariant.OCHSNER) && (!group.isVisibleSafely() || !group.isShown())) continue;
             for (String uid : CollectionUtils.collect(
-                    CollectionUtils.d(
+                    CollectionUtils.select(
                             group,
                             topologyItem -> topologyItem instanceof Scheduler && topologyItem.isVisibleSafely() && topologyItem.isShown()),
                     TopologyItem::getUid2)) {
@@ -119,7 +119,7 @@ public class HouseMC implements MC.Impl {
     private String getVisibleChildren(String uid) {
         return MC.valueOf(
                 CollectionUtils.collect(
-                        CollectionUtils.d(
+                        CollectionUtils.select(
                                 GlobalContext.rootGroup.findGroupByUid(uid),
                                 topologyItem -> topologyItem.isVisibleSafely() && topologyItem.isShown()),
                         TopologyItem::getUid2));
@@ -128,14 +128,14 @@ public class HouseMC implements MC.Impl {
     private String getDirectChildren(String uid) {
         return MC.valueOf(
                 CollectionUtils.collect(
-                        CollectionUtils.d(GlobalContext.rootGroup.findGroupByUid(uid).getItems(), TopologyItem::isVisibleSafely),
+                        CollectionUtils.select(GlobalContext.rootGroup.findGroupByUid(uid).getItems(), TopologyItem::isVisibleSafely),
                         TopologyItem::getUid2));
     }
 
     private String getVisibleDirectChildren(String uid) {
         return MC.valueOf(
                 CollectionUtils.collect(
-                        CollectionUtils.d(GlobalContext.rootGroup.findGroupByUid(uid).getItems(), topologyItem -> topologyItem.isVisibleSafely() && topologyItem.isShown()),
+                        CollectionUtils.select(GlobalContext.rootGroup.findGroupByUid(uid).getItems(), topologyItem -> topologyItem.isVisibleSafely() && topologyItem.isShown()),
                         TopologyItem::getUid2));
     }
 
@@ -158,7 +158,7 @@ public class HouseMC implements MC.Impl {
 
     private String getAllItemCount() {
         int count = 0;
-        for (TopologyItem item : IteratorUtils.b(GlobalContext.rootGroup.iterator())) {
+        for (TopologyItem item : IteratorUtils.asIterable(GlobalContext.rootGroup.iterator())) {
             if (item instanceof Device || item instanceof WidgetWithController) {
                 count++;
             }
@@ -168,7 +168,7 @@ public class HouseMC implements MC.Impl {
 
     private String getAvailableItemCount() {
         int count = 0;
-        for (TopologyItem item : IteratorUtils.b(GlobalContext.rootGroup.iterator())) {
+        for (TopologyItem item : IteratorUtils.asIterable(GlobalContext.rootGroup.iterator())) {
             if (item instanceof Device || item instanceof WidgetWithController) {
                 if (item.hasState()) count++;
             }

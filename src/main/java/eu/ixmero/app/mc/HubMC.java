@@ -156,7 +156,7 @@ public class HubMC implements MC.Impl {
 
         try {
             SubnetUtils subnetUtils = new SubnetUtils(ipAddress + (cidrPrefix.startsWith("/") ? cidrPrefix : "/" + cidrPrefix));
-            return subnetUtils.b().a();
+            return subnetUtils.getInfo().getNetmask();
         } catch (Exception ignore) {
         }
 

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
-import org.joda.time.n;
+import org.joda.time.LocalTime;
 
 /**
  * Bridge for method calls between backend and frontend
@@ -58,7 +58,7 @@ public class MC {
     /**
      * Shared instance of GSON for JSON serialization / deserialization
      */
-    public final static Gson GSON = (new GsonBuilder()).c().a().b().e();
+    public final static Gson GSON = (new GsonBuilder()).disableHtmlEscaping().serializeNulls().enableComplexMapKeySerialization().create();
 
     /**
      * Flag indicating whether to log returns from handler methods. Can be used for debugging.
@@ -139,13 +139,13 @@ public class MC {
                 ? null
                 : (
                         (obj instanceof Collection || obj instanceof Map || obj instanceof CloudApiStatus)
-                                ? GSON.b(obj)
+                                ? GSON.toJson(obj)
                                 : (
                         (obj instanceof Enum)
                                 ? ((Enum) obj).name()
                                 :(
-                                    (obj instanceof n)
-                                        ? Integer.toString(((n) obj).i().d())
+                                    (obj instanceof LocalTime)
+                                        ? Integer.toString(((LocalTime) obj).millisOfDay().get())
                                         : obj.toString()
                             )
                         )
@@ -496,7 +496,7 @@ public class MC {
      * @see #DELIMITER
      */
     private static String[] argsSplit(String arg) {
-        return StringUtils.a(arg, DELIMITER);
+        return StringUtils.splitByWholeSeparator(arg, DELIMITER);
     }
 
     /**
@@ -508,7 +508,7 @@ public class MC {
      * @see #DELIMITER
      */
     private static String[] argsSplit(String arg, String method, int expectedArgs) {
-        String[] args = StringUtils.a(arg, DELIMITER);
+        String[] args = StringUtils.splitByWholeSeparator(arg, DELIMITER);
 
         // Only a warning. A wrong count never stops the call; the wrappers pad missing arguments
         // with null.

@@ -114,7 +114,7 @@ public class ResourcesMC implements MC.Impl {
                 File f = new File(cache.getResourcePath(resource.getId()));
                 // The target is named <ID>.<extension>; example: ID 42 with extension pdf gives
                 // 42.pdf.
-                File f2 = new File(FileUtils.a(), resource.getId() + "." + resource.getExtension());
+                File f2 = new File(FileUtils.getTempDirectory(), resource.getId() + "." + resource.getExtension());
 
                 boolean didCopy = false;
                 // An existing file is not copied again; the check below decides whether it is
@@ -122,7 +122,7 @@ public class ResourcesMC implements MC.Impl {
                 if (!f2.exists()) {
                     Log.info("Copying resource " + id + " to " + f2.getAbsolutePath());
                     try {
-                        FileUtils.b(f, f2);
+                        FileUtils.copyFile(f, f2);
                         didCopy = true;
                     } catch (IOException e) {
                         // A failed copy is only logged. If no file exists, nothing is opened and
@@ -131,8 +131,8 @@ public class ResourcesMC implements MC.Impl {
                     }
                 }
                 // A fresh copy opens directly. A file that already existed opens only if
-                // FileUtils.a(f2, f) is true.
-                if (f2.exists() && (didCopy || FileUtils.a(f2, f))) {
+                // FileUtils.contentEquals(f2, f) is true.
+                if (f2.exists() && (didCopy || FileUtils.contentEquals(f2, f))) {
 
                     Log.info("Opening resource " + id + " at " + f2.getAbsolutePath());
                     GlobalContext.openFile(f2.getAbsolutePath());

@@ -172,7 +172,7 @@ public class TranslationsMC implements MC.Impl {
      */
     private static String getConfigLanguages() {
         return MC.valueOf(
-            org.apache.commons.collections4.b_2.a(
+            org.apache.commons.collections4.CollectionUtils.collect(
                 GlobalContext.config.getTranslations().getLanguages(),
                 (Transformer<Language, List>) TranslationsMC::getLanguageInfoArray
             )
@@ -181,7 +181,7 @@ public class TranslationsMC implements MC.Impl {
 
     private static String getSystemLanguages() {
         return MC.valueOf(
-            org.apache.commons.collections4.b_2.a(
+            org.apache.commons.collections4.CollectionUtils.collect(
                 AppTranslations.getLanguages(),
                 (Transformer<Language, List>) TranslationsMC::getLanguageInfoArray
             )

@@ -27,9 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
 
-import org.apache.commons.collections4.g;
-import org.apache.commons.lang3.b.a_2;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.collections4.IterableUtils;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class TrendsMC implements MC.Impl {
 
@@ -104,9 +103,9 @@ public class TrendsMC implements MC.Impl {
             Log.warn("No such trends widget: "+ widgetId);
             return MC.valueOf(Collections.emptyList());
         }
-        TrendsWidgetInfo.TrendInfo trendInfo = g.b(
+        TrendsWidgetInfo.TrendInfo trendInfo = IterableUtils.find(
             trendsWidget.getTrendsInfo().getTrends(),
-            (ti) -> d_2.b(ti.address, trendId)
+            (ti) -> ObjectUtils.equals(ti.address, trendId)
         );
         TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
         NavigableSet<TrendItem> items = trendsDevice.getItems(
@@ -241,8 +240,8 @@ public class TrendsMC implements MC.Impl {
     private String export(String controllerId, String trendIdsJson, String from, String to, boolean isOds) {
         Controller controller = ControllerRegistry.get(controllerId);
         // The file goes into "Desktop" under the directory returned by
-        // org.apache.commons.io.c.b().
-        File home = new File(org.apache.commons.io.c.b(), "Desktop");
+        // org.apache.commons.io.FileUtils.getUserDirectory().
+        File home = new File(org.apache.commons.io.FileUtils.getUserDirectory(), "Desktop");
         // The name prefix is left out for rebranded builds. from and to are epoch numbers in
         // string form, and a non-numeric value throws NumberFormatException. CSV uses the .txt
         // extension.
@@ -369,7 +368,7 @@ public class TrendsMC implements MC.Impl {
 
     /**
      * For a BinaryDevice, "true", "false", 0 and 1 map to state info. Other values accepted by
-     * a_2.b return {"label": value}, and anything else gives null. For an EnumDevice, the value is
+     * org.apache.commons.lang3.math.NumberUtils.isCreatable return {"label": value}, and anything else gives null. For an EnumDevice, the value is
      * read as a number and used as the state position.
      */
     private String getStateInfoOfValue(String deviceId, String value) {
@@ -382,8 +381,8 @@ public class TrendsMC implements MC.Impl {
                 return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(true));
             } else if ("false".equals(value)) {
                 return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(false));
-            } else if (a_2.b(value)) {
-                long longValue = a_2.a(value).longValue();
+            } else if (org.apache.commons.lang3.math.NumberUtils.isCreatable(value)) {
+                long longValue = org.apache.commons.lang3.math.NumberUtils.createNumber(value).longValue();
                 if (longValue == 0) {
                     return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(false));
                 } else if (longValue == 1) {
@@ -395,7 +394,7 @@ public class TrendsMC implements MC.Impl {
                 }
             }
         } else if (device instanceof EnumDevice) {
-            long longValue = a_2.a(value).longValue();
+            long longValue = org.apache.commons.lang3.math.NumberUtils.createNumber(value).longValue();
             return MC.GSON.toJson(((EnumDevice)device).getStatesDeviceInfo().getStateAtPosition(longValue));
         }
         return null;

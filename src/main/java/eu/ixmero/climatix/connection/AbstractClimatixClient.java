@@ -1,8 +1,8 @@
 package eu.ixmero.climatix.connection;
 
-import com.google.gson.v;
-import com.google.gson.x;
-import com.google.gson.y;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import eu.ixmero.cloudaccess.Http;
 import eu.ixmero.context.GlobalContext;
@@ -43,17 +43,17 @@ abstract class AbstractClimatixClient extends Controller {
      * Shared error objects, each holding only an "error" code. They are compared by identity
      * below, so executeActions must return this exact instance for a timeout to be counted.
      */
-    protected static final x timeoutObject = new x();
-    protected static final x deserializationErrorObject = new x();
+    protected static final JsonObject timeoutObject = new JsonObject();
+    protected static final JsonObject deserializationErrorObject = new JsonObject();
 
-    protected static final x unauthorizedObject = new x();
-    protected static final x cancelledObject = new x();
+    protected static final JsonObject unauthorizedObject = new JsonObject();
+    protected static final JsonObject cancelledObject = new JsonObject();
 
     static {
-        timeoutObject.a("error", ErrorCode.TIMEOUT.getCode());
-        deserializationErrorObject.a("error", ErrorCode.DESERIALIZATION_ERROR.getCode());
-        unauthorizedObject.a("error", ErrorCode.UNAUTHORIZED.getCode());
-        cancelledObject.a("error", ErrorCode.CANCELLED.getCode());
+        timeoutObject.addProperty("error", ErrorCode.TIMEOUT.getCode());
+        deserializationErrorObject.addProperty("error", ErrorCode.DESERIALIZATION_ERROR.getCode());
+        unauthorizedObject.addProperty("error", ErrorCode.UNAUTHORIZED.getCode());
+        cancelledObject.addProperty("error", ErrorCode.CANCELLED.getCode());
     }
 
     /**
@@ -110,33 +110,33 @@ abstract class AbstractClimatixClient extends Controller {
                 // parsed as a MemberErrorCode and its code is reported under "states".
                 if (demoValue != null && demoValue.startsWith("__") && demoValue.endsWith("__")) {
                     String demoErrorValue = demoValue.substring(2, demoValue.length() - 2);
-                    MemberErrorCode memberErrorCode = GlobalContext.gson.a(demoErrorValue, MemberErrorCode.class);
-                    y memberError = null;
+                    MemberErrorCode memberErrorCode = GlobalContext.gson.fromJson(demoErrorValue, MemberErrorCode.class);
+                    JsonPrimitive memberError = null;
                     try {
                         // Any failure here, including a null parse result, is reported as a
                         // deserialization error.
-                        memberError = new y(memberErrorCode.getCode());
+                        memberError = new JsonPrimitive(memberErrorCode.getCode());
                     } catch (Exception e) {
                         Log.error("Can't parse demo error value: " + demoErrorValue, e);
                     }
                     if (memberError == null) {
                         queueResults(Collections.singletonList((GenericAction) request), deserializationErrorObject);
                     } else {
-                        x obj = new x();
-                        obj.a("values", new x());
-                        obj.a("states", new x());
-                        obj.e("states").a(((ReadAction) request).getId(), memberError);
+                        JsonObject obj = new JsonObject();
+                        obj.add("values", new JsonObject());
+                        obj.add("states", new JsonObject());
+                        obj.getAsJsonObject("states").add(((ReadAction) request).getId(), memberError);
                         queueResults(Collections.singletonList((GenericAction) request), obj);
                     }
                 } else {
-                    v element = null;
+                    JsonElement element = null;
                     try {
                         // Parse as raw JSON first so that non-string values keep their JSON type.
-                        element = GlobalContext.gson.a(demoValue, v.class);
+                        element = GlobalContext.gson.fromJson(demoValue, JsonElement.class);
                     } catch (Exception e1) {
                         // retry as a JSON string literal
                         try {
-                            element = GlobalContext.gson.a("\"" + demoValue + "\"", v.class);
+                            element = GlobalContext.gson.fromJson("\"" + demoValue + "\"", JsonElement.class);
                         } catch (Exception e) {
                             Log.error("Can't parse demo value: " + demoValue, e);
                         }
@@ -144,9 +144,9 @@ abstract class AbstractClimatixClient extends Controller {
                     if (element == null) {
                         queueResults(Collections.singletonList((GenericAction) request), deserializationErrorObject);
                     } else {
-                        x obj = new x();
-                        obj.a("values", new x());
-                        obj.e("values").a(((ReadAction) request).getId(), element);
+                        JsonObject obj = new JsonObject();
+                        obj.add("values", new JsonObject());
+                        obj.getAsJsonObject("values").add(((ReadAction) request).getId(), element);
                         queueResults(Collections.singletonList((GenericAction) request), obj);
                     }
                 }
@@ -154,9 +154,9 @@ abstract class AbstractClimatixClient extends Controller {
                 // Writes update the demo values, so later demo reads return them. An empty result
                 // object means success.
                 getClimatixInfo().getDemoValues().put(((WriteAction) request).getId(), ((WriteAction) request).getValue());
-                queueResults(Collections.singletonList((GenericAction) request), new x());
+                queueResults(Collections.singletonList((GenericAction) request), new JsonObject());
             } else if (request instanceof NullAction) {
-                queueResults(Collections.singletonList((GenericAction) request), new x());
+                queueResults(Collections.singletonList((GenericAction) request), new JsonObject());
             } else {
                 // Any other request type in demo mode is answered as cancelled.
                 queueResults(Collections.singletonList((GenericAction) request), cancelledObject);
@@ -226,7 +226,7 @@ abstract class AbstractClimatixClient extends Controller {
             trendActionExecutorThread = new Thread(new ActionBatchWorker(this, trendsActionQueue, 1) {
                 @Override
                 protected final void handleResults(List<GenericAction> actions, Object results) {
-                    queueResults(actions, (x) results); //-> delivery
+                    queueResults(actions, (JsonObject) results); //-> delivery
                 }
 
                 @Override
@@ -252,7 +252,7 @@ abstract class AbstractClimatixClient extends Controller {
             actionExecutorThread = new Thread(new ActionBatchWorker(this, actionQueue, QUERY_ID_CAPACITY) {
                 @Override
                 protected final void handleResults(List<GenericAction> actions, Object results) {
-                    queueResults(actions, (x) results); //-> delivery
+                    queueResults(actions, (JsonObject) results); //-> delivery
                 }
 
                 @Override
@@ -266,8 +266,8 @@ abstract class AbstractClimatixClient extends Controller {
                 }
 
                 // after repeated timeouts of the active controller, mark the poller as disconnected and pause
-                private x handleTimeouts(List<GenericAction> batch) {
-                    x results = executeActions(batch);
+                private JsonObject handleTimeouts(List<GenericAction> batch) {
+                    JsonObject results = executeActions(batch);
                     // Identity check: only the shared timeoutObject counts as a timeout.
                     if (timeoutObject == results) {
                         timeoutsCount++;
@@ -316,11 +316,11 @@ abstract class AbstractClimatixClient extends Controller {
      * Executes a batch of actions.
      *
      * @param actions
-     * @return Result(x)
+     * @return Result(JsonObject)
      */
-    protected abstract x executeActions(List<GenericAction> actions);
+    protected abstract JsonObject executeActions(List<GenericAction> actions);
 
-    private void queueResults(List<GenericAction> actions, x results) {
+    private void queueResults(List<GenericAction> actions, JsonObject results) {
         // Start delivery first so the batch is consumed. The queue is unbounded, so put does not
         // wait for space. If interrupted, the batch is logged and dropped.
         startResultDelivery();
@@ -331,7 +331,7 @@ abstract class AbstractClimatixClient extends Controller {
         }
     }
 
-    protected abstract void handleResults(List<GenericAction> actions, x results);
+    protected abstract void handleResults(List<GenericAction> actions, JsonObject results);
 
     @Override
     public void pause(boolean hard) {

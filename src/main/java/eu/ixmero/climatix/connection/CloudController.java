@@ -212,9 +212,9 @@ public final class CloudController extends AbstractClimatixClient {
 
             ErrorCode errorCode;
             if (root.has("error")) {
-                errorCode = ErrorCode.fromCode(root.c("error").f());
+                errorCode = ErrorCode.fromCode(root.get("error").getAsInt());
             } else {
-                errorCode = ErrorCode.fromCode(root.c("Error").f());
+                errorCode = ErrorCode.fromCode(root.get("Error").getAsInt());
             }
 
             ActionResult failedResult = new ActionResult(errorCode);
@@ -226,7 +226,7 @@ public final class CloudController extends AbstractClimatixClient {
         }
 
         // A false success flag is honoured only on the hub route, where it is reported as TIMEOUT.
-        if(!useIcCloud && root.has("success") && !root.c("success").g()) {
+        if(!useIcCloud && root.has("success") && !root.get("success").getAsBoolean()) {
             // Failed JSON query
             ActionResult failedResult = new ActionResult(ErrorCode.TIMEOUT);
             for (GenericAction action : actions) {

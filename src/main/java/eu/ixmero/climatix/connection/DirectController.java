@@ -72,7 +72,7 @@ public final class DirectController extends AbstractClimatixClient {
 				}
 				final String body = ByteUtils.bytesToString(response.body().bytes());
 				try {
-					return GlobalContext.gson.a(body, JsonObject.class);
+					return GlobalContext.gson.fromJson(body, JsonObject.class);
 				} catch (final Exception e) {
 					Log.error("Generic JSON deserialization error: "+body, e);
 					return deserializationErrorObject;
@@ -93,7 +93,7 @@ public final class DirectController extends AbstractClimatixClient {
 	protected final void handleResults(final List<GenericAction> actions, final JsonObject jsonData) {
 		// handle error
 		if (jsonData.has("error") || jsonData.has("Error")) {
-			final ErrorCode errorCode = jsonData.has("error") ? ErrorCode.fromCode(jsonData.get("error").f()) : ErrorCode.fromCode(jsonData.get("Error").f());
+			final ErrorCode errorCode = jsonData.has("error") ? ErrorCode.fromCode(jsonData.get("error").getAsInt()) : ErrorCode.fromCode(jsonData.get("Error").getAsInt());
 			final ActionResult res = new ActionResult(errorCode);
 			for (final GenericAction action : actions) {
 				action.deliverResult(res);

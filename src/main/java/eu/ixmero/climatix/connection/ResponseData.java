@@ -1,9 +1,9 @@
 package eu.ixmero.climatix.connection;
 
-import com.google.gson.t;
-import com.google.gson.v;
-import com.google.gson.x;
-import com.google.gson.y;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import eu.ixmero.context.GlobalContext;
 import eu.ixmero.controller.climatix.MemberErrorCode;
@@ -21,18 +21,18 @@ public final class ResponseData {
      * Null input, or any failure while parsing, yields an empty ResponseData, so getValue returns
      * null for every key.
      */
-    public static ResponseData parse(x element) {
+    public static ResponseData parse(JsonObject element) {
         if (element == null) {
             return new ResponseData();
         }
         try {
-            x object = GlobalContext.gson.a(element, x.class);
+            JsonObject object = GlobalContext.gson.fromJson(element, JsonObject.class);
             ResponseData data = new ResponseData();
-            if (object.b("values")) {
-                x values = object.e("values");
+            if (object.has("values")) {
+                JsonObject values = object.getAsJsonObject("values");
                 // Entries under "values" and "states" are merged into one ResponseValue per key.
                 // Values are read first, so a state attaches to the matching value entry.
-                for (Map.Entry<String, v> value : values.a()) {
+                for (Map.Entry<String, JsonElement> value : values.entrySet()) {
                     ResponseValue responseValue = data.values.get(value.getKey());
                     if (responseValue == null) {
                         responseValue = new ResponseValue();
@@ -41,18 +41,18 @@ public final class ResponseData {
                     data.values.put(value.getKey(), responseValue);
                 }
             }
-            if (object.b("states")) {
-                x states = object.e("states");
-                for (Map.Entry<String, v> state : states.a()) {
+            if (object.has("states")) {
+                JsonObject states = object.getAsJsonObject("states");
+                for (Map.Entry<String, JsonElement> state : states.entrySet()) {
                     ResponseValue responseValue = data.values.get(state.getKey());
                     if (responseValue == null) {
                         responseValue = new ResponseValue();
                     }
-                    v value = state.getValue();
+                    JsonElement value = state.getValue();
                     // A state that fails either check still gets an entry but keeps the default
                     // SUCCESS state.
-                    if (value instanceof y && state.getValue().j().k()) {
-                        int stateValue = state.getValue().f();
+                    if (value instanceof JsonPrimitive && state.getValue().getAsJsonPrimitive().isNumber()) {
+                        int stateValue = state.getValue().getAsInt();
                         responseValue.state = MemberErrorCode.fromCode(stateValue);
                     }
                     data.values.put(state.getKey(), responseValue);
@@ -80,23 +80,23 @@ public final class ResponseData {
 
         /**
          * A null element leaves all fields unchanged. For an array, item 0 is the value and item 1
-         * the setpoint. If item 0 is an x, the whole array becomes the value.
+         * the setpoint. If item 0 is a JsonObject, the whole array becomes the value.
          */
-        final void parseElement(v element) {
+        final void parseElement(JsonElement element) {
             if (element == null) {
                 return;
             }
-            if (element instanceof y) {
-                value = toJavaValue(element.j());
-            } else if (element instanceof t) {
-                t array = element.i();
-                if (array.a() > 0 && array.a(0) instanceof y) {
-                    value = toJavaValue(array.a(0).j());
+            if (element instanceof JsonPrimitive) {
+                value = toJavaValue(element.getAsJsonPrimitive());
+            } else if (element instanceof JsonArray) {
+                JsonArray array = element.getAsJsonArray();
+                if (array.size() > 0 && array.get(0) instanceof JsonPrimitive) {
+                    value = toJavaValue(array.get(0).getAsJsonPrimitive());
                 }
-                if (array.a() >= 2 && array.a(1) instanceof y) {
-                    setpoint = toJavaValue(array.a(1).j());
+                if (array.size() >= 2 && array.get(1) instanceof JsonPrimitive) {
+                    setpoint = toJavaValue(array.get(1).getAsJsonPrimitive());
                 }
-                if (array.a() > 0 && array.a(0) instanceof x) {
+                if (array.size() > 0 && array.get(0) instanceof JsonObject) {
                     value = array;
                 }
             }
@@ -105,15 +105,15 @@ public final class ResponseData {
         /**
          * Returns null when none of the three checks matches.
          */
-        private static Object toJavaValue(y element) {
-            if (element.k()) {
-                return NumberUtils.normalize(element.b());
+        private static Object toJavaValue(JsonPrimitive element) {
+            if (element.isNumber()) {
+                return NumberUtils.normalize(element.getAsNumber());
             }
-            if (element.a()) {
-                return element.g();
+            if (element.isBoolean()) {
+                return element.getAsBoolean();
             }
-            if (element.l()) {
-                return element.c();
+            if (element.isString()) {
+                return element.getAsString();
             }
             return null;
         }

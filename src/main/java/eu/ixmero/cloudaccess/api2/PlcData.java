@@ -46,7 +46,7 @@ public class PlcData {
             if(res == null)
                 throw new IOException("Unable to connect to the Sample Server");
 
-            return GlobalContext.gson.a(res, PlcDataStatus.class);
+            return GlobalContext.gson.fromJson(res, PlcDataStatus.class);
 
         } catch (Exception e) {
             Log.error("Can't get PLC data for " + mac + ":" + id, e);
@@ -123,7 +123,7 @@ public class PlcData {
             if(res == null)
                 throw new IOException("Unable to connect to the Sample Server");
 
-            return GlobalContext.gson.a(res, PlcDataStatus.class);
+            return GlobalContext.gson.fromJson(res, PlcDataStatus.class);
 
         } catch (Exception e) {
             Log.error("Can't get PLC data for " + mac + ":" + id, e);

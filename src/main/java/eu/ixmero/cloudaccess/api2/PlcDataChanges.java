@@ -75,12 +75,12 @@ public class PlcDataChanges extends CloudApiStatus {
 
         thread = new Thread(() -> {
             try {
-                jsonReader.a();
+                jsonReader.beginArray();
 
                 // The interrupt flag is checked only between items, so stop() takes effect after
                 // the current item has been read.
-                while(!Thread.interrupted() && jsonReader.e()) {
-                    Change change = (Change) GlobalContext.gson.a(jsonReader, Change.class);
+                while(!Thread.interrupted() && jsonReader.hasNext()) {
+                    Change change = (Change) GlobalContext.gson.fromJson(jsonReader, Change.class);
                     // Entries without a data map go to skipChange and never reach onChange.
                     if(change.getData() != null)
                         notifyChange(change);

@@ -18,9 +18,9 @@ public class Resources {
         if(IdCodes.isUuid(id))
             return requestResource(token, id, null, null, null, true, null);
 
-        String path = FilenameUtils.a(id);
-        String name = FilenameUtils.b(id);
-        String extension = FilenameUtils.c(id);
+        String path = FilenameUtils.getPathNoEndSeparator(id);
+        String name = FilenameUtils.getBaseName(id);
+        String extension = FilenameUtils.getExtension(id);
 
         return requestResource(token, null, path, name, extension, false, null);
     }
@@ -66,7 +66,7 @@ public class Resources {
             if(res == null)
                 throw new IOException("Unable to connect to the Sample Server");
 
-            return GlobalContext.gson.a(res, CloudResourceStatus.class);
+            return GlobalContext.gson.fromJson(res, CloudResourceStatus.class);
 
         } catch (Exception e) {
             Log.error("Can't get the resource", e);
@@ -90,7 +90,7 @@ public class Resources {
             if(res == null)
                 throw new IOException("Unable to connect to the Sample Server");
 
-            return GlobalContext.gson.a(res, CloudResourceListStatus.class);
+            return GlobalContext.gson.fromJson(res, CloudResourceListStatus.class);
 
         } catch (Exception e) {
             Log.error("Can't get resource list", e);

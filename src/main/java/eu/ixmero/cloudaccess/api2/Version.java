@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.commons.lang3.SystemUtils;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Software version related cloud API
@@ -56,9 +56,9 @@ public class Version {
         return fetchVersion(AppIdentity.getBrand().toString().toLowerCase(Locale.US),
                 GlobalContext.isApp() ? "app" : "studio",
                 GlobalContext.isAndroid() ? "android" :
-                        SystemUtils.aA ? "windows" :
+                        SystemUtils.IS_OS_WINDOWS ? "windows" :
                                 GlobalContext.isIos() ? "ios" :
-                                        SystemUtils.af ? "mac" :
+                                        SystemUtils.IS_OS_MAC ? "mac" :
                                                 null,
                 "all");
     }
@@ -78,8 +78,8 @@ public class Version {
             // software type. For example, "ios" is valid for app but not for studio.
             if(!BRANDS.contains(brand) ||
                     !SW_TYPES.contains(swType) ||
-                    d_2.b(swType, "app") && !APP_PLATFORMS.contains(platform) ||
-                    d_2.b(swType, "studio") && !STUDIO_PLATFORMS.contains(platform) ||
+                    ObjectUtils.equals(swType, "app") && !APP_PLATFORMS.contains(platform) ||
+                    ObjectUtils.equals(swType, "studio") && !STUDIO_PLATFORMS.contains(platform) ||
                     !VERSION_TYPES.contains(versionType))
                 throw new IllegalArgumentException("Invalid argument.");
 
@@ -95,7 +95,7 @@ public class Version {
             if(res == null)
                 throw new IOException("Unable to connect to the Sample Server");
 
-            return GlobalContext.gson.a(res, VersionStatus.class);
+            return GlobalContext.gson.fromJson(res, VersionStatus.class);
 
         } catch (Exception e) {
             Log.error("Can't get version info for " + brand + "/" + swType + "/" + platform + "/" + versionType, e);

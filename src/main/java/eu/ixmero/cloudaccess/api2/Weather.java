@@ -28,7 +28,7 @@ public class Weather {
             if(res == null)
                 throw new IOException("Unable to connect to the Sample Server");
 
-            return GlobalContext.gson.a(res, CloudWeatherStatus.class);
+            return GlobalContext.gson.fromJson(res, CloudWeatherStatus.class);
 
         } catch (Exception e) {
             // The location logged here is the value after the null replacement.

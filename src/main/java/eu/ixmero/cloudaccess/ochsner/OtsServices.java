@@ -46,7 +46,7 @@ public class OtsServices {
 
 				response = resp.body().string();
 				Log.debug(response);
-				OtsStatus.Login result = GlobalContext.gson.a(
+				OtsStatus.Login result = GlobalContext.gson.fromJson(
 						response,
 						OtsStatus.Login.class);
 
@@ -114,7 +114,7 @@ public class OtsServices {
 				response = resp.body().string();
 				Log.debug(response);
 
-				OtsStatus.GetConfig result = GlobalContext.gson.a(
+				OtsStatus.GetConfig result = GlobalContext.gson.fromJson(
 						response,
 						OtsStatus.GetConfig.class);
 				return result;

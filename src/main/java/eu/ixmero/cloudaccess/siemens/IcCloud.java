@@ -19,9 +19,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.apache.commons.collections4.g;
+import org.apache.commons.collections4.IterableUtils;
 import org.apache.commons.collections4.map.PassiveExpiringMap;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class IcCloud {
 	private static OkHttpClient client;
@@ -57,7 +57,7 @@ public class IcCloud {
 
 				String stringResponse = response.body().string();
 
-				loginResponse = GlobalContext.gson.a(stringResponse, IcResponse.LoginResponse.class);
+				loginResponse = GlobalContext.gson.fromJson(stringResponse, IcResponse.LoginResponse.class);
 				if (loginResponse.result.success == null || !loginResponse.result.success) throw new IOException(stringResponse);
 				if (loginResponse.sessionId == null || loginResponse.sessionId.isEmpty()) throw new IOException("No session id");
 				sessionId = loginResponse.sessionId;
@@ -87,7 +87,7 @@ public class IcCloud {
 				Log.warn("Could not convert site ID " + site + " to access code: " + status.getMessage());
 			} else {
 				List<IcResponse.Site> sites = status.getResult().sites;
-				IcResponse.Site matchingSite = g.b(sites, candidate -> d_2.b(site, candidate.siteId));
+				IcResponse.Site matchingSite = IterableUtils.find(sites, candidate -> ObjectUtils.equals(site, candidate.siteId));
 				if (matchingSite != null) {
 					if (matchingSite.uri != null) {
 						// the access code is the UUID contained in the site's URI
@@ -128,7 +128,7 @@ public class IcCloud {
 				String stringResponse = response.body().string();
 
 				try {
-					listSitesResponse = GlobalContext.gson.a(stringResponse, IcResponse.ListSitesResponse.class);
+					listSitesResponse = GlobalContext.gson.fromJson(stringResponse, IcResponse.ListSitesResponse.class);
 					if (listSitesResponse.result.success == null || !listSitesResponse.result.success)
 						throw new IOException(stringResponse);
 					if (listSitesResponse.sites == null || listSitesResponse.sites.isEmpty())

@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.collections4.g;
+import org.apache.commons.collections4.IterableUtils;
 
 /**
  * Groups analog devices built from the info entries. Its own value is always an EmptyValue, and
@@ -48,15 +48,15 @@ public class MultiAnalogDevice extends Device implements StateListener, Iterable
     @Override
     public boolean hasState() {
         //Kontroluje pouze faktické zařízení a zařízení ukazovaná
-        return super.hasState() && g.c(devices, d -> d.hasState());
+        return super.hasState() && IterableUtils.matchesAll(devices, d -> d.hasState());
     }
     
     @Override
     public void stateUpdated() {
-        boolean hasState = g.d(devices, d -> d.hasState());
+        boolean hasState = IterableUtils.matchesAny(devices, d -> d.hasState());
         // Children without state count as up to date. Children with state need a known numeric
         // value.
-        boolean update = g.c(devices, d -> d.hasState() ? d.getNumericState().isKnown() : true);
+        boolean update = IterableUtils.matchesAll(devices, d -> d.hasState() ? d.getNumericState().isKnown() : true);
         
         Value state = getState();
         state.setStatus(hasState && update ? Status.KNOWN : Status.UNKNOWN);
@@ -105,7 +105,7 @@ public class MultiAnalogDevice extends Device implements StateListener, Iterable
     }
     
     public List<AnalogDevice> getDevicesView() {
-        return new org.apache.commons.collections4.d.c<>(devices);
+        return new org.apache.commons.collections4.list.UnmodifiableList<>(devices);
     }
 
     @Override

@@ -36,7 +36,7 @@ import eu.ixmero.utils.Log;
 import java.util.Collection;
 import java.util.Set;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * An item that is meant to be read/written.
@@ -571,10 +571,10 @@ public abstract class Device<T> extends TopologyItem
 			//detect change
 			Value oldState = getState();
 			changed = state.update(newState); //check if value or status changed
-			// For analog devices, a raw change whose old and new formatted texts pass d_2.b is not
+			// For analog devices, a raw change whose old and new formatted texts pass ObjectUtils.equals is not
 			// treated as a change.
 			if (changed && this instanceof AnalogDevice && oldState.isKnown() && newState.isKnown()) //special case: different raw values with same unit formatted value! 
-				changed = !d_2.b(formatState(oldState), formatState(newState));
+				changed = !ObjectUtils.equals(formatState(oldState), formatState(newState));
 			
 			//process change
 			if (changed)

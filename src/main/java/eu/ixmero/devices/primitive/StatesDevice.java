@@ -21,7 +21,7 @@ import eu.ixmero.utils.Log;
 
 import java.util.List;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Base implementation for state-oriented devices.
@@ -240,7 +240,7 @@ public class StatesDevice<StateType extends StateInfo> extends IntegerDevice
 	{
 		// Listeners are notified only when the spec text changes. A null spec leaves stateParts as
 		// it was.
-		if (!d_2.b(this.statesSpec, statesSpec)) //dynamic device, keeps info fresh
+		if (!ObjectUtils.equals(this.statesSpec, statesSpec)) //dynamic device, keeps info fresh
 		{
 			this.statesSpec = statesSpec;
 			if (statesSpec != null)

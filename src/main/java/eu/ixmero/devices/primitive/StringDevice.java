@@ -11,7 +11,7 @@ import eu.ixmero.register.ValueBinding;
 import eu.ixmero.state.StringValue;
 import eu.ixmero.state.Value;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class StringDevice extends Device implements GenericParser, ModbusParser, NonGenericParser, StringSetter {
 
@@ -103,7 +103,7 @@ public class StringDevice extends Device implements GenericParser, ModbusParser,
 
   @Override
   public final boolean isEqualTo(String value) {
-    return getStringState().isKnown() && d_2.b(value, getStringState().getValue());
+    return getStringState().isKnown() && ObjectUtils.equals(value, getStringState().getValue());
   }
 
   @Override

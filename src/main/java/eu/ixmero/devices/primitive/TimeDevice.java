@@ -43,9 +43,9 @@ public class TimeDevice extends Device implements GenericParser, ModbusParser, N
       LocalTime time = (LocalTime) state.getValue();
 
       if (GlobalContext.dateFormat != null) {
-        return GlobalContext.dateFormat.format(new Date(time.i().d()));
+        return GlobalContext.dateFormat.format(new Date(time.millisOfDay().get()));
       } else {
-        return org.joda.time.e.a_2.a("").a(time);
+        return org.joda.time.format.DateTimeFormat.forPattern("").print(time);
       }
     }
   }
@@ -131,6 +131,6 @@ public class TimeDevice extends Device implements GenericParser, ModbusParser, N
     LocalTime dateTime = (LocalTime) value;
 
     // packs the time fields into one number, -1 when there is no time
-    return String.valueOf(dateTime == null ? -1 : (dateTime.f() << 16) + (dateTime.e() << 8) + dateTime.d());
+    return String.valueOf(dateTime == null ? -1 : (dateTime.getSecondOfMinute() << 16) + (dateTime.getMinuteOfHour() << 8) + dateTime.getHourOfDay());
   }
 }

@@ -9,7 +9,7 @@ import eu.ixmero.state.LongValue;
 import eu.ixmero.state.Value;
 import eu.ixmero.utils.Log;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 public abstract class IntegerDevice extends Device<Long> implements StringComparator, StringSetter {
 
@@ -52,7 +52,7 @@ public abstract class IntegerDevice extends Device<Long> implements StringCompar
     if(!getIntegerState().isKnown()) return false;
     if(value == null || value.equals("")) return getIntegerState().getValue() == null && getDeviceInfo().isAutomatable();
     try {
-      return d_2.b(Long.valueOf(value), getIntegerState().getValue());
+      return ObjectUtils.equals(Long.valueOf(value), getIntegerState().getValue());
     } catch(Exception ex) {
       return false;
     }

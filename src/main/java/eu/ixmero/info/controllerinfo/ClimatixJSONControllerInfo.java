@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Climatix controller reached over local, cloud or rainbow links. Most settings are nullable
@@ -406,7 +406,7 @@ public class ClimatixJSONControllerInfo extends ControllerInfo implements Bindin
 			Log.error("Can't modify Config from Android");
 			return;
 		}
-		if(d_2.b(this.ixmeroCloudAvailable,ixmeroCloudAvailable)) return;
+		if(ObjectUtils.equals(this.ixmeroCloudAvailable,ixmeroCloudAvailable)) return;
 		this.ixmeroCloudAvailable = ixmeroCloudAvailable;
 		this.notifyChange();
 	}
@@ -442,7 +442,7 @@ public class ClimatixJSONControllerInfo extends ControllerInfo implements Bindin
 			Log.error("Can't modify Config from Android");
 			return;
 		}
-		if(d_2.b(this.siemensIcCloudAvailable,siemensIcCloudAvailable)) return;
+		if(ObjectUtils.equals(this.siemensIcCloudAvailable,siemensIcCloudAvailable)) return;
 		this.siemensIcCloudAvailable = siemensIcCloudAvailable;
 		this.notifyChange();
 	}
@@ -470,7 +470,7 @@ public class ClimatixJSONControllerInfo extends ControllerInfo implements Bindin
 	}
 
 	public void setSiemensIcCloudPassword(String siemensIcCloudPassword) {
-		if(d_2.b(this.siemensIcCloudPassword,siemensIcCloudPassword))
+		if(ObjectUtils.equals(this.siemensIcCloudPassword,siemensIcCloudPassword))
 			return;
 		this.siemensIcCloudPassword = siemensIcCloudPassword;
 		this.notifyChange();
@@ -647,7 +647,7 @@ public class ClimatixJSONControllerInfo extends ControllerInfo implements Bindin
 		// their previous values, but notifyChange() still fires.
 		if(demoTrends!=null && !demoTrends.isEmpty()){
 			try {
-				this.demoTrends = GzipSerializationUtils.compressToString(GlobalContext.ArgumentFormatter.toJson(demoTrends).getBytes("UTF-8"));
+				this.demoTrends = GzipSerializationUtils.compressToString(GlobalContext.gson.toJson(demoTrends).getBytes("UTF-8"));
 				this.demoTrendsExtracted = demoTrends;
 			} catch (UnsupportedEncodingException e) {
 				Log.error(e);
@@ -666,7 +666,7 @@ public class ClimatixJSONControllerInfo extends ControllerInfo implements Bindin
 		if(demoTrendsExtracted==null && demoTrends!=null){
 			try {
 				final String s = new String(GzipSerializationUtils.decompressToBytes(demoTrends),"UTF-8");
-				demoTrendsExtracted = (Map) GlobalContext.ArgumentFormatter.fromJson(s, new TypeToken<Map<String, TreeSet<TrendItem>>>(){}.getType());
+				demoTrendsExtracted = (Map) GlobalContext.gson.fromJson(s, new TypeToken<Map<String, TreeSet<TrendItem>>>(){}.getType());
 			}
 			catch (final Exception e){
 				demoTrends = null;

@@ -122,7 +122,7 @@ public class JsonSchedulerMasterDeviceInfo extends DeviceInfo {
 		// fromInt must yield a value for each index from 0 to 7.
 		daysBindings = new BindingInfo[NUM_DAYS_WITH_EXCEPTION];
 		for (int i = 0; i < NUM_DAYS_WITH_EXCEPTION; i++) {
-			daysBindings[i] = new BindingInfo(org.apache.commons.lang3.d.a_2.a(DayOfWeek.fromInt(i).toString().toLowerCase(),
+			daysBindings[i] = new BindingInfo(org.apache.commons.lang3.text.WordUtils.capitalize(DayOfWeek.fromInt(i).toString().toLowerCase(),
 					null) + " Universal", false);
 		}
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.collections4.l;
+import org.apache.commons.collections4.IteratorUtils;
 
 /**
  * Info about device with multiple analog values (hierarchy with analogs).
@@ -88,7 +88,7 @@ public class MultiAnalogDeviceInfo extends DeviceInfo {
 	@Override
 	public Iterator<Info> iterator() {
 		// Iterates over an array copy of analogs, so analogs must not be null.
-		return l.a(l.b(analogs.toArray()));
+		return IteratorUtils.unmodifiableIterator(IteratorUtils.<Info>arrayIterator(analogs.toArray()));
 	}
 
 	@Override
@@ -176,9 +176,9 @@ public class MultiAnalogDeviceInfo extends DeviceInfo {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public Iterator<Quadruple<String, String, String, Object>> textsIterator(String pathPrefix) {
-		org.apache.commons.collections4.c.l result = new org.apache.commons.collections4.c.l<>();
+		org.apache.commons.collections4.iterators.IteratorChain result = new org.apache.commons.collections4.iterators.IteratorChain<>();
 		
-		result.a(super.textsIterator(pathPrefix));
+		result.addIterator(super.textsIterator(pathPrefix));
 		
 		// add child data to iterator
 		if (analogs != null) {
@@ -187,7 +187,7 @@ public class MultiAnalogDeviceInfo extends DeviceInfo {
 			String childPathPrefix = pathPrefix + "/" + getName();
 			for (Info i : analogs) {
 				if (i != null) {
-					result.a(i.textsIterator(childPathPrefix));
+					result.addIterator(i.textsIterator(childPathPrefix));
 				}
 			}
 		}

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.collections4.l;
+import org.apache.commons.collections4.IteratorUtils;
 
 /**
  * This DeviceInfo implementation is not compatible with Modbus controllers.
@@ -128,7 +128,7 @@ public class MultiStringDeviceInfo extends DeviceInfo {
 
     @Override
     public Iterator<Info> iterator() {
-        return l.a(l.b(children.toArray()));
+        return IteratorUtils.unmodifiableIterator(IteratorUtils.<Info>arrayIterator(children.toArray()));
     }
 
     @Override

@@ -13,9 +13,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.collections4.c.l;
-import org.apache.commons.collections4.c.q;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.collections4.iterators.IteratorChain;
+import org.apache.commons.collections4.iterators.SingletonIterator;
+import org.apache.commons.lang3.ObjectUtils;
 
 public class SchedulerDeviceInfo extends DeviceInfo {
 
@@ -81,7 +81,7 @@ public class SchedulerDeviceInfo extends DeviceInfo {
     }
 
     public void setException(Boolean eventException) {
-        if (!d_2.b(this.hasException, eventException)) {
+        if (!ObjectUtils.equals(this.hasException, eventException)) {
             this.hasException = eventException;
             notifyChange();
         }
@@ -95,7 +95,7 @@ public class SchedulerDeviceInfo extends DeviceInfo {
     }
 
     public void setDayStartsWithDefaultMode(boolean defaultModeOnStart) {
-        if (!d_2.b(this.dayStartsWithDefaultMode, defaultModeOnStart)) {
+        if (!ObjectUtils.equals(this.dayStartsWithDefaultMode, defaultModeOnStart)) {
             this.dayStartsWithDefaultMode = defaultModeOnStart;
             notifyChange();
         }
@@ -110,7 +110,7 @@ public class SchedulerDeviceInfo extends DeviceInfo {
     }
 
     public void setOrderBased(boolean orderBased) {
-        if (!d_2.b(this.isOrderBased, orderBased)) {
+        if (!ObjectUtils.equals(this.isOrderBased, orderBased)) {
             this.isOrderBased = orderBased;
             notifyChange();
         }
@@ -124,7 +124,7 @@ public class SchedulerDeviceInfo extends DeviceInfo {
     }
 
     public void setAutomaticStatesBinding(boolean automaticStatesBinding) {
-        if (!d_2.b(this.automaticStatesBinding, automaticStatesBinding)) {
+        if (!ObjectUtils.equals(this.automaticStatesBinding, automaticStatesBinding)) {
             this.automaticStatesBinding = automaticStatesBinding;
             notifyChange();
         }
@@ -391,14 +391,14 @@ public class SchedulerDeviceInfo extends DeviceInfo {
 
     @Override
     public Iterator<Quadruple<String, String, String, Object>> textsIterator(String path) {
-        l<Quadruple<String, String, String, Object>> iterator = new l<>();
-        iterator.a(super.textsIterator(path));
+        IteratorChain<Quadruple<String, String, String, Object>> iterator = new IteratorChain<>();
+        iterator.addIterator(super.textsIterator(path));
         int index = 0;
         String myPath = path + "/" + getName();
 
         // Keys depend on position ("Mode 0", "Mode 1", ...), so reordering the modes changes them.
         for (EnumStateInfo mode : getModes()) {
-            iterator.a(new q<>(new Quadruple<>(myPath, "Mode " + index, mode.getLabel(), mode)));
+            iterator.addIterator(new SingletonIterator<>(new Quadruple<>(myPath, "Mode " + index, mode.getLabel(), mode)));
             index++;
         }
 
@@ -410,7 +410,7 @@ public class SchedulerDeviceInfo extends DeviceInfo {
         super.renameTexts(oldText, newText);
 
         for (EnumStateInfo mode : getModes()) {
-            if (d_2.b(mode.getLabel(), oldText)) {
+            if (ObjectUtils.equals(mode.getLabel(), oldText)) {
                 mode.setLabel(newText);
             }
         }

@@ -6,7 +6,7 @@ import eu.ixmero.info.TopologyInfo;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * This DeviceInfo contains 3 StringDeviceInfos, such they represent parts of the signature.
@@ -47,7 +47,7 @@ public class SignatureDeviceInfo extends MultiStringDeviceInfo {
     public void setControllerId(String controllerId) {
         // The controller id is passed to every part so all three map to the same controller. The
         // change is reported as MAPPING.
-        if (!d_2.b(this.controllerId, controllerId)) {
+        if (!ObjectUtils.equals(this.controllerId, controllerId)) {
             this.controllerId = controllerId;
 
             for (StringDeviceInfo child : children) {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 public abstract class StateInfo implements Serializable {
 
@@ -63,7 +63,7 @@ public abstract class StateInfo implements Serializable {
         if (label != null) {
             label = label.trim();
         }
-        if (!d_2.b(this.label, label)) {
+        if (!ObjectUtils.equals(this.label, label)) {
             this.label = label;
             fireStateInfoChanged();
         }
@@ -85,7 +85,7 @@ public abstract class StateInfo implements Serializable {
     }
 
     public void setIcon(String icon) {
-        if (!d_2.b(this.icon, icon)) {
+        if (!ObjectUtils.equals(this.icon, icon)) {
             this.icon = icon;
             fireStateInfoChanged();
         }
@@ -96,7 +96,7 @@ public abstract class StateInfo implements Serializable {
     }
 
     public void setColor(String color) {
-        if (!d_2.b(this.color, color)) {
+        if (!ObjectUtils.equals(this.color, color)) {
             this.color = color;
             fireStateInfoChanged();
         }

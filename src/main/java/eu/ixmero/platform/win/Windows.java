@@ -220,7 +220,7 @@ public class Windows {
                 root.setAttribute("viewBox", "0 0 " + origW + " " + origH);
             } else {
                 String viewBoxAttr = root.getAttributeValue("viewBox");
-                String[] viewBox = StringUtils.a(viewBoxAttr);
+                String[] viewBox = StringUtils.split(viewBoxAttr);
                 // Entries 2 and 3 of the viewBox are its width and height; fewer than four entries
                 // throws and the method returns null.
                 origW = Float.parseFloat(viewBox[2]);
@@ -419,9 +419,9 @@ public class Windows {
                 // JSON is written to a ".tmp" sibling first; the following file calls run only
                 // when that write succeeded.
                 if (GzipSerializationUtils.writeStringToFile(file1.getAbsolutePath(), new Gson().toJson(values))) {
-                    size = FileUtils.d(file1);
-                    FileUtils.b(file1, file);
-                    FileUtils.a(file1);
+                    size = FileUtils.sizeOf(file1);
+                    FileUtils.copyFile(file1, file);
+                    FileUtils.deleteQuietly(file1);
                 } else {
                     Log.error("Could not save app preferences");
                 }
@@ -541,9 +541,9 @@ public class Windows {
 
     private static String getAppDataDirectory() {
         String path = null;
-        if (SystemUtils.aA) {
+        if (SystemUtils.IS_OS_WINDOWS) {
             path = System.getenv("AppData");
-        } else if (SystemUtils.af) {
+        } else if (SystemUtils.IS_OS_MAC) {
             path = System.getProperty("user.home") + "/Library/Application Support";
         } else {
             // Only Windows and macOS get a data directory; every other system returns null.

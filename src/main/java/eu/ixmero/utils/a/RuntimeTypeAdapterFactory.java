@@ -83,7 +83,7 @@ public abstract class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory
             // Non-object input, a JSON null included, throws here rather than setting the error
             // flag.
             JsonObject jsonObj = Streams.parse(in).getAsJsonObject();
-            JsonElement labelJsonElement = jsonObj.a(RuntimeTypeAdapterFactory.CLASS_PROPERTY);
+            JsonElement labelJsonElement = jsonObj.remove(RuntimeTypeAdapterFactory.CLASS_PROPERTY);
             // A missing or unknown label yields null and sets the error flag instead of throwing.
             if (labelJsonElement == null) {
                 Log.warn("Error getting object type.");
@@ -118,7 +118,7 @@ public abstract class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory
                     StringBuilder message = new StringBuilder("Serializing null object ");
                     Validate.isTrue(out != null, "target object must not be null");
                     Class<?> writerClass = out.getClass();
-                    Field field = FieldUtils.a(writerClass, "pendingName", true);
+                    Field field = FieldUtils.getDeclaredField(writerClass, "pendingName", true);
                     Validate.isTrue(field != null, "Cannot locate declared field %s.%s", writerClass, "pendingName");
                     message.append(FieldUtils.readField(field, out, false));
                 } catch (Exception ex) {

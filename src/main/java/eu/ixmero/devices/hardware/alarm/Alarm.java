@@ -11,13 +11,13 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.collections4.g;
+import org.apache.commons.collections4.IterableUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
-import org.joda.time.f_2;
-import org.joda.time.l;
-import org.joda.time.n;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 
 /**
  * One alarm entry read from a controller. Equality and hash use only active, source, schedule,
@@ -34,7 +34,7 @@ public class Alarm implements Serializable {
     private boolean active = false;
     private Controller source;
     private ClimatixDate schedule;
-    private n time;
+    private LocalTime time;
     private Integer index;
     private Integer groupId;
     private Integer subIndex;
@@ -45,7 +45,7 @@ public class Alarm implements Serializable {
     private Alarm() {
     }
 
-    public Alarm(final Controller source, final ClimatixDate schedule, final n time, final Integer index,
+    public Alarm(final Controller source, final ClimatixDate schedule, final LocalTime time, final Integer index,
                  final Integer groupId, final Integer subIndex, final String title, final String icon,
                  final Integer classId, final boolean active) {
 
@@ -83,7 +83,7 @@ public class Alarm implements Serializable {
         }
 
         public static ObjectType fromId(final int id) {
-            return g.b(VALUE_LIST , x -> ArrayUtils.contains(x.ids, id));
+            return IterableUtils.find(VALUE_LIST , x -> ArrayUtils.contains(x.ids, id));
         }
     }
 
@@ -108,7 +108,7 @@ public class Alarm implements Serializable {
 
         public static Type fromCode(int code) {
 
-            Type result = g.b(VALUE_LIST, x -> x.code == code);
+            Type result = IterableUtils.find(VALUE_LIST, x -> x.code == code);
             return result;
         }
     }
@@ -121,11 +121,11 @@ public class Alarm implements Serializable {
      * Null when there is no schedule. buildDescription depends on this to return null instead of a
      * partial text.
      */
-    public final l getDateTime() {
+    public final LocalDate getDateTime() {
         return schedule != null ? schedule.getDate() : null;
     }
 
-    public final n getTime() {
+    public final LocalTime getTime() {
         return time;
     }
 
@@ -177,12 +177,12 @@ public class Alarm implements Serializable {
         try {
             final AlarmSettings settings = GlobalContext.config.getAlarmSettings();
             final StringBuilder builder = new StringBuilder();
-            final l dt ;
+            final LocalDate dt ;
             if((dt = getDateTime()) == null){
                 return null;
             }
 
-            final long millis = dt.a(time, null).c();
+            final long millis = dt.toDateTime(time, null).getMillis();
 
             if (full || (settings.isShowDate() && settings.isShowTime())) {
                 builder.append(DateUtils.formatDateTime(millis));
@@ -210,7 +210,7 @@ public class Alarm implements Serializable {
         // Needs a valid schedule and a time. Otherwise the result is null rather than a value
         // built from partial data.
         if(schedule != null && schedule.isValid() && time != null){
-            return schedule.getDate().a(time, f_2.a).c();
+            return schedule.getDate().toDateTime(time, DateTimeZone.UTC).getMillis();
         }
         return null;
     }

@@ -31,7 +31,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Builds the alarm set from a growing list of alarm slots read from one controller. In history
@@ -256,7 +256,7 @@ public class AlarmManagerDevice extends Device {
                 this.alarmsActive = false;
             }
 
-            if (!d_2.b(this.alarmsActive, previous)) {
+            if (!ObjectUtils.equals(this.alarmsActive, previous)) {
                 stateListener.stateUpdated();
             }
         };

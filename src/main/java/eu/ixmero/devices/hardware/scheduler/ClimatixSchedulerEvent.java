@@ -2,13 +2,13 @@ package eu.ixmero.devices.hardware.scheduler;
 
 import eu.ixmero.info.deviceinfo.EnumStateInfo;
 
-import org.joda.time.n;
+import org.joda.time.LocalTime;
 
 public class ClimatixSchedulerEvent implements Comparable {
-    private n time;
+    private LocalTime time;
     private EnumStateInfo state;
 
-    public ClimatixSchedulerEvent(n time, EnumStateInfo state) {
+    public ClimatixSchedulerEvent(LocalTime time, EnumStateInfo state) {
         super();
         this.time = time;
         this.state = state;
@@ -18,7 +18,7 @@ public class ClimatixSchedulerEvent implements Comparable {
         return this.state;
     }
 
-    public final n getTime() {
+    public final LocalTime getTime() {
         return this.time;
     }
 
@@ -28,6 +28,6 @@ public class ClimatixSchedulerEvent implements Comparable {
         if (otherEvent.time == null) {
             throw new IllegalArgumentException("Partial cannot be null");
         }
-        return this.time.a(otherEvent.time) < 0?-1:(this.time.a(otherEvent.time) > 0?1:0);
+        return this.time.compareTo(otherEvent.time) < 0?-1:(this.time.compareTo(otherEvent.time) > 0?1:0);
     }
 }

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.e_2;
+import org.apache.commons.lang3.RandomStringUtils;
 
 public class JsonSchedulerMaster extends Device {
     private List<StringDevice> days = new ArrayList<>(8);
@@ -63,7 +63,7 @@ public class JsonSchedulerMaster extends Device {
                 }
             }
         };
-        this.lockToken = e_2.a(10);
+        this.lockToken = RandomStringUtils.randomAlphanumeric(10);
 
         for(int i = 0; i < 100; ++i) {
             this.slavesByDay.add(new HashSet<>());

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.joda.time.n;
+import org.joda.time.LocalTime;
 
 public class JsonSchedulerSlaveDay extends SchedulerDay {
     private StringBundle bundle;
@@ -57,7 +57,7 @@ public class JsonSchedulerSlaveDay extends SchedulerDay {
                     if(event != null && event.hour >= 0 && event.hour <= 24 && event.minute >= 0 && event.minute <= 60 && event.mode >= 0 && event.mode <= 99 && this.info.getModes().size() > event.mode) {
                         // Slots with hour 24 or minute 60 are empty
                         if(event.hour != 24 && event.minute != 60) {
-                            newEvents.add(new ClimatixSchedulerEvent(new n(event.hour, event.minute), (EnumStateInfo)this.info.getModes().get(event.mode)));
+                            newEvents.add(new ClimatixSchedulerEvent(new LocalTime(event.hour, event.minute), (EnumStateInfo)this.info.getModes().get(event.mode)));
                         }
                         continue;
                     }
@@ -88,8 +88,8 @@ public class JsonSchedulerSlaveDay extends SchedulerDay {
                     StringBundle.EventStringBundle event = new StringBundle.EventStringBundle();
                     if(i < this.events.size()) {
                         ClimatixSchedulerEvent climatixEvent = this.events.get(i);
-                        event.minute = climatixEvent.getTime().e();
-                        event.hour = climatixEvent.getTime().d();
+                        event.minute = climatixEvent.getTime().getMinuteOfHour();
+                        event.hour = climatixEvent.getTime().getHourOfDay();
                         event.mode = this.info.getModes().indexOf(climatixEvent.getState());
                     } else {
                         event.hour = 24;
