@@ -117,7 +117,7 @@ public final class BindingInfo implements Serializable {
 	 * Deletes all fields of this object except the label and notifies listeners.
 	 */
 	public final void reset() {
-		// The label survives. With all ids and the register number cleared, hasIdFor returns false
+		// The label survives. With all ids and the register number cleared, supports returns false
 		// for every controller type.
 		isReadonly          = null;
 		objectType          = null;
@@ -152,6 +152,10 @@ public final class BindingInfo implements Serializable {
 			notifyListeners();
 		}
 		return this;
+	}
+	
+	public final boolean isWritable() {
+		return !isReadonly;
 	}
 	
 	public final Integer getObjectType() {
@@ -306,7 +310,7 @@ public final class BindingInfo implements Serializable {
 	public final boolean hasGenericJsonId() {
 		return (getGenericJsonId() != null);
 	}
-	public final boolean hasIdFor(ControllerType ctc) {
+	public final boolean supports(ControllerType ctc) {
 		// A null controller type throws NullPointerException. Any type not listed has no id and
 		// yields false.
 		switch(ctc) {

@@ -3,7 +3,7 @@ package eu.ixmero.climatix;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import eu.ixmero.controller.climatix.ClimatixMemberRepresentation;
+import eu.ixmero.controller.climatix.ValueType;
 import eu.ixmero.controller.climatix.MemberErrorCode;
 import eu.ixmero.generic.StringTypeAdapter;
 import eu.ixmero.utils.Log;
@@ -41,7 +41,7 @@ public class ClimatixJson {
 	/**
 	 * 0 means no representation was sent; fromJson then leaves parsedValue null.
 	 */
-	public final int getRepresentation() { checkError(); if (rep == null) return 0; else return ClimatixMemberRepresentation.valueAt(rep); }
+	public final int getRepresentation() { checkError(); if (rep == null) return 0; else return ValueType.valueAt(rep); }
 	public final String getDescr() { checkError(); return descr; }
 	
 	public final BigDecimal getLowDecimal() { checkError(); return lowDecimal; }
@@ -94,10 +94,10 @@ public class ClimatixJson {
 					// Representations not listed here leave parsedValue null without changing the
 					// state.
 					switch(parsed.getRepresentation()){
-					case ClimatixMemberRepresentation.STRING:
+					case ValueType.STRING:
 						parsed.parsedValue = parsed.value;
 						break;
-					case ClimatixMemberRepresentation.REAL:
+					case ValueType.REAL:
 						try {
 							parsed.parsedValue = NumberUtils.parseDecimal(parsed.value);
 						} catch (Exception e) {
@@ -107,11 +107,11 @@ public class ClimatixJson {
 							Log.error("Double parse error",e);
 						}
 						break;
-					case ClimatixMemberRepresentation.INTEGER:
-					case ClimatixMemberRepresentation.ENUM:
-					case ClimatixMemberRepresentation.TIME:
-					case ClimatixMemberRepresentation.DATE:
-					case ClimatixMemberRepresentation.WEEK_N_DAY:
+					case ValueType.INTEGER:
+					case ValueType.ENUM:
+					case ValueType.TIME:
+					case ValueType.DATE:
+					case ValueType.WEEK_N_DAY:
 						try {
 							parsed.parsedValue = Long.valueOf(parsed.value);
 						} catch (Exception e) {

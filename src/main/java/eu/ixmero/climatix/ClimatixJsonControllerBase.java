@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import eu.ixmero.cloudaccess.Http;
 import eu.ixmero.controller.Controller;
 import eu.ixmero.controller.ControllerRegistry;
-import eu.ixmero.controller.Request;
+import eu.ixmero.controller.Request2;
 import eu.ixmero.controller.climatix.ActionBatchWorker;
 import eu.ixmero.controller.climatix.DelegatingController;
 import eu.ixmero.controller.climatix.MemberErrorCode;
@@ -62,7 +62,7 @@ abstract class ClimatixJsonControllerBase extends Controller {
     }
 
     @Override
-    public void executeRequest(Request request) {
+    public void executeRequest(Request2 request) {
         // Requests that are not actions are ignored. A disabled controller answers at once with
         // the unauthorized result. The executor is started before queueing so the action is picked
         // up.
@@ -104,7 +104,7 @@ abstract class ClimatixJsonControllerBase extends Controller {
 
         // A dead thread is replaced, so the worker restarts after it ends for any reason.
         if (actionExecutorThread == null || !actionExecutorThread.isAlive()) {
-            actionExecutorThread = new Thread(new ActionBatchWorker(this, actionQueue, QUERY_ID_CAPACITY) {
+            actionExecutorThread = new Thread(new ActionBatchWorker<Action, Object>(this, actionQueue, QUERY_ID_CAPACITY) {
 
                 @Override
                 protected final List<JsonObject> processBatch(List<Action> batch) {
@@ -226,7 +226,7 @@ abstract class ClimatixJsonControllerBase extends Controller {
     }
 
     @Override
-    public Request<?> createDummyRequest() {
+    public Request2<?> createDummyRequest() {
         return new DummyAction();
     }
 
@@ -290,7 +290,7 @@ abstract class ClimatixJsonControllerBase extends Controller {
                     while (rqIter.hasNext()) {
                         Action request = rqIter.next();
                         // Error results are delivered to every action, other results only to matching ones
-                        if (result.hasNext() && request.acceptsResult(result.peek()) ||
+                        if (result.hasNext() && request.matches(result.peek()) ||
                                 result.hasNext() && (result.peek().getState() == MemberErrorCode.TIMEOUT ||
                                         result.peek().getState() == MemberErrorCode.DESERIALIZATION_ERROR ||
                                         result.peek().getState() == MemberErrorCode.UNAUTHORIZED ||

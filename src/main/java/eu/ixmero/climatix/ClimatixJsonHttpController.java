@@ -54,7 +54,7 @@ public final class ClimatixJsonHttpController extends ClimatixJsonControllerBase
             sb.append(batch.get(0).getFunctionName());
 
             for (Action action : batch) {
-                String query = action.getQuery();
+                String query = action.getParameters();
                 if (query != null) {
                     sb.append("&").append(URLEncoder.encode(query, "UTF-8"));
                 }
@@ -132,7 +132,7 @@ public final class ClimatixJsonHttpController extends ClimatixJsonControllerBase
     }
 
     @Override
-    public final void initialize() {
+    public final void reloadConfiguration() {
         // The password is looked up by controller uid, and each initialization starts as
         // NOT_AUTHENTICATED.
         username = super.getControllerInfo().getUsername();

@@ -61,7 +61,7 @@ public final class CloudController extends ClimatixJsonControllerBase {
      * Places the HTTP request for the given JSON request encoded in the the JSON parameters and parses the JSON result.
      */
     @Override
-    protected final List<JsonObject> sendRequests(List<Action> jsonRequests) {
+    protected final List<JsonObject> executeBatch(List<Action> jsonRequests) {
         try {
             if (jsonRequests.size() > 0 && jsonRequests.get(0) instanceof DummyAction) {
                 return Collections.nCopies(jsonRequests.size(), cancelledObject);
@@ -157,7 +157,7 @@ public final class CloudController extends ClimatixJsonControllerBase {
                     .get()
                     .url(url)
                     .header("Authorization", credentials)
-                    .header("X-Auth-Token", GlobalContext.authToken != null ? GlobalContext.authToken : GlobalContext.version)
+                    .header("X-Auth-Token", GlobalContext.locale != null ? GlobalContext.locale : GlobalContext.version)
                     .tag(this.hashCode())
                     .build();
             }
@@ -203,7 +203,7 @@ public final class CloudController extends ClimatixJsonControllerBase {
      * Prepares the Climatix for the communication.
      */
     @Override
-    public final void prepare() {
+    public final void reloadConfiguration() {
         cloudApId = GlobalContext.systemInfo.getCloudApId(super.getControllerInfo().getUid());
         cloudPort = GlobalContext.systemInfo.getCloudPort(super.getControllerInfo().getUid());
         username = super.getControllerInfo().getUsername();

@@ -99,13 +99,13 @@ public final class ConnectionSwitchingController extends Controller {
                     if (currentController == cloud) {
                         if (lastDirectMacResult != null && GlobalContext.settings.values().contains(lastDirectMacResult.getParsedValue())) {
                             setConnectionType(ConnectionType.DIRECT);
-                            PollerDatabase.getPoller(getInfo().getUid()).stopPollers();
+                            PollerDatabase.getPoller(getInfo().getUid()).reset();
                         }
                     } else if (currentController == direct && lastCloudMacResult != null) {
                         if (lastDirectMacResult == null || !GlobalContext.settings.values().contains(lastDirectMacResult.getParsedValue())) {
                             if (GlobalContext.settings.values().contains(lastCloudMacResult.getParsedValue())) {
                                 setConnectionType(ConnectionType.CLOUD);
-                                PollerDatabase.getPoller(getInfo().getUid()).stopPollers();
+                                PollerDatabase.getPoller(getInfo().getUid()).reset();
                             }
                         }
                     }
@@ -169,15 +169,15 @@ public final class ConnectionSwitchingController extends Controller {
     }
 
     @Override
-    public final void prepare() {
+    public final void reloadConfiguration() {
         if (direct != null) {
-            direct.prepare();
+            direct.reloadConfiguration();
         }
         if (cloud != null) {
-            cloud.prepare();
+            cloud.reloadConfiguration();
         }
         if (serial != null) {
-            serial.prepare();
+            serial.reloadConfiguration();
         }
     }
 

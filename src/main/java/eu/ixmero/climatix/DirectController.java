@@ -48,7 +48,7 @@ public final class DirectController extends ClimatixJsonControllerBase {
      * Places the HTTP request for the given JSON request encoded in the the JSON parameters.
      */
     @Override
-    protected final List<JsonObject> sendRequests(List<Action> jsonRequests) {
+    protected final List<JsonObject> executeBatch(List<Action> jsonRequests) {
         try {
             if (jsonRequests.size() > 0 && jsonRequests.get(0) instanceof DummyAction) {
                 return Collections.nCopies(jsonRequests.size(), cancelledObject);
@@ -115,7 +115,7 @@ public final class DirectController extends ClimatixJsonControllerBase {
      * Prepares the Climatix for the communication.
      */
     @Override
-    public final void prepare() {
+    public final void reloadConfiguration() {
         host = GlobalContext.systemInfo.getHost(super.getControllerInfo().getUid());
         port = GlobalContext.systemInfo.getPort(super.getControllerInfo().getUid());
         username = super.getControllerInfo().getUsername();

@@ -8,8 +8,8 @@ import eu.ixmero.controller.Controller;
 import eu.ixmero.controller.Request2;
 import eu.ixmero.action3.IdAction;
 import eu.ixmero.action3.PriorityReadAction;
-import eu.ixmero.controller.cloud.action.ReadAction;
-import eu.ixmero.controller.cloud.action.WriteAction;
+import eu.ixmero.action3.ReadAction;
+import eu.ixmero.action3.WriteAction;
 import eu.ixmero.generic.UniqueBlockingQueue;
 import eu.ixmero.info.controllerinfo.ConnectionType;
 import eu.ixmero.info.controllerinfo.ControllerInfo;
@@ -65,7 +65,7 @@ public final class CloudController extends Controller {
 	
 	public CloudController(ControllerInfo info) {
 		super(info);
-		reloadInfo();
+		reloadConfiguration();
 		authentification = Controller.AuthenticationState.AUTHENTICATED;
 		// Both queues hold at most 6000 entries.
 		actionQueue = new UniqueBlockingQueue<>(6000);
@@ -92,7 +92,7 @@ public final class CloudController extends Controller {
 	}
 
 	@Override
-	public final void executeRequest(Request2<?> a) {
+	public final void executeRequest(Request2 a) {
 		// Other request types are only logged; their callbacks never run.
 		if(a instanceof IdAction) {
 			startActionExecutor();
@@ -147,7 +147,7 @@ public final class CloudController extends Controller {
 							.append(": ")
 							.append(GlobalContext.gson.toJson(change.getData()));
 						startResultDeliverer();
-						for(Map.Entry<String, Double> update : change.getData().entrySet()) {
+						for(Map.Entry<String, Object> update : change.getData().entrySet()) {
 							ReadAction action = idsToListen.get(update.getKey());
 							if(action != null) {
 								PlcDataStatus status = new PlcDataStatus(true, "OK", change.getData(), change.getTime());
@@ -319,7 +319,7 @@ public final class CloudController extends Controller {
 								// Reads look up their parameters in the result data. The value is
 								// cut to short, then char: 21.7 delivers 21, and -1.0 becomes
 								// 65535.
-								Double d = batchResults.getData().get(a.getParameters());
+								Double d = (Double) batchResults.getData().get(a.getParameters());
 								a.deliverResult(d != null ? ((char)d.shortValue()) : null);
 							} else {
 								a.deliverResult((Character) null);
@@ -361,7 +361,7 @@ public final class CloudController extends Controller {
 	}
 	
 	@Override
-	public final void reloadInfo() {
+	public final void reloadConfiguration() {
 		cloudApId = GlobalContext.systemInfo.getCloudApId(getInfo().getUid());
 	}
 	

@@ -145,7 +145,7 @@ public final class AlarmSettings extends ObservableBase implements Serializable,
         // object.
         return (AlarmInfo) IterableUtils.find(alarms, alarm -> {
             if (((AlarmInfo) alarm).getReliabilityBinding() != null)
-                if (((AlarmInfo) alarm).getReliabilityBinding().matches(group, object))
+                if (((AlarmInfo) alarm).getReliabilityBinding().matchesObjectIds(group, object))
                     return true;
             return false;
         });

@@ -78,7 +78,7 @@ public class CloudBundle {
 					// lists.
 					Collection<String> requestedResources = org.apache.commons.collections4.CollectionUtils.collect(bundle.cloudResources,
 							(org.apache.commons.collections4.Transformer<CloudResource, String>) CloudResource::toString);
-					Set<String> missingResources = bundle.cloudConfig.getConfig().getResources();
+					Set<String> missingResources = bundle.cloudConfig.getConfig().collectResources();
 					missingResources.removeAll(requestedResources);
 					if(!missingResources.isEmpty()) {
 						// do not fail, only log the missing resources

@@ -139,12 +139,12 @@ public final class ConfigUtils {
             }
 
             @Override
-            public Collection<AdvancedPresetsInfo.AdvancedPresetInfo> getAdvancedPresets(String configId, String projectId) {
+            public Collection<AdvancedPresetsInfo.AdvancedPresetInfo> getCustomPresets(String configId, String projectId) {
                 return ConfigUtils.getAdvancedPresets(configId, projectId);
             }
 
             @Override
-            public void onLogout() {
+            public void logoutAndRestart() {
                 // Active state is torn down first, so pollers and timers stop before the stored
                 // configs they read are deleted.
                 clearGlobalContext();

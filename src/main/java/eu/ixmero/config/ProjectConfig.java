@@ -16,7 +16,7 @@ import eu.ixmero.info.SettingsSectionInfo;
 import eu.ixmero.info.controllerinfo.ClimatixModbusControllerInfo;
 import eu.ixmero.info.controllerinfo.ControllerInfo;
 import eu.ixmero.info.deviceinfo.DeviceInfo;
-import eu.ixmero.translation.Translator;
+import eu.ixmero.localization.Translator;
 import eu.ixmero.register.AddressAssigner;
 
 import java.io.Serializable;
@@ -259,12 +259,12 @@ public class ProjectConfig extends ObservableBase implements Serializable
 		infoListener = new InfoChangeListener();
 		translationListener = new TranslationListener();
 
-		theme.addChangeListener(this.themeListener);
+		theme.addListener(this.themeListener);
 		controllers.addListener(this.infoListener);
 		allScreens.addListener(this.infoListener);
 		translation.addTranslationListener(this.translationListener);
 		roles.addListener(this.infoListener);
-		alarms.addChangeListener(this.alarmsListener);
+		alarms.addListener(this.alarmsListener);
 		if(additionalSettingsInfo != null)
 		{
 			additionalSettingsInfo.addListener(this.infoListener);
@@ -317,7 +317,7 @@ public class ProjectConfig extends ObservableBase implements Serializable
 		return controllers;
 	}
 
-	public final ControllerInfo findController(String id)
+	public final ControllerInfo getController(String id)
 	{
 		Info i = controllers.find(id);
 		if(i instanceof ControllerInfo)
@@ -351,21 +351,21 @@ public class ProjectConfig extends ObservableBase implements Serializable
 	}
 
 
-	public final AlarmSettings getAlarms()
+	public final AlarmSettings getAlarmSettings()
 	{
 		return alarms;
 	}
 
 	// Style
 
-	public final Theme getTheme()
+	public final Theme getStyle()
 	{
 		return theme;
 	}
 
 	// Translation
 
-	public final Translator getTranslation()
+	public final Translator getTranslations()
 	{
 		return translation;
 	}

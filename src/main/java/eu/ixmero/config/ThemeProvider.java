@@ -17,8 +17,8 @@ public class ThemeProvider {
 
     public static Theme getTheme() {
         ProjectConfig config = GlobalContext.config;
-        if (config != null && config.getTheme() != null) {
-            return config.getTheme();
+        if (config != null && config.getStyle() != null) {
+            return config.getStyle();
         }
         return DEFAULT_THEME;
     }

@@ -16,7 +16,7 @@ import eu.ixmero.generic.ParamCallable;
 import eu.ixmero.hub.Hub;
 import eu.ixmero.info.RoleInfo;
 import eu.ixmero.info.TopologyInfo;
-import eu.ixmero.language.Language;
+import eu.ixmero.localization.Language;
 import eu.ixmero.trends.TrendItem2;
 import eu.ixmero.trends.TrendsDevice;
 import eu.ixmero.utils.ClassChecker;
@@ -178,7 +178,7 @@ public final class GlobalContext {
 
   public static Set<RoleInfo> roles;
 
-  public static boolean shuttingDown = false;
+  public static boolean uiReady = false;
 
   private static boolean _ready = false;
 
@@ -291,7 +291,7 @@ public final class GlobalContext {
   /**
    * Unlike the other delegates this has no catch, so exporter exceptions reach the caller.
    */
-  public static void exportTrends(Controller controller, String name, List<String> ids, Map<String, String> colors, NavigableSet<TrendItem2> trends) {
+  public static void exportTrends(Controller controller, String name, List<String> ids, Map<String, String> colors, NavigableSet<TrendItem2> trends) throws Exception {
     _trendExporter.export(controller, name, ids, colors, trends);
   }
 
@@ -385,6 +385,17 @@ public final class GlobalContext {
       Log.warn(ex);
       return false;
     }
+  }
+
+  /**
+   * The desktop has no notification permission to ask for, so it is always granted.
+   */
+  public static boolean hasNotificationPermission() {
+    return true;
+  }
+
+  public static boolean requestNotificationPermission() {
+    return true;
   }
 
   public static ThrowingSupplier<Set<Hub.Info>> getHubInfoSupplier() {

@@ -60,16 +60,16 @@ public abstract class Controller {
 	 */
 	public Controller(ControllerInfo info) {
 		this.info = info;		
-		// i() runs before the subclass constructor body and field initializers. Fields set in i()
+		// reloadConfiguration() runs before the subclass constructor body and field initializers. Fields set in reloadConfiguration()
 		// can be overwritten afterwards.
-		i();
+		reloadConfiguration();
 	}
 	
 	/**
 	 * Initializes the controller; called from the constructor
 	 * and on reinitialization.
 	 */
-	public abstract void i();
+	public abstract void reloadConfiguration();
 	
 	/** Get controller info. */
 	public ControllerInfo getInfo() {

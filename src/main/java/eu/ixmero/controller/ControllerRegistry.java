@@ -78,10 +78,10 @@ public final class ControllerRegistry {
 				controllers.put(controllerInfo.getUid(), controller);
 				controller.setSpecialDevices(new SpecialDeviceDatabase(new SpecialDeviceInfoDatabase(controllerInfo)));
 				controller.setConnectionType(ConnectionType.fromConnectionSelection(ConfigUtils.getConnectionSelection(controller
-						.getJsonInfo().getUid())));
+						.getInfo().getUid())));
 				// Connection type is automatic only when the stored selection is BOTH. Any other
 				// selection fixes it to manual.
-				controller.setAutoConnectionType(ConfigUtils.getConnectionSelection(controller.getJsonInfo().getUid()) == 
+				controller.setAutoConnectionType(ConfigUtils.getConnectionSelection(controller.getInfo().getUid()) == 
 						ConnectionSelection.BOTH);
 			} else if (controllerInfo instanceof ClimatixModbusControllerInfo) {
 				CloudController controller = new CloudController(controllerInfo);
@@ -103,8 +103,8 @@ public final class ControllerRegistry {
 	public static void reinitializeController(String uid) {
 		Controller controller = getController(uid);
 		if (null != controller) {
-			// Re-runs i() on the same instance. The registry entry is not replaced.
-			controller.i();
+			// Re-runs reloadConfiguration() on the same instance. The registry entry is not replaced.
+			controller.reloadConfiguration();
 		}
 	}
 

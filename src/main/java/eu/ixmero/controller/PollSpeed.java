@@ -34,28 +34,28 @@ public enum PollSpeed {
 	/**
 	 * @return the poller sleep delay
 	 */
-	public final int getPollerSleepDelay() {
+	public final int getPollInterval() {
 		return pollerSleepDelay;
 	}
 
 	/**
 	 * @return the inactive devices age
 	 */
-	public final int getInactiveMaxAge() {
+	public final int getInactiveInterval() {
 		return inactiveMaxAge;
 	}
 
 	/**
 	 * @return the scheduler devices age
 	 */
-	public final int getSchedulerMaxAge() {
+	public final int getSchedulerInterval() {
 		return schedulerMaxAge;
 	}
 
 	/**
 	 * @return the alarms age
 	 */
-	public final int getAlarmsMaxAge() {
+	public final int getAlarmInterval() {
 		return alarmsMaxAge;
 	}
 }

@@ -48,7 +48,7 @@ public class DeviceFactory {
    * @param info DeviceInfo for the new device.
    * @return Device instance.
    */
-  public static Device<?> createDevice(DeviceInfo info) {
+  public static Device<?> create(DeviceInfo info) {
     // Stays null unless a branch below matches and its constructor returns normally.
     Device<?> dev = null;
     

@@ -242,13 +242,13 @@ public class SpecialDeviceDatabase implements Iterable<Device<?>> {
 		// trendsManager null.
 		if (!GlobalContext.getMobile() && GlobalContext.config != null) {
 			// True when the filtered list of trends widget infos is not empty.
-			boolean hasTrend = !CollectionUtils.select(GlobalContext.config.getInfoStore().getAll(TrendsWidgetInfo.class), trendsInfo -> {
+			boolean hasTrend = !CollectionUtils.select(GlobalContext.config.getAllScreens().getAll(TrendsWidgetInfo.class), trendsInfo -> {
 				return ObjectUtils.equals(trendsInfo.getControllerId(), macDevice.getStringInfo().getControllerId())
 					&& GlobalContext.supportsDeviceType(trendsInfo.getDeviceType());
 			}).isEmpty();
 			if(hasTrend){
 				// Alarms in trends are always off on Android.
-				boolean showAlarms = !GlobalContext.isAndroid() && !CollectionUtils.select(GlobalContext.config.getInfoStore().getAll(TrendsWidgetInfo.class), trendsInfo -> {
+				boolean showAlarms = !GlobalContext.isAndroid() && !CollectionUtils.select(GlobalContext.config.getAllScreens().getAll(TrendsWidgetInfo.class), trendsInfo -> {
 					return ObjectUtils.equals(trendsInfo.getControllerId(), macDevice.getStringInfo().getControllerId())
 						&& trendsInfo.getShowAlarms();
 				}).isEmpty();

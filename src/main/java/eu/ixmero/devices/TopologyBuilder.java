@@ -52,13 +52,13 @@ public class TopologyBuilder {
         // buildGroup returns null for a null group info, so the project must supply a topology
         // here and floating screens below, or getSubGroups() throws.
         DeviceGroup topo = buildGroup(null, project.getTopology(), project);
-        List<DeviceGroup> fixedScreens = topo.getSubGroups();
+        Iterable<DeviceGroup> fixedScreens = topo.getSubGroups();
         for (DeviceGroup group : fixedScreens) {
             new StringBuilder("Fixed screen ").append(group.getDisplayName());
         }
 
         DeviceGroup floating = buildGroup(null, project.getFloatingScreens(), project);
-        List<DeviceGroup> floatingScreens = floating.getSubGroups();
+        Iterable<DeviceGroup> floatingScreens = floating.getSubGroups();
         for (DeviceGroup group : floatingScreens) {
             new StringBuilder("Floating screen ").append(group.getDisplayName());
             // Only floating screens are marked loaded during the build; fixed screens keep their
@@ -69,7 +69,7 @@ public class TopologyBuilder {
         // The root takes the topology's display name, but the topology group itself is not a
         // child; only its subgroups are added below.
         DeviceGroupInfo rootInfo = new DeviceGroupInfo(topo.getDisplayName());
-        List<DeviceGroup> children = new ArrayList<>();
+        List<TopologyItem> children = new ArrayList<>();
 
         //system group
         DeviceGroupInfo info = new DeviceGroupInfo("System") {
@@ -110,7 +110,7 @@ public class TopologyBuilder {
         // add nothing.
         for(Controller controller : ControllerRegistry.getControllers())
         {
-           DeviceGroup devices = controller.getSpecialDevices() != null ? controller.getSpecialDevices().getDeviceGroup() : null;
+           DeviceGroup devices = controller.getSpecialDevices() != null ? controller.getSpecialDevices().getGroup() : null;
            if(devices != null)
            {
                children.add(devices);

@@ -129,8 +129,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             jsonPass.setReadonly(false);
             // Read and write bindings use the same register, so a written value is what is read
             // back. In module 34, web, JSON and admin passwords sit at offsets 36, 40 and 42.
-            jsonPass.getReadBinding().withModule(34).withInstance(1).withOffset(40).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RW_REGISTERS);
-            jsonPass.getWriteBinding().withModule(34).withInstance(1).withOffset(40).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RW_REGISTERS);
+            jsonPass.getReadBinding().setObjectType(34).setObjectId(1).setMemberId(40).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            jsonPass.getWriteBinding().setObjectType(34).setObjectId(1).setMemberId(40).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (webPass == null) {
             webPass = new StringDeviceInfo("WEB:Pass");
@@ -138,8 +138,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             webPass.setUid(controllerId + "-WebPass");
             webPass.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             webPass.setReadonly(false);
-            webPass.getReadBinding().withModule(34).withInstance(1).withOffset(36).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RW_REGISTERS);
-            webPass.getWriteBinding().withModule(34).withInstance(1).withOffset(36).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RW_REGISTERS);
+            webPass.getReadBinding().setObjectType(34).setObjectId(1).setMemberId(36).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            webPass.getWriteBinding().setObjectType(34).setObjectId(1).setMemberId(36).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (adminPass == null) {
             adminPass = new StringDeviceInfo("ADMIN:Pass");
@@ -147,8 +147,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             adminPass.setUid(controllerId + "-AdminPass");
             adminPass.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             adminPass.setReadonly(false);
-            adminPass.getReadBinding().withModule(34).withInstance(1).withOffset(42).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RW_REGISTERS);
-            adminPass.getWriteBinding().withModule(34).withInstance(1).withOffset(42).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RW_REGISTERS);
+            adminPass.getReadBinding().setObjectType(34).setObjectId(1).setMemberId(42).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            adminPass.getWriteBinding().setObjectType(34).setObjectId(1).setMemberId(42).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (mac == null) {
             mac = new StringDeviceInfo("MAC");
@@ -158,7 +158,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             mac.setReadonly(true);
             // Read-only with no write binding; module 34 offset 0 is shared with the password
             // block's module.
-            mac.getReadBinding().withModule(34).withInstance(1).withOffset(0).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RO_REGISTERS);
+            mac.getReadBinding().setObjectType(34).setObjectId(1).setMemberId(0).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (appInfo4 == null) {
             appInfo4 = new StringDeviceInfo("appInfo4");
@@ -167,7 +167,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             appInfo4.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             appInfo4.setReadonly(true);
             // Offsets 3, 4 and 5 in module 32 hold appInfo4, appInfo5 and appInfo6.
-            appInfo4.getReadBinding().withModule(32).withInstance(1).withOffset(3).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RO_REGISTERS);
+            appInfo4.getReadBinding().setObjectType(32).setObjectId(1).setMemberId(3).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (appInfo5 == null) {
             appInfo5 = new StringDeviceInfo("appInfo5");
@@ -175,7 +175,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             appInfo5.setUid(controllerId + "-AppInfo5");
             appInfo5.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             appInfo5.setReadonly(true);
-            appInfo5.getReadBinding().withModule(32).withInstance(1).withOffset(4).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RO_REGISTERS);
+            appInfo5.getReadBinding().setObjectType(32).setObjectId(1).setMemberId(4).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (appInfo6 == null) {
             appInfo6 = new StringDeviceInfo("appInfo6");
@@ -183,7 +183,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             appInfo6.setUid(controllerId + "-AppInfo6");
             appInfo6.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             appInfo6.setReadonly(true);
-            appInfo6.getReadBinding().withModule(32).withInstance(1).withOffset(5).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RO_REGISTERS);
+            appInfo6.getReadBinding().setObjectType(32).setObjectId(1).setMemberId(5).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (serialNumber == null) {
             serialNumber = new AnalogDeviceInfo("SerialNumber");
@@ -192,7 +192,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             serialNumber.setGuiType(TopologyInfo.GuiType.ANALOG_DEFAULT);
             serialNumber.setUnitSource(AnalogDeviceInfo.UnitSource.STATIC);
             serialNumber.setReadonly(true);
-            serialNumber.getReadBinding().withModule(36).withInstance(1).withOffset(5).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RO_REGISTERS);
+            serialNumber.getReadBinding().setObjectType(36).setObjectId(1).setMemberId(5).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (bspVersion == null) {
             bspVersion = new StringDeviceInfo("BSPVersion");
@@ -200,7 +200,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             bspVersion.setUid(controllerId + "-BSPVersion");
             bspVersion.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             bspVersion.setReadonly(true);
-            bspVersion.getReadBinding().withModule(36).withInstance(1).withOffset(0).withDataType(DataType.STRING_20).withRegisterType(RegisterType.RO_REGISTERS);
+            bspVersion.getReadBinding().setObjectType(36).setObjectId(1).setMemberId(0).setModbusDataType(DataType.STRING_20).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (guidApp == null) {
             guidApp = new StringDeviceInfo("GUID:Application");
@@ -209,7 +209,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             guidApp.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             guidApp.setReadonly(true);
             // GUIDs use STRING_40, unlike the STRING_20 used by the other strings in module 36.
-            guidApp.getReadBinding().withModule(36).withInstance(1).withOffset(2).withDataType(DataType.STRING_40).withRegisterType(RegisterType.RO_REGISTERS);
+            guidApp.getReadBinding().setObjectType(36).setObjectId(1).setMemberId(2).setModbusDataType(DataType.STRING_40).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (guidObh == null) {
             guidObh = new StringDeviceInfo("GUID:OBH");
@@ -217,7 +217,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             guidObh.setUid(controllerId + "-GuidObh");
             guidObh.setGuiType(TopologyInfo.GuiType.STRING_DEFAULT);
             guidObh.setReadonly(true);
-            guidObh.getReadBinding().withModule(36).withInstance(1).withOffset(4).withDataType(DataType.STRING_40).withRegisterType(RegisterType.RO_REGISTERS);
+            guidObh.getReadBinding().setObjectType(36).setObjectId(1).setMemberId(4).setModbusDataType(DataType.STRING_40).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
         if (applicationSave == null) {
             applicationSave = new BinaryDeviceInfo("ApplicationSave");
@@ -227,7 +227,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             applicationSave.setReadonly(false);
             applicationSave.setOrderBased(true);
             // Single bit in module 32 at offset 27, mapped to the states "Active" and "Passive".
-            applicationSave.getReadBinding().withModule(32).withInstance(1).withOffset(27).withDataType(DataType.BIT).withRegisterType(RegisterType.RO_BITS);
+            applicationSave.getReadBinding().setObjectType(32).setObjectId(1).setMemberId(27).setModbusDataType(DataType.BIT).setModbusRegisterType(RegisterType.RO_BITS);
             applicationSave.getActiveState().setReadId("Active");
             applicationSave.getPassiveState().setReadId("Passive");
         }
@@ -246,8 +246,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             dateTimeHour.setMaxValue(24.0);
             // Module 16 layout: offset 0 validity bit, offsets 1 to 6 hour, minute, second, year,
             // month and day, offset 23 the combined date and time.
-            dateTimeHour.getReadBinding().withModule(16).withInstance(1).withOffset(1).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
-            dateTimeHour.getWriteBinding().withModule(16).withInstance(1).withOffset(1).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeHour.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(1).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeHour.getWriteBinding().setObjectType(16).setObjectId(1).setMemberId(1).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (dateTimeMinute == null) {
             dateTimeMinute = new AnalogDeviceInfo("Date:Minute");
@@ -260,8 +260,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             dateTimeMinute.setMaxLimitDynamic(false);
             dateTimeMinute.setMinValue(0.0);
             dateTimeMinute.setMaxValue(60.0);
-            dateTimeMinute.getReadBinding().withModule(16).withInstance(1).withOffset(2).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
-            dateTimeMinute.getWriteBinding().withModule(16).withInstance(1).withOffset(2).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeMinute.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(2).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeMinute.getWriteBinding().setObjectType(16).setObjectId(1).setMemberId(2).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (dateTimeSecond == null) {
             dateTimeSecond = new AnalogDeviceInfo("Date:Second");
@@ -274,8 +274,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             dateTimeSecond.setMaxLimitDynamic(false);
             dateTimeSecond.setMinValue(0.0);
             dateTimeSecond.setMaxValue(60.0);
-            dateTimeSecond.getReadBinding().withModule(16).withInstance(1).withOffset(3).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
-            dateTimeSecond.getWriteBinding().withModule(16).withInstance(1).withOffset(3).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeSecond.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(3).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeSecond.getWriteBinding().setObjectType(16).setObjectId(1).setMemberId(3).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (dateTimeYear == null) {
             dateTimeYear = new AnalogDeviceInfo("Date:Year");
@@ -288,8 +288,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             dateTimeYear.setMaxLimitDynamic(false);
             dateTimeYear.setMinValue(0.0);
             dateTimeYear.setMaxValue(9999.0);
-            dateTimeYear.getReadBinding().withModule(16).withInstance(1).withOffset(4).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
-            dateTimeYear.getWriteBinding().withModule(16).withInstance(1).withOffset(4).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeYear.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(4).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeYear.getWriteBinding().setObjectType(16).setObjectId(1).setMemberId(4).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (dateTimeMonth == null) {
             dateTimeMonth = new AnalogDeviceInfo("Date:Month");
@@ -302,8 +302,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             dateTimeMonth.setMaxLimitDynamic(false);
             dateTimeMonth.setMinValue(0.0);
             dateTimeMonth.setMaxValue(12.0);
-            dateTimeMonth.getReadBinding().withModule(16).withInstance(1).withOffset(5).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
-            dateTimeMonth.getWriteBinding().withModule(16).withInstance(1).withOffset(5).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeMonth.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(5).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeMonth.getWriteBinding().setObjectType(16).setObjectId(1).setMemberId(5).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (dateTimeDay == null) {
             dateTimeDay = new AnalogDeviceInfo("Date:Day");
@@ -316,8 +316,8 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             dateTimeDay.setMinLimitDynamic(false);
             dateTimeDay.setMinValue(0.0);
             dateTimeDay.setMaxValue(32.0);
-            dateTimeDay.getReadBinding().withModule(16).withInstance(1).withOffset(6).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
-            dateTimeDay.getWriteBinding().withModule(16).withInstance(1).withOffset(6).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeDay.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(6).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
+            dateTimeDay.getWriteBinding().setObjectType(16).setObjectId(1).setMemberId(6).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
         if (timeValid == null) {
             timeValid = new BinaryDeviceInfo("Time:Validity");
@@ -328,7 +328,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             timeValid.setOrderBased(true);
             // Read-only validity bit; "Yes" and "No" are the readable states of the clock's
             // validity.
-            timeValid.getReadBinding().withModule(16).withInstance(1).withOffset(0).withDataType(DataType.BIT).withRegisterType(RegisterType.RO_BITS);
+            timeValid.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(0).setModbusDataType(DataType.BIT).setModbusRegisterType(RegisterType.RO_BITS);
             timeValid.getActiveState().setReadId("Yes");
             timeValid.getPassiveState().setReadId("No");
         }
@@ -340,7 +340,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             dateTimeRead.setReadonly(true);
             // The combined date and time is read as one UNSIGNED_LONG. The separate fields above
             // are the writable path.
-            dateTimeRead.getReadBinding().withModule(16).withInstance(1).withOffset(23).withDataType(DataType.UNSIGNED_LONG).withRegisterType(RegisterType.RO_REGISTERS);
+            dateTimeRead.getReadBinding().setObjectType(16).setObjectId(1).setMemberId(23).setModbusDataType(DataType.UNSIGNED_LONG).setModbusRegisterType(RegisterType.RO_REGISTERS);
         }
 
         if (alarmCount == null) {
@@ -355,7 +355,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             alarmCount.setMinValue(0.0);
             // Module 37: instance 2 is the live alarm count and instance 1 the history count. No
             // maximum is set, only a minimum of 0.
-            alarmCount.getReadBinding().withModule(37).withInstance(2).withOffset(0).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            alarmCount.getReadBinding().setObjectType(37).setObjectId(2).setMemberId(0).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
 
         // Stays null when history is not allowed, so its getter can return null.
@@ -369,7 +369,7 @@ public class SpecialDeviceInfoDatabase implements Serializable {
             alarmHistoryCount.setMaxLimitDynamic(false);
             alarmHistoryCount.setMinLimitDynamic(false);
             alarmHistoryCount.setMinValue(0.0);
-            alarmHistoryCount.getReadBinding().withModule(37).withInstance(1).withOffset(0).withDataType(DataType.UNSIGNED_WORD).withRegisterType(RegisterType.RW_REGISTERS);
+            alarmHistoryCount.getReadBinding().setObjectType(37).setObjectId(1).setMemberId(0).setModbusDataType(DataType.UNSIGNED_WORD).setModbusRegisterType(RegisterType.RW_REGISTERS);
         }
 
         // Stays null when alarms are not allowed. Capacity depends on v11.

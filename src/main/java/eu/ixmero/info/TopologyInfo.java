@@ -252,7 +252,7 @@ public abstract class TopologyInfo extends SecuredInfo {
         if (ObjectUtils.equals(oldDevice.getControllerId(), newControllerUid)) {
             return oldDevice;
         }
-        ControllerInfo controller = config.findController(newControllerUid);
+        ControllerInfo controller = config.getController(newControllerUid);
         if (controller == null) {
             return null;
         }

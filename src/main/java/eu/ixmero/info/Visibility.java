@@ -10,7 +10,7 @@ import eu.ixmero.generic.ObservableBase;
 import eu.ixmero.info.deviceinfo.AnalogDeviceInfo;
 import eu.ixmero.info.deviceinfo.MultiStringDeviceInfo;
 import eu.ixmero.info.deviceinfo.StringDeviceInfo;
-import eu.ixmero.language.Language;
+import eu.ixmero.localization.Language;
 
 import java.io.Serializable;
 import java.util.ArrayList;

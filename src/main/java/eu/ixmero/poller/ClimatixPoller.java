@@ -102,7 +102,7 @@ public final class ClimatixPoller extends Poller {
                                     // polled.
                                     try {
                                         for (Device d : activeDevices) {
-                                            if (d != null && d.isPollable() && d.getController() == controller) allVisible.add(d);
+                                            if (d != null && d.hasState() && d.getController() == controller) allVisible.add(d);
                                         }
                                     } catch (Exception e) {
                                         Log.exception(e);
@@ -122,7 +122,7 @@ public final class ClimatixPoller extends Poller {
                                     // timestamps, non-schedulers (0) come before schedulers (1).
                                     List<Device> allVisibleSorted = new ArrayList<>(allVisible);
                                     // sort by state age descending (oldest states first)
-                                    Collections.sort(allVisibleSorted, (a, b) -> new CompareToBuilder().append(a.getStateTimestamp(), b.getStateTimestamp()).append(a instanceof Scheduler ? 1 : 0, b instanceof Scheduler ? 1 : 0).toComparison());
+                                    Collections.sort(allVisibleSorted, (a, b) -> new CompareToBuilder().append(a.getLastUpdateTime(), b.getLastUpdateTime()).append(a instanceof Scheduler ? 1 : 0, b instanceof Scheduler ? 1 : 0).toComparison());
 
                                     // active or requestedrecently devices
                                     for (Device device : allVisibleSorted) {
@@ -141,7 +141,7 @@ public final class ClimatixPoller extends Poller {
                                 long now = System.currentTimeMillis();
                                 Set<Device> visibleDevices = new LinkedHashSet<>();
                                 for (Device device : GlobalContext.rootGroup.getDevices()) {
-                                    if (device.getController() != controller || !device.isPollable()) continue;
+                                    if (device.getController() != controller || !device.hasState()) continue;
                                     synchronized (lock) {
                                         if (!polling || authMode.get()) {
                                             controller.pause(false);
@@ -154,10 +154,10 @@ public final class ClimatixPoller extends Poller {
                                         // Age is in milliseconds. With now 100000 and timestamp
                                         // 30000, age is 70000, so the device is included if its
                                         // interval is below 70000.
-                                        long age = now - device.getStateTimestamp();
+                                        long age = now - device.getLastUpdateTime();
                                         if (device instanceof Scheduler) {
                                             // Busy schedulers are skipped this cycle.
-                                            if (((Scheduler) device).isBusy()) continue;
+                                            if (((Scheduler) device).anyDayRefreshing()) continue;
                                             if (age > GlobalContext.runMode.getSchedulerInterval()) visibleDevices.add(device);
                                         } else if (device instanceof AlarmManagerDevice) {
                                             if (age > GlobalContext.runMode.getAlarmInterval()) visibleDevices.add(device);
@@ -172,7 +172,7 @@ public final class ClimatixPoller extends Poller {
                                 }
                                 List<Device> visibleDevicesSorted = new ArrayList<>(visibleDevices);
                                 // sort by state age descending (oldest states first)
-                                Collections.sort(visibleDevicesSorted, (a, b) -> new CompareToBuilder().append(a.getStateTimestamp(), b.getStateTimestamp()).append(a instanceof Scheduler ? 1 : 0, b instanceof Scheduler ? 1 : 0).toComparison());
+                                Collections.sort(visibleDevicesSorted, (a, b) -> new CompareToBuilder().append(a.getLastUpdateTime(), b.getLastUpdateTime()).append(a instanceof Scheduler ? 1 : 0, b instanceof Scheduler ? 1 : 0).toComparison());
 
                                 List<Device> limited = new ArrayList<>(30);
                                 for (Device device : visibleDevicesSorted) {
@@ -207,7 +207,7 @@ public final class ClimatixPoller extends Poller {
                                     // signature devices untouched.
                                     if (resetPending) {
                                         for (Device device : GlobalContext.rootGroup.getDevices()) {
-                                            if (device.getController() == controller && device.isPollable()) {
+                                            if (device.getController() == controller && device.hasState()) {
                                                 if (!Arrays.asList(macDevice, signatureDevice).contains(device)) {
                                                     device.setConnectionState(Status.NO_CONNECTION);
                                                 }
@@ -306,11 +306,11 @@ public final class ClimatixPoller extends Poller {
 
         // The authentication request is sent on every call, not only on change.
         if (active) {
-            controller.executeRequest(Controller.AuthenticationState.NOT_AUTHENTICATED);
+            controller.setAuthentication(Controller.AuthenticationState.NOT_AUTHENTICATED);
             // Only a transition from authenticated triggers the NO_CONNECTION sweep.
             if (!oldActive) resetPending = true;
         } else {
-            controller.executeRequest(Controller.AuthenticationState.AUTHENTICATED);
+            controller.setAuthentication(Controller.AuthenticationState.AUTHENTICATED);
             resetPending = false;
         }
     }
@@ -329,7 +329,7 @@ public final class ClimatixPoller extends Poller {
 
     public ClimatixPoller(DelegatingController controller) {
         this.controller = controller;
-        StringDevice macDevice = controller.getLicenseDevices().getMacDevice();
+        StringDevice macDevice = controller.getSpecialDevices().getMacDevice();
         Log.info("Setting macDevice " + (macDevice != null ? macDevice.hashCode() : null) + " on Climatix poller " + this.controller.getInfo().getName());
         if (this.macDevice != null) this.macDevice.removeListener(StateUpdateMode.ALWAYS, stateListener);
         this.macDevice = macDevice;
@@ -337,7 +337,7 @@ public final class ClimatixPoller extends Poller {
         // set here. The MAC listener fires on every update.
         if (this.macDevice != null) this.macDevice.addListener(false, StateUpdateMode.ALWAYS, stateListener);
 
-        MultiStringDevice signatureDevice = controller.getLicenseDevices().getSignatureDevice();
+        MultiStringDevice signatureDevice = controller.getSpecialDevices().getSignatureDevice();
         Log.info("Setting signatureDevice " + (signatureDevice != null ? signatureDevice.hashCode() : null) + " on Climatix poller " + this.controller.getInfo().getName());
         if (this.signatureDevice != null) {
             this.signatureDevice.removeListener(StateUpdateMode.CHANGE, stateListener);

@@ -51,7 +51,7 @@ public final class CloudPoller extends Poller {
                                 schedulers = cycleCount == 1 || cycleCount % GlobalContext.runMode.getSchedulerInterval() == 1;
                             }
 
-                            Collection<Device> devices = GlobalContext.rootGroup.getDevices();
+                            Iterable<Device<?>> devices = GlobalContext.rootGroup.getDevices();
                             for (Device device : devices) {
                                 // Only this controller's devices are polled. Leaving the loop on
                                 // pause skips the rest of the cycle.
@@ -66,14 +66,14 @@ public final class CloudPoller extends Poller {
                                 if (excludedGuiTypes.contains(device.getInfo().getGuiType())) continue;
                                 try {
                                     if (device instanceof Scheduler) {
-                                        if (!schedulers || ((Scheduler) device).isBusy()) continue;
+                                        if (!schedulers || ((Scheduler) device).anyDayRefreshing()) continue;
                                         device.getInfo().getName();
-                                        if (device.isPollable()) device.sendState(false, false);
+                                        if (device.hasState()) device.sendState(false, false);
                                     } else {
                                         // Active devices are polled every cycle, others only on
                                         // inactive cycles.
-                                        if (!inactive && !device.isActive()) continue;
-                                        if (!device.isPollable()) continue;
+                                        if (!inactive && !device.hasListeners()) continue;
+                                        if (!device.hasState()) continue;
                                         device.getInfo().getName();
                                         device.sendState(false, false);
                                     }

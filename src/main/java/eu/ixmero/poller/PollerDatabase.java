@@ -145,7 +145,7 @@ public final class PollerDatabase {
 	 */
 	private static void setAllState(final Poller.PollStatus state){
 		for(Poller p : pollers.values()){
-			p.setPollStatus(state);
+			p.addListener(state);
 		}
 	}
 	
@@ -213,7 +213,7 @@ public final class PollerDatabase {
 		    	if(GlobalContext.rootGroup == null)
 		    		throw new InterruptedException("No house, cancelled");
 		    	
-				List<Device> devices = IterableUtils.toList(GlobalContext.rootGroup.getDevices());
+				List<Device<?>> devices = IterableUtils.toList(GlobalContext.rootGroup.getDevices());
 
 				// Refresh cached state of devices
 				for(Device d : devices){
@@ -339,10 +339,10 @@ public final class PollerDatabase {
 				
 				// Store marked devices for this uid
 				if(uid != null){
-					final String encodedUid = IdCodes.encode(uid);
+					final String encodedUid = IdCodes.normalizeId(uid);
 					// The key is "disabled-topology-items-" plus the encoded uid. apply() persists
 					// the set without blocking this thread.
-					GlobalContext.settings.edit().putStringSet("disabled-topology-items-"+encodedUid, disabled).apply();
+					GlobalContext.application.edit().putStringSet("disabled-topology-items-"+encodedUid, disabled).apply();
 				}
 			}
 			

@@ -21,7 +21,7 @@ public final class BooleanRegister extends Register<Boolean> {
     /**
      * A null result is logged and dropped, keeping the old value and timestamp.
      */
-    private void setValue(final Boolean newValue) {
+    private void storeValue(final Boolean newValue) {
         if(newValue == null) {
             Log.warn("Can't store null value");
             return;
@@ -43,11 +43,11 @@ public final class BooleanRegister extends Register<Boolean> {
 
             action.setCallback(result -> {
                 if(action.awaitResult() != null)
-                    setValue((Character) action.awaitResult() != 0);
+                    storeValue((Character) action.awaitResult() != 0);
                 return null;
             });
 
-            getController().enqueue(action);
+            getController().executeRequest(action);
             return action;
         }
         return null;
@@ -59,7 +59,7 @@ public final class BooleanRegister extends Register<Boolean> {
         ReadAction action = new ReadAction(getId());
         action.setCallback(result -> {
             if(action.awaitResult() != null)
-                setValue((Character) action.awaitResult() != 0);
+                storeValue((Character) action.awaitResult() != 0);
             return null;
         });
         return action;

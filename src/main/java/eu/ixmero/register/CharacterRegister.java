@@ -28,7 +28,7 @@ public final class CharacterRegister extends Register<Character> {
      * A null result is logged and dropped, so the old value and timestamp stay. Listeners are
      * notified last, after the new value is stored.
      */
-    private synchronized void setValue(final Character newValue) {
+    private synchronized void storeValue(final Character newValue) {
         if(newValue == null) {
             Log.warn("Can't store null value");
             return;
@@ -47,11 +47,11 @@ public final class CharacterRegister extends Register<Character> {
 
             action.setCallback(result -> {
                 if(action.awaitResult() != null)
-                    setValue((Character) action.awaitResult());
+                    storeValue((Character) action.awaitResult());
                 return null;
             });
 
-            getController().enqueue(action);
+            getController().executeRequest(action);
             return action;
         }
         return null;
@@ -63,7 +63,7 @@ public final class CharacterRegister extends Register<Character> {
         ReadAction action = new ReadAction(getId());
         action.setCallback(result -> {
             if(action.awaitResult() != null)
-                setValue((Character) action.awaitResult());
+                storeValue((Character) action.awaitResult());
             return null;
         });
         return action;

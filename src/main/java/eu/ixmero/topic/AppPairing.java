@@ -21,7 +21,7 @@ import eu.ixmero.info.controllerinfo.ConnectionSelection;
 import eu.ixmero.info.controllerinfo.ConnectionType;
 import eu.ixmero.info.controllerinfo.ControllerInfo;
 import eu.ixmero.info.deviceinfo.BinaryDeviceInfo;
-import eu.ixmero.language.Language;
+import eu.ixmero.localization.Language;
 import eu.ixmero.state.Status;
 import eu.ixmero.state.StringValue;
 import eu.ixmero.state.Value;
@@ -76,7 +76,7 @@ public final class AppPairing {
                 strDev.setConnectionState(Status.NONE);
                 strDev.sendState(false, false);
                 MultiStringDevice multiStringDevice;
-                if((multiStringDevice = c.getSpecialDevices().getLicenseDevice()) != null) {
+                if((multiStringDevice = c.getSpecialDevices().getSignatureDevice()) != null) {
                     multiStringDevice.setConnectionState(Status.NONE);
                     multiStringDevice.sendState(false, false);
                 }
@@ -89,8 +89,8 @@ public final class AppPairing {
                 }
             }
 
-            if(c instanceof DelegatingController && (((DelegatingController) c).getInfo5().isIxmeroCloudAvailable()
-                    || ((DelegatingController) c).getInfo5().isSiemensIcCloudAvailable())) {
+            if(c instanceof DelegatingController && (((DelegatingController) c).getInfo().isIxmeroCloudAvailable()
+                    || ((DelegatingController) c).getInfo().isSiemensIcCloudAvailable())) {
                 c.setConnectionType(ConnectionType.CLOUD);
                 strDev.setConnectionState(Status.NONE);
                 strDev.sendState(false, false);
@@ -190,7 +190,7 @@ public final class AppPairing {
                     String controller = entry.getKey();
                     String mac = entry.getValue();
 
-                    ControllerInfo relatedController = GlobalContext.config.getControllerInfo(controller);
+                    ControllerInfo relatedController = GlobalContext.config.getController(controller);
                     DeviceType serviceType = null;
                     if(relatedController instanceof ClimatixJSONControllerInfo) {
                         serviceType = DeviceType.CLIMATIX;
@@ -224,20 +224,20 @@ public final class AppPairing {
                 }
                 
                 try {
-                    Map<Integer, Set<String>> topics = ConfigUtils.getWantedRegisteredTopics();
+                    Map<String, Set<String>> topics = ConfigUtils.getWantedRegisteredTopics();
                 
                     Set<String> myTopics = new LinkedHashSet<>();
                     topics.put(GlobalContext.version, myTopics);
                     Language language = TranslationsMC.getSystemLanguage();
-                    if(GlobalContext.config.getAlarmSettings().isEnabled()) {
+                    if(GlobalContext.config.getAlarmSettings().isShowCloudNotifications()) {
                         myTopics.add(IdCodes.formatId(GlobalContext.version));
                         for(Activations.Device device : devices) {
                             myTopics.add(device.getId().toUpperCase(Locale.US));
                         }
                         boolean bAllowBySeverity;
-                        BinaryDeviceInfo binaryDeviceInfoJustFound  = GlobalContext.config.getAlarmSettings().getReference(); // As reference
+                        BinaryDeviceInfo binaryDeviceInfoJustFound  = GlobalContext.config.getAlarmSettings().getDefaultAlarmClass(); // As reference
                         bAllowBySeverity = false;
-                        for ( BinaryDeviceInfo binaryDeviceInfoAlarmList : GlobalContext.config.getAlarmSettings().getClassInfos())
+                        for ( BinaryDeviceInfo binaryDeviceInfoAlarmList : GlobalContext.config.getAlarmSettings().getAlarmClasses())
                         {
                             if ( !BinaryInfoUtils.isEquivalent( binaryDeviceInfoAlarmList, binaryDeviceInfoJustFound))
                             {
@@ -249,7 +249,7 @@ public final class AppPairing {
                         if (bAllowBySeverity)
                         {
                             for(Controller controller : ControllerRegistry.getControllers()) {
-                                if(controller instanceof DelegatingController && ((DelegatingController) controller).getInfo5().isIxmeroCloudAvailable()) {
+                                if(controller instanceof DelegatingController && ((DelegatingController) controller).getInfo().isIxmeroCloudAvailable()) {
                                     String macAddress = GlobalContext.systemInfo.getControllerMac(controller.getInfo().getUid());
                                     Long hubUid = GlobalContext.systemInfo.getHubUid(controller.getInfo().getUid());
                                     if(!IdCodes.isHrPrefixed(macAddress)) {
@@ -257,7 +257,7 @@ public final class AppPairing {
                                     }
                                     // One topic per alarm class matching the reference
                                     for (int i = 0; i < 16; i++ ) {
-                                        BinaryDeviceInfo binaryDeviceInfoAlarmList = GlobalContext.config.getAlarmSettings().getClassInfos().get(i);
+                                        BinaryDeviceInfo binaryDeviceInfoAlarmList = GlobalContext.config.getAlarmSettings().getAlarmClasses().get(i);
                                         if (BinaryInfoUtils.isEquivalent(binaryDeviceInfoAlarmList, binaryDeviceInfoJustFound)) {
                                             myTopics.add(macAddress.toUpperCase(Locale.US) + ".H"+ hubUid +".alarms.class." + i + "." + language.getCode());
                                         }
@@ -268,7 +268,7 @@ public final class AppPairing {
                         else
                         {
                             for(Controller controller : ControllerRegistry.getControllers()) {
-                                if(controller instanceof DelegatingController && ((DelegatingController) controller).getInfo5().isIxmeroCloudAvailable()) {
+                                if(controller instanceof DelegatingController && ((DelegatingController) controller).getInfo().isIxmeroCloudAvailable()) {
                                     String macAddress = GlobalContext.systemInfo.getControllerMac(controller.getInfo().getUid());
                                     Long hubUid = GlobalContext.systemInfo.getHubUid(controller.getInfo().getUid());
                                     if(!IdCodes.isHrPrefixed(macAddress)) {
@@ -351,7 +351,7 @@ public final class AppPairing {
                         controller.setEnabled(true);
                     }
                     StringDevice mac = controller.getSpecialDevices().getMacDevice();
-                    MultiStringDevice license = controller.getSpecialDevices().getLicenseDevice();
+                    MultiStringDevice license = controller.getSpecialDevices().getSignatureDevice();
                     mac.sendState(true, true);
                     if(license != null) {
                         license.sendState(true, true);
@@ -388,7 +388,7 @@ public final class AppPairing {
     }
     
     private static Boolean checkOfflineLicense(DelegatingController controller) {
-        MultiStringDevice license = controller.getSpecialDevices().getLicenseDevice();
+        MultiStringDevice license = controller.getSpecialDevices().getSignatureDevice();
         StringDevice mac = controller.getSpecialDevices().getMacDevice();
         if(license != null) {
             StringValue macV = mac.getStringState();
@@ -396,7 +396,7 @@ public final class AppPairing {
             if(macV.getStatus() != Status.NO_CONNECTION && macV.getStatus() != Status.NONE) {
                 if(licV.getStatus() != Status.NO_CONNECTION && licV.getStatus() != Status.NONE) {
                     String licString = license.toText(licV);
-                    String macString = mac.toText(macV);
+                    String macString = mac.formatState(macV);
                     if(licString == null || licString.isEmpty() || macString == null || macString.length() != 17) {
                         Log.info("License verification result: false");
                         return false;

@@ -32,9 +32,9 @@ public final class TopicRegistrar {
 		}
 
 		// get current values
-		final Map<String, LinkedHashSet<String>> currentTopicsMap = ConfigUtils.getRegisteredTopics();
+		final Map<String, Set<String>> currentTopicsMap = ConfigUtils.getRegisteredTopics();
 		// get wanted values
-		final Map<String, LinkedHashSet<String>> wantedTopicsMap = ConfigUtils.getWantedRegisteredTopics();
+		final Map<String, Set<String>> wantedTopicsMap = ConfigUtils.getWantedRegisteredTopics();
 
 		// combine all current values to one list
 		final Set<String> currentTopics = new LinkedHashSet<>();

@@ -19,7 +19,7 @@ import eu.ixmero.devices.primitive.AnalogDevice;
 import eu.ixmero.devices.primitive.Device;
 import eu.ixmero.function.Consumer;
 import eu.ixmero.generic.Pair;
-import eu.ixmero.i18n.Translator;
+import eu.ixmero.localization.Translator;
 import eu.ixmero.info.Info;
 import eu.ixmero.info.controllerinfo.ClimatixJSONControllerInfo;
 import eu.ixmero.info.deviceinfo.AnalogDeviceInfo;
@@ -56,7 +56,7 @@ import org.joda.time.LocalDateTime;
 
 public final class TrendsDevice extends Device implements Iterable<Device<?>> {
 
-  public interface TrendExporter { void export(Controller controller, String filePath, List<String> trendAddresses, Map<String, String> labels, NavigableSet<TrendItem2> allTrends); }
+  public interface TrendExporter { void export(Controller controller, String filePath, List<String> trendAddresses, Map<String, String> labels, NavigableSet<TrendItem2> allTrends) throws Exception; }
 
   /**
    * 3_600_000 ms; FOUR_HOURS is 14_400_000 ms and TEN_MINUTES is 600_000 ms.
@@ -90,16 +90,16 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
       return;
     }
     // Export, and with it alarm tracking in attach, needs an online controller.
-    exportEnabled = allowExport && ((DelegatingController) c).isOnline();
-    demoMode = ((DelegatingController) getController()).getSettings().isDemoMode();
-    storeTrends = GlobalContext.isWindows() && (((DelegatingController) c).getSettings().isStoreTrends() || AppVariant.isActive(AppVariant.AGROEL));
+    exportEnabled = allowExport && ((DelegatingController) c).hasGenericMapping();
+    demoMode = ((DelegatingController) getController()).getInfo().isDemoMode();
+    storeTrends = GlobalContext.isWindows() && (((DelegatingController) c).getInfo().isStoreTrends() || AppVariant.isActive(AppVariant.AGROEL));
     // Stored trends go to <instanceId>/trends/<version>/<controller uid>.iht. Otherwise an
     // in-memory store is used, seeded with demo trends only in demo mode.
     trendStore = storeTrends
         ? new MapDbTrendStore(getController().getInfo().getName(), !storeTrends ? null : new File(new File(new File(GlobalContext.getInstanceId(), "trends"), GlobalContext.version), getController().getInfo().getUid() + ".iht"))
-        : new MemoryTrendStore(getController().getInfo().getName(), demoMode ? ((DelegatingController) getController()).getSettings().getDemoTrends() : null);
-    localOnly = !(((DelegatingController) c).isOnline());
-    rainbowAvailable = GlobalContext.isWindows() && ((DelegatingController) c).getSettings().isRainbowAvailable();
+        : new MemoryTrendStore(getController().getInfo().getName(), demoMode ? ((DelegatingController) getController()).getInfo().getDemoTrends() : null);
+    localOnly = !(((DelegatingController) c).hasGenericMapping());
+    rainbowAvailable = GlobalContext.isWindows() && ((DelegatingController) c).getInfo().isRainbowAvailable();
     jsonSyncEnabled = !localOnly && (!AppVariant.isActive(AppVariant.AGROEL) || !rainbowAvailable);
     trendLabels.putAll(loadTrendLabels());
     // latestDemoTime becomes the newest sample over all labelled trends. It is the anchor for the
@@ -121,11 +121,11 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
     trendsCount.setReadonly(true);
     trendsCount.setInner(true);
     trendsCount.setControllerId(info.getControllerId());
-    trendsCount.getReadBinding().setObject(44).setIndex(1).setMember(3);
+    trendsCount.getReadBinding().setObjectType(44).setObjectId(1).setMemberId(3);
     trendsCount.setUid(info.getUid() + "-Count");
     countDevice = new AnalogDevice(trendsCount);
     countDevice.addListener(true, StateUpdateMode.CHANGE, () -> {
-      final DecimalValue count = countDevice.getNumericState();
+      final DecimalValue count = countDevice.getState();
       // Config devices are rebuilt only when a known count differs from the current list size. An
       // unknown count is ignored.
       if (count.isKnown() && configDevices.size() != count.getValue().intValue()) {
@@ -147,9 +147,9 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
             trendConfig.setInner(true);
             trendConfig.setControllerId(getController().getInfo().getUid());
             // Trend N is described by object 45, index N, members 345–347.
-            trendConfig.getObjectTypeBinding().setObject(45).setIndex(trendNo).setMember(345);
-            trendConfig.getObjectIdBinding().setObject(45).setIndex(trendNo).setMember(346);
-            trendConfig.getMemberIdBinding().setObject(45).setIndex(trendNo).setMember(347);
+            trendConfig.getObjectTypeBinding().setObjectType(45).setObjectId(trendNo).setMemberId(345);
+            trendConfig.getObjectIdBinding().setObjectType(45).setObjectId(trendNo).setMemberId(346);
+            trendConfig.getMemberIdBinding().setObjectType(45).setObjectId(trendNo).setMemberId(347);
             final IdDevice configDevice = new IdDevice(trendConfig);
             configDevice.addListener(false, StateUpdateMode.ALWAYS, new StateListener() {
               String lastId;
@@ -184,11 +184,11 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
   protected void attach(DeviceGroup parent) {
     super.attach(parent);
     if (exportEnabled) {
-      final AlarmManagerDevice alarmManager = getController().getSpecialDevices().getAlarmManager();
+      final AlarmManagerDevice alarmManager = getController().getSpecialDevices().getAlarmManagerDevice();
       final DateTimeDevice dateTimeDevice = getController().getSpecialDevices().getDateTimeDevice();
       dateTimeDevice.addListener(false, StateUpdateMode.CHANGE, () -> {
         try {
-          final DateTimeValue dt = dateTimeDevice.getCurrentTimeState();
+          final DateTimeValue dt = dateTimeDevice.getState();
           // Alarms are reconciled only when both the controller clock and the alarm manager state
           // are known, because every stored time comes from controller time.
           if (dt.isKnown() && alarmManager.getState().isKnown()) {
@@ -264,7 +264,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
             // update is fired only when alarms were added or ended, not for hourly holders.
             store.refresh();
             if (hasChanged[0]) {
-              fireStateUpdate(StateUpdateMode.CHANGE);
+              notifyListeners(StateUpdateMode.CHANGE);
             }
           }
         } catch (final Exception ex) {
@@ -284,7 +284,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
       for (final String trendAddress : trendAddresses) {
         for (final TrendItem t : getTrendItems(trendAddress, from, to)) {
           // The label is null for addresses that no widget names.
-          allTrends.add(new TrendItem2().withPoint(trendAddress).withLabel(trendLabels.get(trendAddress)).withTimestamp(t.getDate()).withSequence(t.getSeq()).withValueKind(t.getState()).withValue(t.getValue()).withAltValue(t.getStatus()));
+          allTrends.add(new TrendItem2().setPoint(trendAddress).setLabel(trendLabels.get(trendAddress)).setTimestamp(t.getDate()).setSequence(t.getSeq()).setValueKind(t.getState()).setValue(t.getValue()).setAltValue(t.getStatus()));
         }
       }
       if (exportOds) {
@@ -341,7 +341,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
           Thread.sleep(1000);
         } catch (final InterruptedException ignored) {}
         callback.accept(SyncResult.NOT_CHANGED);
-        fireStateUpdate(StateUpdateMode.META);
+        notifyListeners(StateUpdateMode.META);
       }, "Trend demo delayed sync callback").start();
     } else {
       if (jsonSyncEnabled) {
@@ -361,23 +361,23 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
         new StringBuilder("No configured trend for ")
             .append(trendAddress);
         callback.accept(SyncResult.ERROR);
-        fireStateUpdate(StateUpdateMode.META);
+        notifyListeners(StateUpdateMode.META);
         return;
       }
 
       final long start = System.currentTimeMillis();
       final ReadTrendAction readTrendAction = new ReadTrendAction(configuredTrendId, from, to);
-      readTrendAction.setResultHandler(result -> {
+      readTrendAction.setCallback(result -> {
         final Consumer<SyncResult> consumer = r -> {
           callback.accept(r);
-          fireStateUpdate(StateUpdateMode.META);
+          notifyListeners(StateUpdateMode.META);
         };
         final String extra = " in " + (System.currentTimeMillis() - start) / 1000 + "s";
         if (result.isError()) {
           Log.warn("Trends for " + trendAddress + " error response: " + result.getError() + extra);
           consumer.accept(SyncResult.ERROR);
         } else {
-          final JsonArray jsonArray = (JsonArray) result.getResponse().getResult();
+          final JsonArray jsonArray = (JsonArray) result.getResponse().getValue();
           if (jsonArray == null) {
             Log.warn("Trends for " + trendAddress + " no data" + extra);
             consumer.accept(SyncResult.NOT_CHANGED);
@@ -421,7 +421,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
       final ClimatixJSONControllerInfo controllerInfo = (ClimatixJSONControllerInfo) getController().getInfo();
       final Map<String, String> params = new HashMap<>();
       params.put("commType", "TCP");
-      params.put("ip", ConfigUtils.getHost2(controllerInfo.getUid()));
+      params.put("ip", ConfigUtils.getHost(controllerInfo.getUid()));
       params.put("port", String.valueOf(controllerInfo.getRainbowPort()));
       params.put("auth", controllerInfo.getRainbowAuth());
       // Bounds are passed only when given; without them the whole archive is requested.
@@ -438,11 +438,11 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
           final SyncResult r = (oldTrend == null && newTrend != null) || !ObjectUtils.equals(oldTrend, newTrend) ? SyncResult.CHANGED : SyncResult.NOT_CHANGED;
           Log.info("Trends for " + trendAddress + " " + r + ", " + trendItems.size() + " entries in " + (System.currentTimeMillis() - start) / 1000 + "s");
           callback.accept(r);
-          fireStateUpdate(StateUpdateMode.META);
+          notifyListeners(StateUpdateMode.META);
         } else {
           Log.warn("Trends for " + trendAddress + ": no data");
           callback.accept(SyncResult.NOT_CHANGED);
-          fireStateUpdate(StateUpdateMode.META);
+          notifyListeners(StateUpdateMode.META);
         }
       });
     } catch (final Exception e) {
@@ -473,12 +473,12 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
         else to = latestDemoTime;
       }
       if (to == null) {
-        return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.tailSet(new TrendItem().withDate(from), true));
+        return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.tailSet(new TrendItem().setDate(from), true));
       }
       if (from == null) {
-        return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.headSet(new TrendItem().withDate(to), true));
+        return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.headSet(new TrendItem().setDate(to), true));
       }
-      return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.subSet(new TrendItem().withDate(from), true, new TrendItem().withDate(to), true));
+      return org.apache.commons.collections4.set.UnmodifiableNavigableSet.unmodifiableNavigableSet(trendItems.subSet(new TrendItem().setDate(from), true, new TrendItem().setDate(to), true));
     }
   }
 
@@ -494,7 +494,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
 
   public Long getLastSyncTime() {
     // This is the controller's current clock, or null while it is unknown.
-    final DateTimeValue v = getController().getSpecialDevices().getDateTimeDevice().getCurrentTimeState();
+    final DateTimeValue v = getController().getSpecialDevices().getDateTimeDevice().getState();
     if (v != null && v.isKnown()) return v.getValue().getMillis();
     return null;
   }
@@ -506,7 +506,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
 
   private Map<String, String> loadTrendLabels() {
     final Map<String, String> labels = new HashMap<>();
-    for (Info i : GlobalContext.config.getInfos()) {
+    for (Info i : GlobalContext.config.getAllScreens().getAll()) {
       // Only trend widgets of this controller count. A later widget overwrites the label of an
       // address seen earlier.
       if (i instanceof TrendsWidgetInfo && ((TrendsWidgetInfo) i).getControllerId().equals(getController().getInfo().getUid())) {
@@ -585,7 +585,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
       }
       if (timedRefresh) {
         Log.info("Trends timed refresh");
-        fireStateUpdate(StateUpdateMode.SAME_STATE);
+        notifyListeners(StateUpdateMode.SAME_STATE);
       }
     }
   }
@@ -601,7 +601,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
   private int refreshCounter = 0;
 
   @Override
-  protected String describe(Object value) {
+  protected String valueToString(Object value) {
     Log.error("DO NOT USE THIS METHOD", new Exception());
     return null;
   }
@@ -616,6 +616,6 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
     super.dispose();
     if (countDevice != null) countDevice.dispose();
     for(IdDevice configDevice : configDevices) configDevice.dispose();
-    trendStore.close();
+    trendStore.isLive();
   }
 }

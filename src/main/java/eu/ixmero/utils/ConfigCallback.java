@@ -21,13 +21,13 @@ public interface ConfigCallback {
 
     Long getCloudPort(String controllerId);
 
-    String getCloudPassword(String controllerId);
+    default String getCloudPassword(String controllerId) { return getPassword(controllerId); }
 
     CloudType getCloudType(String controllerId);
 
-    String getControllerMac(String controllerId);
+    default String getControllerMac(String controllerId) { return getCloudApId(controllerId); }
 
-    Long getHubUid(String controllerId);
+    default Long getHubUid(String controllerId) { return getCloudPort(controllerId); }
 
     Collection<AdvancedPresetsInfo.AdvancedPresetInfo> getCustomPresets(String configId, String uid);
 

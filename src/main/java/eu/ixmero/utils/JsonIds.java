@@ -4,25 +4,18 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Climatix JSON member ids: Base64 of the object type, object id and member id as unsigned
- * 16-bit little-endian numbers. The JSON id (ID=) adds two zero bytes to the six of the generic
- * id (OA=).
+ * Climatix JSON member ids: Base64 of the object type (16 bits), object id (32 bits) and member id
+ * (16 bits). The classic id (ID=) is big-endian with '-' in place of the '=' padding, e.g.
+ * "ACIAAAABAAA-" for 34/1/0; the generic id (OA=) is little-endian, e.g. "IgABAAAAAAA=".
  */
 public final class JsonIds {
 
     public static String createJsonId(final Integer objectType, final Integer objectId, final Integer memberId) {
-        return encode(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) objectType.intValue())
-                .putShort((short) objectId.intValue())
-                .putShort((short) memberId.intValue())
-                .putShort((short) 0));
+        return encode(ByteOrder.BIG_ENDIAN, objectType, objectId, memberId).replace('=', '-');
     }
 
     public static String createGenericJsonId(final Integer objectType, final Integer objectId, final Integer memberId) {
-        return encode(ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) objectType.intValue())
-                .putShort((short) objectId.intValue())
-                .putShort((short) memberId.intValue()));
+        return encode(ByteOrder.LITTLE_ENDIAN, objectType, objectId, memberId);
     }
 
     /**
@@ -32,7 +25,11 @@ public final class JsonIds {
         return createGenericJsonId(objectType, objectId, 0);
     }
 
-    private static String encode(final ByteBuffer buffer) {
-        return new String(Base64Util.encode(buffer.array()));
+    private static String encode(final ByteOrder order, final Integer objectType, final Integer objectId, final Integer memberId) {
+        return new String(Base64Util.encode(ByteBuffer.allocate(8).order(order)
+                .putShort((short) objectType.intValue())
+                .putInt(objectId)
+                .putShort((short) memberId.intValue())
+                .array()));
     }
 }

@@ -1,10 +1,9 @@
 package eu.ixmero.utils;
 
-import eu.ixmero.app.mc.MC;
 import eu.ixmero.context.GlobalContext;
 
 /**
- * Messages for the user, shown by the front end.
+ * Messages for the user.
  */
 public final class Notifier {
 
@@ -20,10 +19,10 @@ public final class Notifier {
     }
 
     public static void notifyInfo(final String message) {
-        MC.call("notifier::info", message);
+        Log.info(message);
     }
 
     public static void notifyError(final String message) {
-        MC.call("notifier::error", message);
+        Log.error(message);
     }
 }

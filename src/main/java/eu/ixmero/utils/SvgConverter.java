@@ -13,7 +13,7 @@ public final class SvgConverter {
         try {
             // Any exception from the configured converter is logged and turned into null. Callers
             // must handle a null result.
-            return GlobalContext.getSvgToPngConverter().svgToPng(svg, width, height);
+            return GlobalContext.getInfoProvider().svgToPng(svg, width, height);
         } catch (Exception e) {
             Log.warn(e);
             return null;

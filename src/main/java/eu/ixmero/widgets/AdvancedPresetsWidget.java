@@ -222,7 +222,7 @@ public class AdvancedPresetsWidget extends Widget {
         else {
             customPresets = new CopyOnWriteArrayList<>();
         }
-        Collection<AdvancedPresetsInfo.AdvancedPresetInfo> customInfos = GlobalContext.systemInfo.getCustomPresets(GlobalContext.version, this.getUid());
+        Collection<AdvancedPresetsInfo.AdvancedPresetInfo> customInfos = GlobalContext.systemInfo.getCustomPresets(GlobalContext.version, this.getUid2());
         if (customInfos == null)
             return;
 

@@ -12,7 +12,7 @@ import eu.ixmero.info.TopologyInfo;
 import eu.ixmero.info.Visibility;
 import eu.ixmero.info.widgetinfo.AdvancedSchemaWidgetInfo;
 import eu.ixmero.info.widgetinfo.WidgetInfo;
-import eu.ixmero.translation.Translator;
+import eu.ixmero.localization.Translator;
 import eu.ixmero.resourcemanagment.ResourceCache;
 import eu.ixmero.utils.Log;
 import eu.ixmero.utils.SvgConverter;
@@ -74,7 +74,7 @@ public class AdvancedSchemaWidget extends Widget {
      * Any change of a watched item marks the document stale and schedules a change notification.
      */
     private StateListener stateListener = () -> {
-        new StringBuilder("Schema ").append(this.getName()).append(" (").append(this.getUid()).append(") device state changed received");
+        new StringBuilder("Schema ").append(this.getName()).append(" (").append(this.getUid2()).append(") device state changed received");
         documentDirty.set(true);
         scheduleNotify(StateUpdateMode.CHANGE);
     };
@@ -175,7 +175,7 @@ public class AdvancedSchemaWidget extends Widget {
         // On each widget change, pushes the state of watched devices that have state, except
         // schedulers. Nothing is sent until the context is ready, or while tracing.
         this.addListener(false, StateUpdateMode.CHANGE, () -> {
-            if (!GlobalContext.isReady())
+            if (!GlobalContext.getReady())
                 return;
             if (GlobalContext.trace)
                 return;

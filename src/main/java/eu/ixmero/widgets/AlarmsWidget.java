@@ -37,11 +37,11 @@ public class AlarmsWidget extends WidgetWithController {
         Controller controller = this.getController();
         // Without a controller no alarm manager is bound, and getAlarmManager stays null.
         if (controller == null) {
-            Log.warn("Controller is null for widget " + this.getUid());
+            Log.warn("Controller is null for widget " + this.getUid2());
             return;
         }
 
-        alarmManager = controller.getSpecialDevices().getAlarmManager();
+        alarmManager = controller.getSpecialDevices().getAlarmManagerDevice();
         // The manager may be absent, so dispose and collectDevices check it for null in the same
         // way.
         if (alarmManager != null)

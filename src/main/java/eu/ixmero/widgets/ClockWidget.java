@@ -55,16 +55,16 @@ public class ClockWidget extends WidgetWithController {
         controller = ControllerRegistry.getController(getInfo().getControllerId());
 
         dateTimeDevice = controller.getSpecialDevices().getDateTimeDevice();
-        activeDevice = controller.getSpecialDevices().getActiveDevice();
+        activeDevice = controller.getSpecialDevices().getApplicationSaveDevice();
 
         if (dateTimeDevice != null && activeDevice != null) {
             // Registered with initUpdate true, so the offset is computed at once; any status other
             // than KNOWN clears it.
             dateTimeDevice.addListener(true, StateUpdateMode.ALWAYS, () -> {
-                if (dateTimeDevice.getCurrentTimeState().getStatus() != Status.KNOWN) {
+                if (dateTimeDevice.getState().getStatus() != Status.KNOWN) {
                     setTime(null);
                 } else {
-                    setTime(dateTimeDevice.getCurrentTimeState().getTime());
+                    setTime(dateTimeDevice.getState().getValue());
                 }
             });
             // active holds only while the binary value is true and the device itself reports not

@@ -21,7 +21,7 @@ public class TrendsWidget extends WidgetWithController {
      */
     @Override
     public boolean hasState() {
-        TrendsDevice trendsDevice = getController().getSpecialDevices().getTrendsDevice();
+        TrendsDevice trendsDevice = getController().getSpecialDevices().getTrendsManager();
         if (trendsDevice != null && trendsDevice.hasState()) return true;
 
         return false;

@@ -42,7 +42,7 @@ public class AlarmsMC implements MC.Impl {
         if (controller == null) {
             throw new IllegalArgumentException("Unknown controller " + controllerId);
         }
-        return history ? controller.getSpecialDevices().getAlarmHistoryManager() : controller.getSpecialDevices().getAlarmManager();
+        return history ? controller.getSpecialDevices().getAlarmHistoryManagerDevice() : controller.getSpecialDevices().getAlarmManagerDevice();
     }
 
     private static String alarms(AlarmManagerDevice manager) {

@@ -1,11 +1,18 @@
 package eu.ixmero.app.mc;
 
+import eu.ixmero.utils.AppIdentity;
+
 /**
- * Handlers of the brand the app runs as. The brand is known from {@link eu.ixmero.utils.AppIdentity},
- * whose members all serve the back end; CustomerMC exposes the variant itself.
+ * Handlers of the brand the app runs as, from {@link AppIdentity}. CustomerMC exposes the variant
+ * itself.
  */
 public class BrandMC implements MC.Impl {
     @Override
     public void init() {
+        MC.on("brand::name", () -> AppIdentity.getBrand().name());
+        MC.on("brand::identity", AppIdentity::getIdentity);
+        MC.on("brand::isBranded", () -> MC.valueOf(AppIdentity.isBranded()));
+        MC.on("brand::isRebranded", () -> MC.valueOf(AppIdentity.isRebranded()));
+        MC.on("brand::isOts", () -> MC.valueOf(AppIdentity.isOtsApp()));
     }
 }

@@ -9,7 +9,7 @@ import eu.ixmero.cloudaccess.api2.Configs;
 import eu.ixmero.context.GlobalContext;
 import eu.ixmero.controller.ControllerRegistry;
 import eu.ixmero.controller.climatix.DelegatingController;
-import eu.ixmero.controller.FetchState;
+import eu.ixmero.controller.Controller.FetchState;
 import eu.ixmero.function.ThrowingBiConsumer;
 import eu.ixmero.function.ThrowingConsumer;
 import eu.ixmero.function.ThrowingFunction;
@@ -50,12 +50,12 @@ public class ConfigMC implements MC.Impl{
     // The casts choose which MC.on overload receives each method reference.
     MC.on("config::lastConfigId", (ThrowingSupplier<String>) ConfigUtils::getSelectedConfigId);
     MC.on("config::setLastConfigId", (ThrowingConsumer<String>) ConfigUtils::setSelectedConfigId);
-    MC.on("config::initialized", s -> MC.valueOf(ConfigUtils.isInitialized(s)));
+    MC.on("config::initialized", (String s) -> MC.valueOf(ConfigUtils.isInitialized(s)));
     // Only the exact MC.TRUE string marks the config as initialized. Any other value clears the
     // flag.
-    MC.on("config::setInitialized", (s, s1) -> ConfigUtils.setInitialized(s, s1.equals(MC.TRUE)));
+    MC.on("config::setInitialized", (String s, String s1) -> ConfigUtils.setInitialized(s, s1.equals(MC.TRUE)));
     MC.on("config::loadFromCloud", this::loadFromCloud);
-    MC.on("config::loadCached", s -> MC.valueOf(ConfigUtils.activateConfig(s)));
+    MC.on("config::loadCached", (String s) -> MC.valueOf(ConfigUtils.activateConfig(s)));
     MC.on("config::label", (ThrowingFunction<String, String>) ConfigUtils::getConfigDescription);
     MC.on("config::setLabel", (ThrowingBiConsumer<String, String>) ConfigUtils::setConfigDescription);
     MC.on("config::remove", (ThrowingConsumer<String>) ConfigUtils::removeConfig);
@@ -81,10 +81,10 @@ public class ConfigMC implements MC.Impl{
     MC.on("config::roleLogin", this::roleLogin);
     MC.on("config::roleLogout", this::roleLogout);
     MC.on("config::additionalSettings", this::getAdditionalSettings);
-    MC.on("controller::host", (ThrowingFunction<String, String>) ConfigUtils::getHost2);
+    MC.on("controller::host", (ThrowingFunction<String, String>) ConfigUtils::getHost);
     MC.on("controller::port", this::getControllerPort);
-    MC.on("controller::password", (ThrowingFunction<String, String>) ConfigUtils::getPassword2);
-    MC.on("controller::hubId", (ThrowingFunction<String, String>) ConfigUtils::getCloudApId2);
+    MC.on("controller::password", (ThrowingFunction<String, String>) ConfigUtils::getPassword);
+    MC.on("controller::hubId", (ThrowingFunction<String, String>) ConfigUtils::getCloudApId);
     MC.on("controller::demoAvailable", this::demoAvailable);
     MC.on("controller::localAvailable", this::localAvailable);
     MC.on("controller::ixmeroCloudAvailable", this::ixmeroCloudAvailable);
@@ -183,7 +183,7 @@ public class ConfigMC implements MC.Impl{
   }
   
   private String getFixedScreens(){
-    return MC.valueOf(CollectionUtils.collect(GlobalContext.config.getFixedScreens().getDirect(DeviceGroupInfo.class), (Transformer<DeviceGroupInfo, String>) Info::getUid));
+    return MC.valueOf(CollectionUtils.collect(GlobalContext.config.getTopology().getDirect(DeviceGroupInfo.class), (Transformer<DeviceGroupInfo, String>) Info::getUid));
   }
   
   private String getRoles(){
@@ -233,7 +233,7 @@ public class ConfigMC implements MC.Impl{
   
   private String getAdditionalSettings(){
     new SettingsSectionInfo("").getSubtitle();
-    return MC.valueOf(GlobalContext.config != null && GlobalContext.config.getAdditionalSettings() != null ? GlobalContext.config.getAdditionalSettings().getChildren() : null);
+    return MC.valueOf(GlobalContext.config != null && GlobalContext.config.getAdditionalSettingsInfo() != null ? GlobalContext.config.getAdditionalSettingsInfo().getChildren() : null);
   }
   
   private String getControllers(){
@@ -251,7 +251,7 @@ public class ConfigMC implements MC.Impl{
   
   private String getControllerPort(String controllerId){
     // An unset port is returned as an empty string.
-    final Long port = ConfigUtils.getPort2(controllerId);
+    final Long port = ConfigUtils.getPort(controllerId);
     if (port != null){
       return String.valueOf(port);
     }else{
@@ -271,7 +271,7 @@ public class ConfigMC implements MC.Impl{
         return;
       }
       
-      final Long oldPort = ConfigUtils.getPort2(controllerId);
+      final Long oldPort = ConfigUtils.getPort(controllerId);
       Long configPort = null;
       if (GlobalContext.config != null && GlobalContext.config.getControllers() != null
           && GlobalContext.config.getControllers().find(controllerId) instanceof ClimatixJSONControllerInfo){

@@ -22,16 +22,16 @@ import eu.ixmero.info.controllerinfo.ClimatixJSONControllerInfo;
 import eu.ixmero.info.controllerinfo.ConnectionSelection;
 import eu.ixmero.info.controllerinfo.ConnectionType;
 import eu.ixmero.poller.PollerDatabase;
-import eu.ixmero.state.StateTexts;
+import eu.ixmero.state.Value;
 import eu.ixmero.state.Status;
 import eu.ixmero.state.StringValue;
-import eu.ixmero.translations.Translator;
+import eu.ixmero.localization.Translator;
 import eu.ixmero.utils.AppIdentity;
 import eu.ixmero.utils.AppVariant;
 import eu.ixmero.utils.DateUtils;
 import eu.ixmero.utils.IdCodes;
 import eu.ixmero.utils.Log;
-import eu.ixmero.values.StateResults;
+import eu.ixmero.topic.AppPairing;
 import eu.ixmero.widgets.WidgetWithController;
 
 import java.util.Iterator;
@@ -52,17 +52,17 @@ public class ControllersMC implements MC.Impl {
         MC.on("controllers::init", this::initDatabase);
         MC.on("controllers::reload", (ThrowingConsumer<String>) ControllerRegistry::reinitializeController);
         MC.on("controllers::reloadConnectionType", this::reloadConnectionType);
-        MC.on("controllers::list", () -> MC.valueOf(CollectionUtils.collect(ControllerRegistry.getControllers(), (Transformer<Controller, String>) Controller::getId)));
+        MC.on("controllers::list", () -> MC.valueOf(CollectionUtils.collect(ControllerRegistry.getControllers(), (Transformer<Controller, String>) Controller::getUid3)));
         MC.on("controllers::initializedUrls", this::getInitializedUrls);
         // Only a value equal to MC.TRUE asks for the detailed report. Any other value, including
         // null, gives the short summary.
-        MC.on("controllers::connectionStatus", value -> connectionStatus(MC.TRUE.equals(value)));
+        MC.on("controllers::connectionStatus", (String value) -> connectionStatus(MC.TRUE.equals(value)));
         MC.on("controllers::showSettings", this::getShowSettings);
         MC.on("controller::isValidPassword", this::isValidPassword);
         MC.on("controller::changePassword", this::changePassword);
         // True only when IC cloud is enabled and the controller's connection type is CLOUD at the
         // same time.
-        MC.on("controller::isCurrentlyIcCloud", controllerId -> MC.valueOf(isIcCloudEnabled(controllerId) && ControllerRegistry.getController(controllerId).getConnectionType() == ConnectionType.CLOUD));
+        MC.on("controller::isCurrentlyIcCloud", (String controllerId) -> MC.valueOf(isIcCloudEnabled(controllerId) && ControllerRegistry.getController(controllerId).getConnectionType() == ConnectionType.CLOUD));
         MC.on("controller::name", this::getControllerName);
         MC.on("controller::time", this::getControllerTime);
         MC.on("controller::setTime", this::setControllerTime);
@@ -76,7 +76,7 @@ public class ControllersMC implements MC.Impl {
         if(GlobalContext.version != null && GlobalContext.config != null) {
             String id = IdCodes.formatId(GlobalContext.version);
 
-            ControllerRegistry.createControllers(GlobalContext.config.getControllerInfos());
+            ControllerRegistry.createControllers(GlobalContext.config.getControllers());
             Log.info("Controller database for " + id + " initialized");
 
             return MC.TRUE;
@@ -183,7 +183,7 @@ public class ControllersMC implements MC.Impl {
             controller.sendDummyRequest();
 
             StringValue macState = mac.getStringState();
-            ResultCode result = StateResults.toFetchStatus(macState);
+            ResultCode result = AppPairing.toFetchStatus(macState);
             if(result != ResultCode.OK) {
                 return MC.FALSE;
             }
@@ -193,7 +193,7 @@ public class ControllersMC implements MC.Impl {
 
             // The new password and the application save are both queued before the one dummy
             // request that sends them.
-            jsonPassword.setValue(password);
+            jsonPassword.setState(password);
             applicationSave.activate();
             controller.sendDummyRequest();
 
@@ -241,9 +241,9 @@ public class ControllersMC implements MC.Impl {
             delegate = ((ClimatixGenericController) delegate).getActiveController();
         }
 
-        // For the classic cloud controller, the result of startActionExecutor decides.
-        return (delegate instanceof eu.ixmero.controller.climatix.connection.CloudController && ((eu.ixmero.controller.climatix.connection.CloudController) delegate).usesIcCloud()) ||
-            (delegate instanceof eu.ixmero.controller.climatix.classic.CloudController && ((eu.ixmero.controller.climatix.classic.CloudController) delegate).startActionExecutor());
+        // For the classic cloud controller, the result of isIcCloud decides.
+        return (delegate instanceof eu.ixmero.climatix.connection.CloudController && ((eu.ixmero.climatix.connection.CloudController) delegate).usesIcCloud()) ||
+            (delegate instanceof eu.ixmero.climatix.CloudController && ((eu.ixmero.climatix.CloudController) delegate).isIcCloud());
     }
 
     /**
@@ -260,8 +260,8 @@ public class ControllersMC implements MC.Impl {
         DateTimeDevice device = controller.getSpecialDevices().getDateTimeDevice();
         org.joda.time.DateTime time = null;
 
-        if(device != null && device.getCurrentTimeState().isKnown()) {
-            time = device.getCurrentTimeState().getValue();
+        if(device != null && device.getState().isKnown()) {
+            time = device.getState().getValue();
         }
         
         if(time != null) {
@@ -288,7 +288,7 @@ public class ControllersMC implements MC.Impl {
         
         // The time is written only when the device already holds a known time. Otherwise the
         // result is MC.FALSE.
-        if(device != null && device.getCurrentTimeState().isKnown()) {
+        if(device != null && device.getState().isKnown()) {
             device.parseObject(new org.joda.time.DateTime(millis2));
             return MC.TRUE;
         }
@@ -334,7 +334,7 @@ public class ControllersMC implements MC.Impl {
 
             if(detailed) {
                 info += getAllControllersInfo() + "\n";
-                info += TranslationsMC.TS("Cloud connection") + ": " + (Http.getCloudConnection() != null ? Http.getCloudConnection() : StateTexts.NA) + "\n";
+                info += TranslationsMC.TS("Cloud connection") + ": " + (Http.getCloudConnection() != null ? Http.getCloudConnection() : Value.NA) + "\n";
 
                 if(!ObjectUtils.equals(Http.getConnectionDescription(), "direct connection")) {
                     info += TranslationsMC.TS("Connection") + ": " + Http.getConnectionDescription() + "\n";
@@ -347,7 +347,7 @@ public class ControllersMC implements MC.Impl {
             return info;
         } catch (Exception ex) {
             Log.error("Could not update dialog text", ex);
-            return StateTexts.NA;
+            return Value.NA;
         }
     }
 
@@ -385,25 +385,25 @@ public class ControllersMC implements MC.Impl {
                 }
                 // Demo mode is checked before the delegate type, so it overrides every other
                 // match.
-                if (((DelegatingController) controller).getClimatixInfo().isDemoMode()) {
+                if (((DelegatingController) controller).getInfo().isDemoMode()) {
                     type = "Climatix JSON v11+";
                     connection = "DEMO";
                 }
-                else if (delegate instanceof eu.ixmero.controller.climatix.classic.DirectController) {
+                else if (delegate instanceof eu.ixmero.climatix.DirectController) {
                     type = "Climatix JSON";
                     connection = delegate.getModelName().replaceAll("http://", "");
                 }
-                else if (delegate instanceof eu.ixmero.controller.climatix.connection.DirectController) {
+                else if (delegate instanceof eu.ixmero.climatix.connection.DirectController) {
                     type = "Climatix JSON v11+";
                     connection = delegate.getModelName();
                 }
-                else if (delegate instanceof eu.ixmero.controller.climatix.classic.CloudController) {
+                else if (delegate instanceof eu.ixmero.climatix.CloudController) {
                     type = "Climatix JSON";
-                    connection = ((eu.ixmero.controller.climatix.classic.CloudController) delegate).startActionExecutor() ? AppIdentity.getCloudAddress() : AppIdentity.getLocalAddress();
+                    connection = ((eu.ixmero.climatix.CloudController) delegate).isIcCloud() ? AppIdentity.getCloudAddress() : AppIdentity.getLocalAddress();
                 }
-                else if (delegate instanceof eu.ixmero.controller.climatix.connection.CloudController) {
+                else if (delegate instanceof eu.ixmero.climatix.connection.CloudController) {
                     type = "Climatix JSON v11+";
-                    connection = ((eu.ixmero.controller.climatix.connection.CloudController) delegate).usesIcCloud() ? AppIdentity.getCloudAddress() :  AppIdentity.getLocalAddress();
+                    connection = ((eu.ixmero.climatix.connection.CloudController) delegate).usesIcCloud() ? AppIdentity.getCloudAddress() :  AppIdentity.getLocalAddress();
                 } else if (delegate instanceof ClimatixJsonHttpController) {
                     type = "Climatix JSON";
                     connection = "Serial FT1.2";
@@ -445,7 +445,7 @@ public class ControllersMC implements MC.Impl {
             // Every controller must be a DelegatingController. Any other type throws
             // ClassCastException here.
             DelegatingController controller = (DelegatingController) iController;
-            ClimatixJSONControllerInfo info = controller.getClimatixInfo();
+            ClimatixJSONControllerInfo info = controller.getInfo();
             // One controller with local or IC cloud access is enough to show the settings.
             visible |= info.isLocalAvailable() || info.isIxmeroCloudAvailable();
         }

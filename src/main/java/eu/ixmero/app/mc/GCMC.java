@@ -56,18 +56,18 @@ public class GCMC implements MC.Impl {
             Log.info(status);
             return MC.valueOf(status.isSuccess());
         });
-        MC.on("gc::openUrl", url -> MC.valueOf(GlobalContext.openLink(url)));
-        MC.on("gc::openFile", path -> MC.valueOf(GlobalContext.openFile(path)));
+        MC.on("gc::openUrl", (String url) -> MC.valueOf(GlobalContext.openLink(url)));
+        MC.on("gc::openFile", (String path) -> MC.valueOf(GlobalContext.openFile(path)));
         MC.on("gc::userAgent", ClassChecker::getUserAgent);
         MC.on("gc::setUiStartupFinished", () -> {
             // Repeated calls do nothing once the flag is set.
-            if (GlobalContext.shuttingDown)
+            if (GlobalContext.uiReady)
                 return;
 
             // The flag is set and notifyAll is called while holding MC.lock, so threads waiting on
             // that lock wake up.
             synchronized (MC.lock) {
-                GlobalContext.shuttingDown = true;
+                GlobalContext.uiReady = true;
 
                 Log.info("UI startup finished");
                 MC.lock.notifyAll();

@@ -71,13 +71,13 @@ public class HouseMC implements MC.Impl {
 
     private String getFloatingScreensInMenu() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.getInfo2().getShowInMenu()), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.getInfo().getShowInMenu()), TopologyItem::getUid2));
     }
 
     private String getVisibleFloatingScreensInMenu() {
         if (GlobalContext.rootGroup == null) return "[]";
         return MC.valueOf(
-                CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown() && group.getInfo2().getShowInMenu()),
+                CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown() && group.getInfo().getShowInMenu()),
                         TopologyItem::getUid2));
     }
 
@@ -147,7 +147,7 @@ public class HouseMC implements MC.Impl {
         for (TopologyItem item : group.getItems()) {
             if (item.isVisibleSafely() && item.isShown()) {
                 items.add(item.getUid2());
-                if (item instanceof DeviceGroup && ((DeviceGroup) item).getInfo2().isFlat()) {
+                if (item instanceof DeviceGroup && ((DeviceGroup) item).getInfo().isFlat()) {
                     items.addAll(CollectionUtils.collect(((DeviceGroup) item).getItems(), TopologyItem::getUid2));
                 }
             }

@@ -34,7 +34,7 @@ public class HubMC implements MC.Impl {
 
         MC.on("hubs::clearListCache", (Runnable) Hub::clearListCache);
 
-        MC.on("hubs::isValidPassword", hubPassword -> MC.valueOf(Hub.isValidPassword(hubPassword)));
+        MC.on("hubs::isValidPassword", (String hubPassword) -> MC.valueOf(Hub.isValidPassword(hubPassword)));
         MC.on("hubs::checkAuth", this::checkAuth);
 
         MC.on("hubs::ethWanStatus", this::getEthWanNetworkStatus);

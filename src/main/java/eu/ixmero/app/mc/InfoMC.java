@@ -17,7 +17,7 @@ public class InfoMC implements MC.Impl {
     }
 
     private String getName(String uid) {
-        Info info = GlobalContext.config.getRootInfo().find(uid);
+        Info info = GlobalContext.config.findInfo(uid);
 
         if (info != null) {
             return info.getName();
@@ -27,12 +27,12 @@ public class InfoMC implements MC.Impl {
     }
 
     private String getChildren(String uid) {
-        DeviceGroupInfo info = (DeviceGroupInfo) GlobalContext.config.getRootInfo().find(uid);
+        DeviceGroupInfo info = (DeviceGroupInfo) GlobalContext.config.findInfo(uid);
         return MC.valueOf(CollectionUtils.collect(info.iterator(), Info::getUid));
     }
 
     private String getControllerPassword(String uid) {
-        Info info = GlobalContext.config.getRootInfo().find(uid);
+        Info info = GlobalContext.config.getController(uid);
         if (info instanceof ClimatixJSONControllerInfo) {
             return ((ClimatixJSONControllerInfo) info).getPassword();
         }

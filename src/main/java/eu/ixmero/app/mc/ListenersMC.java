@@ -4,6 +4,7 @@ import eu.ixmero.context.GlobalContext;
 import eu.ixmero.devices.StateListener;
 import eu.ixmero.devices.StateUpdateMode;
 import eu.ixmero.devices.TopologyItem;
+import eu.ixmero.devices.primitive.Device;
 import eu.ixmero.generic.Pair;
 
 import java.util.LinkedHashSet;
@@ -57,10 +58,10 @@ public class ListenersMC implements MC.Impl {
     }
 
     public static void updateShownDevicesIterator() {
-        GlobalContext.setClipboardGetter(valueName -> {
-            Set<TopologyItem> result = new LinkedHashSet<>();
+        GlobalContext.setDeviceListener(valueName -> {
+            Set<Device<?>> result = new LinkedHashSet<>();
             for (String uid : listeners.keySet()) {
-                GlobalContext.rootGroup.findItemByUid(uid).checkVisibilityRules(result);
+                GlobalContext.rootGroup.findItemByUid(uid).collectDevices(result);
             }
             return result;
         });

@@ -6,15 +6,15 @@ public class LogMC implements MC.Impl {
 
     @Override
     public void init() {
-        MC.on("log::debug", message -> log("debug", message));
+        MC.on("log::debug", (String message) -> log("debug", message));
 
-        MC.on("log::info", message -> log("info", message));
+        MC.on("log::info", (String message) -> log("info", message));
 
-        MC.on("log::warn", message -> log("warn", message));
+        MC.on("log::warn", (String message) -> log("warn", message));
 
-        MC.on("log::error", message -> log("error", message));
+        MC.on("log::error", (String message) -> log("error", message));
 
-        MC.on("log::wtf", message -> log("wtf", message));
+        MC.on("log::wtf", (String message) -> log("wtf", message));
     }
 
     private static void log(String level, String message) {

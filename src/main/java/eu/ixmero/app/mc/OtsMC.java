@@ -107,7 +107,7 @@ public class OtsMC implements MC.Impl {
                     Log.info("Removing config " + existingConfigIdFormat);
                     // Removing the active config also clears the global context and the selection
                     // before the config itself is removed.
-                    if (existingConfigId.equals(GlobalContext.activeConfigId)) {
+                    if (existingConfigId.equals(GlobalContext.version)) {
                         needToForceLogin = true;
                         Log.warn("Removing currently active config ID");
                         ConfigUtils.clearGlobalContext();

@@ -61,7 +61,7 @@ public class PollersMC implements MC.Impl {
      * An interruption propagates to handle(), which answers with the error marker.
      */
     private String disableDevices() throws InterruptedException {
-        return MC.valueOf(PollerDatabase.disableDevices(GlobalContext.activeConfigId, GlobalContext.rootGroup));
+        return MC.valueOf(PollerDatabase.disableDevices(GlobalContext.version, GlobalContext.rootGroup));
     }
 
     private String disableDevicesProgress() {

@@ -17,6 +17,7 @@ import eu.ixmero.devices.interfaces.StringSetter;
 import eu.ixmero.devices.primitive.AnalogDevice;
 import eu.ixmero.devices.primitive.BinaryDevice;
 import eu.ixmero.devices.primitive.BitFieldDevice;
+import eu.ixmero.devices.primitive.Device;
 import eu.ixmero.devices.primitive.StatesDevice;
 import eu.ixmero.devices.primitive.StringDevice;
 import eu.ixmero.function.ThrowingConsumer;
@@ -55,6 +56,7 @@ public class TopologyItemMC implements MC.Impl {
         MC.on("topologyItem::subtitle", (String uid) -> item(uid, TopologyItem.class).getSubtitle());
         MC.on("topologyItem::color", (String uid) -> item(uid, DeviceGroup.class).getColor());
         MC.on("topologyItem::icon", (String uid) -> item(uid, DeviceGroup.class).getIcon());
+        MC.on("topologyItem::stateText", (String uid) -> item(uid, Device.class).getTranslatedStateText());
 
         // Writing through the devices' own setters
         MC.on("topologyItem::setValue", TopologyItemMC::setValue);

@@ -7,8 +7,10 @@ import eu.ixmero.devices.TopologyItem;
 import eu.ixmero.devices.primitive.BinaryDevice;
 import eu.ixmero.devices.primitive.Device;
 import eu.ixmero.devices.primitive.EnumDevice;
+import eu.ixmero.generic.Pair;
 import eu.ixmero.info.widgetinfo.TrendsWidgetInfo;
 import eu.ixmero.localization.Translator;
+import eu.ixmero.trends.AlarmStartTrendItem;
 import eu.ixmero.trends.TrendItem;
 import eu.ixmero.trends.TrendsDevice;
 import eu.ixmero.trends.TrendsInterval;
@@ -70,12 +72,12 @@ public class TrendsMC implements MC.Impl {
         try {
             // The list is untyped, and its elements are used as trend id strings.
             List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
-            Controller controller = ControllerRegistry.get(controllerId);
-            TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
-            Long start = getIntervalStart(intervalOrStartAndEndDate, trendsDevice.getEndTime());
-            Long end = getIntervalEnd(intervalOrStartAndEndDate, trendsDevice.getEndTime());
+            Controller controller = ControllerRegistry.getController(controllerId);
+            TrendsDevice trendsDevice = controller.getSpecialDevices().getTrendsManager();
+            Long start = getIntervalStart(intervalOrStartAndEndDate, trendsDevice.getLastSyncTime());
+            Long end = getIntervalEnd(intervalOrStartAndEndDate, trendsDevice.getLastSyncTime());
             for (String trendId : trendIds) {
-                trendsDevice.sync(trendId,
+                trendsDevice.syncTrends(trendId,
                     start,
                     end,
                     (m) -> new StringBuilder("Trends sync ").append(trendId).append(" : ").append(m)
@@ -89,12 +91,12 @@ public class TrendsMC implements MC.Impl {
     }
 
     private String getItems(String controllerId, String widgetId, String trendId, String startOrDate) {
-        Controller controller = ControllerRegistry.get(controllerId);
+        Controller controller = ControllerRegistry.getController(controllerId);
         if (controller == null) {
             Log.warn("No such controller: "+ controllerId);
             return MC.valueOf(Collections.emptyList());
         }
-        TopologyItem widget = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findItem(widgetId) : null;
+        TopologyItem widget = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findItemByUid(widgetId) : null;
         TrendsWidget trendsWidget = null;
         if (widget instanceof TrendsWidget) {
             trendsWidget = (TrendsWidget)widget;
@@ -107,11 +109,11 @@ public class TrendsMC implements MC.Impl {
             trendsWidget.getTrendsInfo().getTrends(),
             (ti) -> ObjectUtils.equals(ti.address, trendId)
         );
-        TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
-        NavigableSet<TrendItem> items = trendsDevice.getItems(
+        TrendsDevice trendsDevice = controller.getSpecialDevices().getTrendsManager();
+        NavigableSet<TrendItem> items = trendsDevice.getTrendItems(
             trendId,
-            getIntervalStart(startOrDate, trendsDevice.getEndTime()),
-            getIntervalEnd(startOrDate, trendsDevice.getEndTime())
+            getIntervalStart(startOrDate, trendsDevice.getLastSyncTime()),
+            getIntervalEnd(startOrDate, trendsDevice.getLastSyncTime())
         );
         if (items == null) {
             return MC.valueOf(Collections.emptyList());
@@ -168,22 +170,22 @@ public class TrendsMC implements MC.Impl {
      * controllers give an empty list JSON, while a trend without items gives null.
      */
     private String getPreviousItem(String controllerId, String trendId, String fromDateOrNull, String startOrDate) {
-        Controller controller = ControllerRegistry.get(controllerId);
+        Controller controller = ControllerRegistry.getController(controllerId);
         if (controller == null) {
             Log.warn("No such controller: "+ controllerId);
             return MC.valueOf(Collections.emptyList());
         }
-        TrendsDevice trends = controller.getDevices().getTrendsDevice();
-        NavigableSet<TrendItem> set = trends.getItems(trendId, null, null);
+        TrendsDevice trends = controller.getSpecialDevices().getTrendsManager();
+        NavigableSet<TrendItem> set = trends.getTrendItems(trendId, null, null);
         if (set == null) {
             return null;
         }
         TrendItem item = null;
         if (fromDateOrNull != null) {
-            item = new TrendItem().setTime(Long.parseLong(fromDateOrNull));
+            item = new TrendItem().setDate(Long.parseLong(fromDateOrNull));
         } else if (startOrDate != null) {
-            item = new TrendItem().setTime(
-                getIntervalStart(startOrDate, trends.getEndTime())
+            item = new TrendItem().setDate(
+                getIntervalStart(startOrDate, trends.getLastSyncTime())
             );
         }
         // skip items without a value
@@ -204,12 +206,12 @@ public class TrendsMC implements MC.Impl {
      * device for the whole window.
      */
     private String getAlarms(String controllerId, String widgetId, String intervalOrStartAndEndDate) {
-        Controller controller = ControllerRegistry.get(controllerId);
+        Controller controller = ControllerRegistry.getController(controllerId);
         if (controller == null) {
             Log.warn("No such controller: "+ controllerId);
             return MC.valueOf(Collections.emptyList());
         }
-        TopologyItem widget = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findItem(widgetId) : null;
+        TopologyItem widget = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findItemByUid(widgetId) : null;
         TrendsWidget trendsWidget = null;
         if (widget instanceof TrendsWidget) {
             trendsWidget = (TrendsWidget)widget;
@@ -218,10 +220,10 @@ public class TrendsMC implements MC.Impl {
             Log.warn("No such trends widget: "+ widgetId);
             return MC.valueOf(Collections.emptyList());
         }
-        TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
-        List<TrendItem> items = trendsDevice.getAlarms(
-            getIntervalStart(intervalOrStartAndEndDate, trendsDevice.getEndTime()),
-            getIntervalEnd(intervalOrStartAndEndDate, trendsDevice.getEndTime())
+        TrendsDevice trendsDevice = controller.getSpecialDevices().getTrendsManager();
+        List<Pair<AlarmStartTrendItem, Long>> items = trendsDevice.getAlarmTrends(
+            getIntervalStart(intervalOrStartAndEndDate, trendsDevice.getLastSyncTime()),
+            getIntervalEnd(intervalOrStartAndEndDate, trendsDevice.getLastSyncTime())
         );
         if (items == null) {
             return MC.valueOf(Collections.emptyList());
@@ -238,7 +240,7 @@ public class TrendsMC implements MC.Impl {
     }
 
     private String export(String controllerId, String trendIdsJson, String from, String to, boolean isOds) {
-        Controller controller = ControllerRegistry.get(controllerId);
+        Controller controller = ControllerRegistry.getController(controllerId);
         // The file goes into "Desktop" under the directory returned by
         // org.apache.commons.io.FileUtils.getUserDirectory().
         File home = new File(org.apache.commons.io.FileUtils.getUserDirectory(), "Desktop");
@@ -251,7 +253,7 @@ public class TrendsMC implements MC.Impl {
             DateUtils.formatDate(Long.parseLong(to))+
             (isOds ? ".ods" : ".txt")
         );
-        TrendsDevice trendsDevice = controller.getDevices().getTrendsDevice();
+        TrendsDevice trendsDevice = controller.getSpecialDevices().getTrendsManager();
         List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
         boolean result = trendsDevice.exportTrends(
             fileToExport.getAbsolutePath(),
@@ -275,19 +277,19 @@ public class TrendsMC implements MC.Impl {
      * the window start is returned, or null when startOrDate is null.
      */
     private String getFirstDate(String controllerId, String trendIdsJson, String startOrDate) {
-        Controller controller = ControllerRegistry.get(controllerId);
-        TrendsDevice trends = controller.getDevices().getTrendsDevice();
+        Controller controller = ControllerRegistry.getController(controllerId);
+        TrendsDevice trends = controller.getSpecialDevices().getTrendsManager();
         List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
         Long earliestDate = null;
         for (String trendId : trendIds) {
-            NavigableSet<TrendItem> set = trends.getItems(
+            NavigableSet<TrendItem> set = trends.getTrendItems(
                 trendId,
-                startOrDate == null ? null : getIntervalStart(startOrDate, trends.getEndTime()),
-                startOrDate == null ? null : getIntervalEnd(startOrDate, trends.getEndTime())
+                startOrDate == null ? null : getIntervalStart(startOrDate, trends.getLastSyncTime()),
+                startOrDate == null ? null : getIntervalEnd(startOrDate, trends.getLastSyncTime())
             );
             Long date = null;
             if (set != null && !set.isEmpty()) {
-                date = set.first().getTime();
+                date = set.first().getDate();
             }
             if (date != null) {
                 if (earliestDate == null || date < earliestDate) {
@@ -296,7 +298,7 @@ public class TrendsMC implements MC.Impl {
             }
         }
         if (earliestDate == null && startOrDate != null) {
-            earliestDate = getIntervalStart(startOrDate, trends.getEndTime());
+            earliestDate = getIntervalStart(startOrDate, trends.getLastSyncTime());
         }
         return MC.valueOf(earliestDate);
     }
@@ -306,19 +308,19 @@ public class TrendsMC implements MC.Impl {
      * fallback then becomes the device end time.
      */
     private String getLastDate(String controllerId, String trendIdsJson, String endOrDate) {
-        Controller controller = ControllerRegistry.get(controllerId);
-        TrendsDevice trends = controller.getDevices().getTrendsDevice();
+        Controller controller = ControllerRegistry.getController(controllerId);
+        TrendsDevice trends = controller.getSpecialDevices().getTrendsManager();
         List<String> trendIds = MC.GSON.fromJson(trendIdsJson, List.class);
         Long latestDate = null;
         for (String trendId : trendIds) {
-            NavigableSet<TrendItem> set = trends.getItems(
+            NavigableSet<TrendItem> set = trends.getTrendItems(
                 trendId,
-                endOrDate == null ? null : getIntervalStart(endOrDate, trends.getEndTime()),
-                endOrDate == null ? null : getIntervalEnd(endOrDate, trends.getEndTime())
+                endOrDate == null ? null : getIntervalStart(endOrDate, trends.getLastSyncTime()),
+                endOrDate == null ? null : getIntervalEnd(endOrDate, trends.getLastSyncTime())
             );
             Long date = null;
             if (set != null && !set.isEmpty()) {
-                date = set.last().getTime();
+                date = set.last().getDate();
             }
             if (date != null) {
                 if (latestDate == null || date > latestDate) {
@@ -327,9 +329,9 @@ public class TrendsMC implements MC.Impl {
             }
         }
         if (latestDate == null && endOrDate != null) {
-            latestDate = getIntervalEnd(endOrDate, trends.getEndTime());
+            latestDate = getIntervalEnd(endOrDate, trends.getLastSyncTime());
             if (latestDate == null) {
-                latestDate = trends.getEndTime();
+                latestDate = trends.getLastSyncTime();
             }
         }
         return MC.valueOf(latestDate);
@@ -342,12 +344,12 @@ public class TrendsMC implements MC.Impl {
      */
     private Long getIntervalStart(String intervalOrStartAndEndDate, Long endDate) {
         if (intervalOrStartAndEndDate == null) {
-            return TrendsInterval.LAST_24_HOURS.getStart(endDate);
+            return TrendsInterval.LAST_24_HOURS.computeStart(endDate);
         } else if (intervalOrStartAndEndDate.startsWith("[")) {
             // Gson reads numbers in an untyped List as Double, hence the Number cast.
             return ((Number)MC.GSON.fromJson(intervalOrStartAndEndDate, List.class).get(0)).longValue();
         } else {
-            return TrendsInterval.valueOf(intervalOrStartAndEndDate).getStart(endDate);
+            return TrendsInterval.valueOf(intervalOrStartAndEndDate).computeStart(endDate);
         }
     }
 
@@ -375,7 +377,7 @@ public class TrendsMC implements MC.Impl {
         if (value == null) {
             return null;
         }
-        Device device = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findDevice(deviceId) : null;
+        Device device = GlobalContext.rootGroup != null ? GlobalContext.rootGroup.findDeviceByUid(deviceId) : null;
         if (device instanceof BinaryDevice) {
             if ("true".equals(value)) {
                 return MC.GSON.toJson(((BinaryDevice)device).getStateInfo(true));

@@ -8,7 +8,7 @@ import eu.ixmero.cloudaccess.Http;
 import eu.ixmero.context.GlobalContext;
 import eu.ixmero.controller.Controller;
 import eu.ixmero.controller.ControllerRegistry;
-import eu.ixmero.controller.Request;
+import eu.ixmero.controller.Request2;
 import eu.ixmero.controller.climatix.ActionBatchWorker;
 import eu.ixmero.controller.climatix.DelegatingController;
 import eu.ixmero.controller.climatix.ErrorCode;
@@ -100,7 +100,7 @@ abstract class AbstractClimatixClient extends Controller {
     }
 
     @Override
-    public void executeRequest(Request request) {
+    public void executeRequest(Request2 request) {
         // Demo mode answers locally without any network call, and this happens even while the
         // client is disabled.
         if (getClimatixInfo().isDemoMode()) {
@@ -223,7 +223,7 @@ abstract class AbstractClimatixClient extends Controller {
         if (trendActionExecutorThread == null || !trendActionExecutorThread.isAlive()) {
             // A batch size of 1 executes each trend action alone. Requeued actions are not
             // retried; they are delivered as cancelled.
-            trendActionExecutorThread = new Thread(new ActionBatchWorker(this, trendsActionQueue, 1) {
+            trendActionExecutorThread = new Thread(new ActionBatchWorker<GenericAction, Object>(this, trendsActionQueue, 1) {
                 @Override
                 protected final void handleResults(List<GenericAction> actions, Object results) {
                     queueResults(actions, (JsonObject) results); //-> delivery
@@ -249,7 +249,7 @@ abstract class AbstractClimatixClient extends Controller {
             return;
         }
         if (actionExecutorThread == null || !actionExecutorThread.isAlive()) {
-            actionExecutorThread = new Thread(new ActionBatchWorker(this, actionQueue, QUERY_ID_CAPACITY) {
+            actionExecutorThread = new Thread(new ActionBatchWorker<GenericAction, Object>(this, actionQueue, QUERY_ID_CAPACITY) {
                 @Override
                 protected final void handleResults(List<GenericAction> actions, Object results) {
                     queueResults(actions, (JsonObject) results); //-> delivery
@@ -276,12 +276,12 @@ abstract class AbstractClimatixClient extends Controller {
                             // this. The counter is not reset here, so every further timeout
                             // triggers it again.
                             if (timeoutsCount >= timeoutThreshold()) {
-                                ClimatixGenericController controller = (ClimatixGenericController) ((DelegatingController) ControllerRegistry.getController(getUid())).getDelegate();
+                                ClimatixGenericController controller = (ClimatixGenericController) ((DelegatingController) ControllerRegistry.getController(getUid3())).getDelegate();
                                 // Only the client that is currently active marks the poller as
                                 // disconnected. A failed cast or lookup is caught and logged
                                 // below.
                                 if (controller.getActiveController() == AbstractClimatixClient.this) {
-                                    ClimatixPoller poller = (ClimatixPoller) PollerDatabase.getPoller(getUid());
+                                    ClimatixPoller poller = (ClimatixPoller) PollerDatabase.getPoller(getUid3());
                                     poller.markNoConnection();
                                     // A soft pause cancels only the queued ReadActions.
                                     pause(false);
@@ -358,10 +358,10 @@ abstract class AbstractClimatixClient extends Controller {
                     if (httpClient != null) {
                         // Cancelling runs asynchronously so pause does not block on the HTTP
                         // client.
-                        Async.run(() -> Http.cancelRequests(httpClient, hashCode(), true));
+                        Async.run(() -> Http.cancelCalls(httpClient, hashCode(), true));
                     }
                     if (trendsHttpClient != null) {
-                        Async.run(() -> Http.cancelRequests(trendsHttpClient, hashCode(), true));
+                        Async.run(() -> Http.cancelCalls(trendsHttpClient, hashCode(), true));
                     }
                 } else {
                     synchronized (actionQueue) {
@@ -385,19 +385,19 @@ abstract class AbstractClimatixClient extends Controller {
     }
 
     @Override
-    public Request<?> createDummyRequest() {
+    public Request2<?> createDummyRequest() {
         return new NullAction();
     }
 
     @Override
-    public void setAuthenticationState(AuthenticationState authenticationState) {
+    public void setAuthentication(AuthenticationState authenticationState) {
         synchronized (mutex) {
             // Only the change from authenticated to not authenticated cancels in-flight requests,
             // and only those on the main client.
             if (getAuthentication() == AuthenticationState.AUTHENTICATED && authenticationState == AuthenticationState.NOT_AUTHENTICATED) {
-                Async.run(() -> Http.cancelRequests(httpClient, hashCode(), true));
+                Async.run(() -> Http.cancelCalls(httpClient, hashCode(), true));
             }
-            super.setAuthenticationState(authenticationState);
+            super.setAuthentication(authenticationState);
         }
     }
 
@@ -408,7 +408,7 @@ abstract class AbstractClimatixClient extends Controller {
     }
 
     @Override
-    public final ControllerInfo getInfo() {
+    public final ClimatixJSONControllerInfo getInfo() {
         return getClimatixInfo();
     }
 

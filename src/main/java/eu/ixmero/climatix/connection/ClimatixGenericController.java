@@ -71,15 +71,15 @@ public final class ClimatixGenericController extends Controller {
 	}
 
 	@Override
-	public final void setAuthenticationState(final AuthenticationState state) {
+	public final void setAuthentication(final AuthenticationState state) {
 		if (direct != null) {
-			direct.setAuthenticationState(state);
+			direct.setAuthentication(state);
 		}
 		if (cloud != null) {
-			cloud.setAuthenticationState(state);
+			cloud.setAuthentication(state);
 		}
 		if (serial != null) {
-			serial.setAuthenticationState(state);
+			serial.setAuthentication(state);
 		}
 	}
 	
@@ -101,13 +101,13 @@ public final class ClimatixGenericController extends Controller {
 								GlobalContext.settings.values().contains(lastDirectMacResult.getResponse() != null ? lastDirectMacResult.getResponse().value : null)) {
 								
 							setConnectionType(ConnectionType.DIRECT);
-							PollerDatabase.getPoller(getInfo().getUid()).refresh();
+							PollerDatabase.getPoller(getInfo().getUid()).reset();
 						}
 					} else if (currentController == direct && lastCloudMacResult != null) {
 						if ((lastDirectMacResult == null || !GlobalContext.settings.values().contains(lastDirectMacResult.getResponse() != null ? lastDirectMacResult.getResponse().value : null)) &&
 								GlobalContext.settings.values().contains(lastCloudMacResult.getResponse() != null ? lastCloudMacResult.getResponse().value : null)) {
 							setConnectionType(ConnectionType.CLOUD);
-							PollerDatabase.getPoller(getInfo().getUid()).refresh();
+							PollerDatabase.getPoller(getInfo().getUid()).reset();
 						}
 					}
 				} catch (final Exception e) {
@@ -152,13 +152,13 @@ public final class ClimatixGenericController extends Controller {
 		lastDirectMacResult = null;
 		
 		if (connectionType == ConnectionType.DIRECT && currentController != direct) {
-			currentController.setAuthenticationState(Controller.AuthenticationState.NOT_AUTHENTICATED);
+			currentController.setAuthentication(Controller.AuthenticationState.NOT_AUTHENTICATED);
 			currentController = direct;
 		} else if (connectionType == ConnectionType.CLOUD && currentController != cloud) {
-			currentController.setAuthenticationState(Controller.AuthenticationState.NOT_AUTHENTICATED);
+			currentController.setAuthentication(Controller.AuthenticationState.NOT_AUTHENTICATED);
 			currentController = cloud;
 		} else if (connectionType == ConnectionType.SERIAL && currentController != serial) {
-			currentController.setAuthenticationState(Controller.AuthenticationState.NOT_AUTHENTICATED);
+			currentController.setAuthentication(Controller.AuthenticationState.NOT_AUTHENTICATED);
 			currentController = serial;
 		}
 	}

@@ -31,7 +31,7 @@ import okhttp3.Response;
 
 /**
  * Sends each action batch as a single GET, either through the Siemens IC Cloud or through the hub
- * cloud. The route is chosen in initialize().
+ * cloud. The route is chosen in reloadConfiguration().
  */
 public final class CloudController extends AbstractClimatixClient {
 
@@ -69,8 +69,8 @@ public final class CloudController extends AbstractClimatixClient {
             // ampersand, so name f with queries a and b gives "f&a&b".
             sb.append(actions.get(0).functionName());
             for (GenericAction action : actions) {
-                if (action.getQuery() != null) {
-                    sb.append("&").append(action.getQuery());
+                if (action.getParameters() != null) {
+                    sb.append("&").append(action.getParameters());
                 }
             }
 
@@ -219,7 +219,7 @@ public final class CloudController extends AbstractClimatixClient {
 
             ActionResult failedResult = new ActionResult(errorCode);
             for (GenericAction action : actions) {
-                action.setResult(failedResult);
+                action.deliverResult(failedResult);
             }
             // Report failure to all of them and exit
             return;
@@ -230,7 +230,7 @@ public final class CloudController extends AbstractClimatixClient {
             // Failed JSON query
             ActionResult failedResult = new ActionResult(ErrorCode.TIMEOUT);
             for (GenericAction action : actions) {
-                action.setResult(failedResult);
+                action.deliverResult(failedResult);
             }
             return;
         }
@@ -241,7 +241,7 @@ public final class CloudController extends AbstractClimatixClient {
         // Each action takes its value from the parsed response by its own id.
         for (GenericAction action : actions) {
             ActionResult currentResult = new ActionResult(response.getValue(action.getId()));
-            action.setResult(currentResult);
+            action.deliverResult(currentResult);
         }
     }
 
@@ -249,7 +249,7 @@ public final class CloudController extends AbstractClimatixClient {
     // Getters / Setters
 
     @Override
-    public void initialize() {
+    public void reloadConfiguration() {
         // All connection settings are read here from the system info, keyed by this controller's
         // uid. executeActions depends on them.
         cloudApId = GlobalContext.systemInfo.getCloudApId(getInfo().getUid());
@@ -287,9 +287,9 @@ public final class CloudController extends AbstractClimatixClient {
             }
         }
 
-        // Every initialize starts unauthenticated. Until that changes, ActionBatchWorker only lets
+        // Every reloadConfiguration starts unauthenticated. Until that changes, ActionBatchWorker only lets
         // special actions through.
-        setAuthenticationState(AuthenticationState.NOT_AUTHENTICATED);
+        setAuthentication(AuthenticationState.NOT_AUTHENTICATED);
     }
 
     @Override

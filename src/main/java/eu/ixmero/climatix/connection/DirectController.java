@@ -118,7 +118,7 @@ public final class DirectController extends AbstractClimatixClient {
 		port = GlobalContext.systemInfo.getPort(getClimatixInfo().getUid());
 		username = getClimatixInfo().getUsername();
 		password = GlobalContext.systemInfo.getPassword(getClimatixInfo().getUid());
-		setAuthenticationState(AuthenticationState.NOT_AUTHENTICATED);
+		setAuthentication(AuthenticationState.NOT_AUTHENTICATED);
 	}
 
 	// getters

@@ -133,7 +133,7 @@ public final class SerialController extends AbstractClimatixClient {
 	public final void reloadConfiguration() {
 		username = getClimatixInfo().getUsername();
 		password = GlobalContext.systemInfo.getPassword(getClimatixInfo().getUid());
-		setAuthenticationState(AuthenticationState.NOT_AUTHENTICATED);
+		setAuthentication(AuthenticationState.NOT_AUTHENTICATED);
 	}
 	
 }

@@ -49,7 +49,7 @@ public class CloudConfig implements Serializable {
         if (!this.configLoaded) {
             if (this.data != null) {
                 try {
-                    this.config = (ProjectConfig) new ConfigTypeAdapter().deserialize(this.data);
+                    this.config = (ProjectConfig) new ConfigTypeAdapter().fromJson(this.data);
                 } catch (Exception e) {
                     Log.error("Deserialization error", e);
                     this.config = new ProjectConfig();

@@ -23,9 +23,9 @@ public class CloudLogs {
         protected final void sendBatch(List<CloudLog> batch) throws IOException {
             // The primary auth token is tried first, then the fallback. If neither exists, the
             // batch fails with an IOException.
-            String token = GlobalContext.authToken;
+            String token = GlobalContext.locale;
             if (token == null) {
-                token = GlobalContext.fallbackAuthToken;
+                token = GlobalContext.version;
             }
 
             if (token == null) {

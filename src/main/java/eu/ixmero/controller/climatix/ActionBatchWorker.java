@@ -1,7 +1,7 @@
 package eu.ixmero.controller.climatix;
 
 import eu.ixmero.controller.Controller;
-import eu.ixmero.controller.Request;
+import eu.ixmero.controller.Request2;
 import eu.ixmero.generic.LeveledQueue;
 import eu.ixmero.utils.Log;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Worker for fetching queue items from a batch request queue.
  * Process the batch.
  */
-public abstract class ActionBatchWorker<ActionClass extends Request, ResultClass> implements Runnable {
+public abstract class ActionBatchWorker<ActionClass extends Request2, ResultClass> implements Runnable {
 
     private int queryIdCapacity;
     private Controller controller;

@@ -1,7 +1,7 @@
 package eu.ixmero.controller.climatix;
 
 import eu.ixmero.controller.Controller;
-import eu.ixmero.controller.Request;
+import eu.ixmero.controller.Request2;
 import eu.ixmero.climatix.connection.ClimatixGenericController;
 import eu.ixmero.climatix.ConnectionSwitchingController;
 import eu.ixmero.devices.SpecialDeviceDatabase;
@@ -45,10 +45,10 @@ public final class DelegatingController extends Controller {
     }
 
     @Override
-    public void setAuthenticationState(AuthenticationState authenticationState) {
+    public void setAuthentication(AuthenticationState authenticationState) {
         // Authentication state lives only in the delegate. getAuthentication() reads it back from
         // there.
-        fastAccess.setAuthenticationState(authenticationState);
+        fastAccess.setAuthentication(authenticationState);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class DelegatingController extends Controller {
     }
 
     @Override
-    public void executeRequest(Request request) {
+    public void executeRequest(Request2 request) {
         fastAccess.executeRequest(request);
     }
 
@@ -86,10 +86,10 @@ public final class DelegatingController extends Controller {
     }
 
     @Override
-    public void initialize() {
+    public void reloadConfiguration() {
         // Guards against a call that arrives before the constructor body has assigned fastAccess.
         if (fastAccess != null) {
-            fastAccess.initialize();
+            fastAccess.reloadConfiguration();
         }
     }
 
@@ -99,7 +99,7 @@ public final class DelegatingController extends Controller {
     }
 
     @Override
-    public Request<?> createDummyRequest() {
+    public Request2<?> createDummyRequest() {
         return fastAccess.createDummyRequest();
     }
 

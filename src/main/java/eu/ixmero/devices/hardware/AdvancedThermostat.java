@@ -39,8 +39,8 @@ public class AdvancedThermostat extends StringBasedStatesDevice<AdvancedThermost
     public AdvancedThermostat(AdvancedThermostatDeviceInfo info) {
         super(info);
         // Only a thermostat that is not its own master listens to the master.
-        if (getMasterDevice() != this) {
-            getMasterDevice().addListener(false,StateUpdateMode.CHANGE, changeListener);
+        if (getSetpointDevice() != this) {
+            getSetpointDevice().addListener(false,StateUpdateMode.CHANGE, changeListener);
         }
     }
 
@@ -58,8 +58,8 @@ public class AdvancedThermostat extends StringBasedStatesDevice<AdvancedThermost
     }
 
     @Override
-    protected void bindGroup(DeviceGroup group) {
-        super.bindGroup(group);
+    protected void attach(DeviceGroup group) {
+        super.attach(group);
         displayDevice = group.findDeviceByUid(getInfo().getDisplayDeviceUid());
         if(displayDevice != null) {
             displayDevice.addListener(false, StateUpdateMode.CHANGE, changeListener);
@@ -114,7 +114,7 @@ public class AdvancedThermostat extends StringBasedStatesDevice<AdvancedThermost
      * no Device.
      */
     public Device<?> getActiveDevice() {
-        LongValue g = getCurrentGroupState();
+        LongValue g = getEnumValue();
         if (!g.isKnown() || g.getValue() == null) {
             return null;
         }

@@ -57,7 +57,7 @@ public class DateTimeDevice extends Device implements GenericParser, ModbusParse
     }
 
     @Override
-    public String toDisplayString(Object val) {
+    public String valueToString(Object val) {
         return null;
     }
 
@@ -77,12 +77,12 @@ public class DateTimeDevice extends Device implements GenericParser, ModbusParse
     }
 
     @Override
-    public void setValue(Object val) {
+    public void setState(Object val) {
         setDateTime((DateTime) val);
     }
 
     @Override
-    public void parseModbusValue(ClimatixJson data) {
+    public void parseJson(ClimatixJson data) {
         // A null reading clears the value. A non-numeric reading only marks the status UNKNOWN and
         // keeps the old value.
         if (data.getParsedValue() == null) {
@@ -113,7 +113,7 @@ public class DateTimeDevice extends Device implements GenericParser, ModbusParse
     }
 
     @Override
-    public void parseBinding(ValueBinding binding) {
+    public void parseModbusValue(ValueBinding binding) {
         updateValue(DurationFormatter.convert(binding.getNumber()));
     }
 

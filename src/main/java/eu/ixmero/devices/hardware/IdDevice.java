@@ -29,9 +29,9 @@ public class IdDevice extends Device {
 
         //init listener
         StateListener listener = () -> {
-            DecimalValue type = objectTypeDevice.getNumericState();
-            DecimalValue id = objectIdDevice.getNumericState();
-            DecimalValue member = memberIdDevice.getNumericState();
+            DecimalValue type = objectTypeDevice.getState();
+            DecimalValue id = objectIdDevice.getState();
+            DecimalValue member = memberIdDevice.getState();
 
             StringValue st = getState();
             if (type.isKnown() && id.isKnown() && member.isKnown()) {
@@ -47,7 +47,7 @@ public class IdDevice extends Device {
         typeInfo.setReadonly(true);
         typeInfo.setInner(true);
         typeInfo.setControllerId(info.getControllerId());
-        typeInfo.getReadBinding().setValue(info.getObjectTypeBinding());
+        typeInfo.getReadBinding().copyFrom(info.getObjectTypeBinding());
         objectTypeDevice = new AnalogDevice(typeInfo);
 
         //id
@@ -55,7 +55,7 @@ public class IdDevice extends Device {
         idInfo.setReadonly(true);
         idInfo.setInner(true);
         idInfo.setControllerId(info.getControllerId());
-        idInfo.getReadBinding().setValue(info.getObjectIdBinding());
+        idInfo.getReadBinding().copyFrom(info.getObjectIdBinding());
         objectIdDevice = new AnalogDevice(idInfo);
 
         //member id
@@ -63,7 +63,7 @@ public class IdDevice extends Device {
         memberIdInfo.setReadonly(true);
         memberIdInfo.setInner(true);
         memberIdInfo.setControllerId(info.getControllerId());
-        memberIdInfo.getReadBinding().setValue(info.getMemberIdBinding());
+        memberIdInfo.getReadBinding().copyFrom(info.getMemberIdBinding());
         memberIdDevice = new AnalogDevice(memberIdInfo);
 
         // Listeners are attached only after all three devices exist, because the listener reads
@@ -79,7 +79,7 @@ public class IdDevice extends Device {
     }
 
     @Override
-    protected String toDisplayString(Object val) {
+    protected String valueToString(Object val) {
         // The exception is created only so the caller's stack trace gets logged.
         Log.error("DO NOT USE THIS METHOD", new Exception());
         return null;

@@ -36,7 +36,7 @@ public class MultiAnalogDevice extends Device implements StateListener, Iterable
         // skipped.
         for (Info i : info) {
             if (i instanceof AnalogDeviceInfo) {
-                AnalogDevice device = (AnalogDevice) DeviceFactory.createDevice((AnalogDeviceInfo) i);
+                AnalogDevice device = (AnalogDevice) DeviceFactory.create((AnalogDeviceInfo) i);
                 if (device != null) {
                     devices.add(device);
                     device.addListener(true, StateUpdateMode.CHANGE, this);
@@ -56,7 +56,7 @@ public class MultiAnalogDevice extends Device implements StateListener, Iterable
         boolean hasState = IterableUtils.matchesAny(devices, d -> d.hasState());
         // Children without state count as up to date. Children with state need a known numeric
         // value.
-        boolean update = IterableUtils.matchesAll(devices, d -> d.hasState() ? d.getNumericState().isKnown() : true);
+        boolean update = IterableUtils.matchesAll(devices, d -> d.hasState() ? d.getState().isKnown() : true);
         
         Value state = getState();
         state.setStatus(hasState && update ? Status.KNOWN : Status.UNKNOWN);
@@ -141,7 +141,7 @@ public class MultiAnalogDevice extends Device implements StateListener, Iterable
     }
 
     @Override
-    public String toDisplayString(Object val) {
+    public String valueToString(Object val) {
         return null;
     }
 }

@@ -35,8 +35,8 @@ public class Thermostat extends StatesDevice<EnumStateInfo> implements Iterable<
         
         // A slave thermostat changes the master's info object itself, with no copy made: its read
         // ids take the write ids. A master instead copies its read ids into its write ids.
-        if (getMasterDevice() != this) {
-            ThermostatDeviceInfo copy = (ThermostatDeviceInfo) getMasterDevice().getInfo();
+        if (getSetpointDevice() != this) {
+            ThermostatDeviceInfo copy = (ThermostatDeviceInfo) getSetpointDevice().getInfo();
             copy.setReadComfortId(copy.getWriteComfortId());
             copy.setReadReducedId(copy.getWriteReducedId());
             copy.setReadScheduledId(copy.getWriteScheduledId());
@@ -48,10 +48,10 @@ public class Thermostat extends StatesDevice<EnumStateInfo> implements Iterable<
         }
                 
         //Přidám yadkému zařízení reduced temp zařízení
-        if (info.getReducedBinding().getRegister() != null) {
+        if (info.getReducedBinding().getModbusRegisterNumber() != null) {
             AnalogDeviceInfo ai = new AnalogDeviceInfo(info.getReducedLabel());
             ai.setControllerId(info.getControllerId());
-            ai.getReadBinding().setValue(info.getReducedBinding());
+            ai.getReadBinding().copyFrom(info.getReducedBinding());
             ai.setInner(true);
             // Precision defaults to 0.1 when none is configured.
             ai.setReadPrecision(info.getReducedReadPrecision() != null ? info.getReducedReadPrecision() : 0.1d);
@@ -63,10 +63,10 @@ public class Thermostat extends StatesDevice<EnumStateInfo> implements Iterable<
             putDevice(0, new AnalogDevice(ai));
         }
         //Confort je index 1
-        if (info.getComfortBinding().getRegister() != null) {
+        if (info.getComfortBinding().getModbusRegisterNumber() != null) {
             AnalogDeviceInfo ai = new AnalogDeviceInfo(info.getComfortLabel());
             ai.setControllerId(info.getControllerId());
-            ai.getReadBinding().setValue(info.getComfortBinding());
+            ai.getReadBinding().copyFrom(info.getComfortBinding());
             ai.setInner(true);
             ai.setReadPrecision(info.getComfortReadPrecision() != null ? info.getComfortReadPrecision() : 0.1d);
             ai.setWritePrecision(info.getComfortWritePrecision() != null ? info.getComfortWritePrecision() : 0.1d);
@@ -81,8 +81,8 @@ public class Thermostat extends StatesDevice<EnumStateInfo> implements Iterable<
     }
 
     @Override
-    protected void bindGroup(DeviceGroup group) {
-        super.bindGroup(group);
+    protected void attach(DeviceGroup group) {
+        super.attach(group);
         // The uid must resolve to a Scheduler or to nothing; any other device type fails the cast.
         scheduler = (Scheduler) group.findDeviceByUid(getInfo().getSchedulerUid());
     }
@@ -101,7 +101,7 @@ public class Thermostat extends StatesDevice<EnumStateInfo> implements Iterable<
     @Override
     public void collectDevices(Collection<Device<?>> devices) {
         super.collectDevices(devices);
-        devices.addAll(this.devices);
+        devices.addAll((Collection) this.devices);
     }
 
     /**

@@ -120,7 +120,7 @@ public class AnalogDevice extends Device implements GenericParser, ModbusParser,
                         // device is kept.
                         if (!unitEnumDevice.hasState()) {
                             unitStringDevice.removeListener(StateUpdateMode.ALWAYS, this);
-                        } else if (unitEnumDevice.getEnumState().isKnown()) {
+                        } else if (unitEnumDevice.getEnumValue().isKnown()) {
                             unitStringDevice.dispose();
                         } else if (unitStringDevice.getStringState().isKnown()) {
                             unitStringDevice.removeListener(StateUpdateMode.ALWAYS, this);
@@ -146,7 +146,7 @@ public class AnalogDevice extends Device implements GenericParser, ModbusParser,
                             unitEnumDevice.removeListener(StateUpdateMode.ALWAYS, this);
                         } else if (unitStringDevice.getStringState().isKnown()) {
                             unitEnumDevice.dispose();
-                        } else if (unitEnumDevice.getEnumState().isKnown()) {
+                        } else if (unitEnumDevice.getEnumValue().isKnown()) {
                             unitEnumDevice.removeListener(StateUpdateMode.ALWAYS, this);
                         }
                     }).start();
@@ -162,8 +162,8 @@ public class AnalogDevice extends Device implements GenericParser, ModbusParser,
 
     public final void setValue(BigDecimal value) {
         // Writes go to the target device when it is not this one, and skip the checks below.
-        if (this.getTargetDevice() != this) {
-            this.getTargetDevice().setState(value);
+        if (this.getSetpointDevice() != this) {
+            this.getSetpointDevice().setState(value);
             return;
         }
 

@@ -17,7 +17,7 @@ import eu.ixmero.utils.Log;
  * True/ON/True is active state and opposite is passive.
  */
 
-public class BinaryDevice extends Device<BooleanValue, BinaryDeviceInfo> implements StringSetter {
+public class BinaryDevice extends Device<Boolean> implements StringSetter {
 
     /**
      * Holds the real enum state. This device's boolean state is only derived from it through the
@@ -67,7 +67,7 @@ public class BinaryDevice extends Device<BooleanValue, BinaryDeviceInfo> impleme
     }
 
     public final BooleanValue getBinaryValue(){
-        return super.getState();
+        return (BooleanValue) super.getState();
     }
 
     @Override
@@ -176,8 +176,8 @@ public class BinaryDevice extends Device<BooleanValue, BinaryDeviceInfo> impleme
 
     @Override
     public final void setFromString(String string) {
-        if (getRoot() != this){
-            ((BinaryDevice) getRoot()).setFromString(string);
+        if (getSetpointDevice() != this){
+            ((BinaryDevice) getSetpointDevice()).setFromString(string);
         }
         if (string == null || string.equals("")) {
             setStateValue((Boolean) null);
@@ -200,7 +200,7 @@ public class BinaryDevice extends Device<BooleanValue, BinaryDeviceInfo> impleme
     public final String getSubtitle(){
         // Returns an icon: the passive or active state's icon, or the device icon while the value
         // is null.
-        BooleanValue booleanValue = super.getState();
+        BooleanValue booleanValue = (BooleanValue) super.getState();
         if (booleanValue.getValue() == null){
             return getDeviceInfo().getIcon();
         } else {
@@ -215,7 +215,7 @@ public class BinaryDevice extends Device<BooleanValue, BinaryDeviceInfo> impleme
     @Override
     public final String getTooltip() {
         // Returns a color, chosen by the same rule as the icon above.
-        BooleanValue booleanState = super.getState();
+        BooleanValue booleanState = (BooleanValue) super.getState();
         if (booleanState != null && booleanState.getValue() != null) {
             if (!booleanState.isTrue()) {
                 return getDeviceInfo().getPassiveState().getColor();
@@ -228,14 +228,14 @@ public class BinaryDevice extends Device<BooleanValue, BinaryDeviceInfo> impleme
     }
 
     @Override
-    public final String formatValue(Object value) {
+    public final String valueToString(Boolean value) {
         // Not supported for this type. It logs with a stack trace and returns null.
         Log.error("DO NOT USE THIS METHOD", new Exception());
         return null;
     }
 
     @Override
-    public final void setValue(Object value) {
+    public final void setState(Boolean value) {
         // A value that is not a Boolean throws ClassCastException.
         setStateValue((Boolean) value);
     }
@@ -247,12 +247,12 @@ public class BinaryDevice extends Device<BooleanValue, BinaryDeviceInfo> impleme
 
     @Override
     public final BinaryDeviceInfo getDeviceInfo() {
-        return super.getDeviceInfo();
+        return (BinaryDeviceInfo) super.getDeviceInfo();
     }
 
     @Override
     public final BinaryDeviceInfo getInfo() {
-        return super.getDeviceInfo();
+        return (BinaryDeviceInfo) super.getDeviceInfo();
     }
 
 }

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * The state is a long whose low bits are flags, one per configured state.
  */
-public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implements GenericParser, ModbusParser, NonGenericParser, StringSetter {
+public class BitFieldDevice extends Device<Long> implements GenericParser, ModbusParser, NonGenericParser, StringSetter {
 
     public BitFieldDevice(BitFieldDeviceInfo info){
         super(info);
@@ -27,7 +27,7 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
     }
 
     public final BitFieldDeviceInfo getBitFieldInfo(){
-        return super.getDeviceInfo();
+        return (BitFieldDeviceInfo) super.getDeviceInfo();
     }
 
     @Override
@@ -75,10 +75,10 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
      * A non-root device forwards the write to its root, and only the root stores it.
      */
     private void setLongValue(Long value){
-        if (getRoot() != this){
-            getRoot().setValue(value);
+        if (getSetpointDevice() != this){
+            getSetpointDevice().setState(value);
         } else {
-            super.setValue(value);
+            super.setState(value);
         }
     }
 
@@ -90,16 +90,16 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
         if (value == null){
             return reportConnectionState(Status.UNKNOWN);
         } else {
-            return super.setValueIfChanged(value);
+            return super.updateValue(value);
         }
     }
 
     @Override
-    public final void parseModbusValue(ClimatixJson climatix) {
+    public final void parseJson(ClimatixJson climatix) {
         if (climatix.getParsedValue() == null) {
             // A null result is passed straight to the base class rather than through the UNKNOWN
             // path above.
-            super.setValueIfChanged(null);
+            super.updateValue(null);
         } else if (climatix.getParsedValue() instanceof Number) {
             setLongValueIfChanged(((Number) climatix.getParsedValue()).longValue());
         } else {
@@ -115,7 +115,7 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
     @Override
     public final void parseWrite(Object value, ClimatixJson climatix) {
         if (value == null) {
-            super.setValueIfChanged(null);
+            super.updateValue(null);
         } else if (value instanceof Number) {
             setLongValueIfChanged(((Number) climatix.getParsedValue()).longValue());
         } else {
@@ -130,7 +130,7 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
     public final void parseSimpleResult(ActionResult actionResult) {
         Object responseValue = actionResult.getResponse().getValue();
         if (responseValue == null) {
-            super.setValueIfChanged(null);
+            super.updateValue(null);
         } else if (responseValue instanceof Number) {
             // Non-integral numbers are truncated by longValue(), so 3.7 becomes 3.
             setLongValueIfChanged(((Number) responseValue).longValue());
@@ -145,7 +145,7 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
     @Override
     public final void parseObject(Object message) {
         if (message == null) {
-            super.setValueIfChanged(null);
+            super.updateValue(null);
         } else if (message instanceof Number) {
             setLongValueIfChanged(((Number) message).longValue());
         } else {
@@ -157,7 +157,7 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
     }
 
     @Override
-    public final void setFromBinding(ValueBinding value){
+    public final void parseModbusValue(ValueBinding value){
         setLongValueIfChanged(value.getNumber().longValue());
     }
 
@@ -192,34 +192,34 @@ public class BitFieldDevice extends Device<LongValue, BitFieldDeviceInfo> implem
     }
 
     @Override
-    public final String formatValue(Object value) {
+    public final String valueToString(Long value) {
         return formatLong((Long) value);
     }
 
     @Override
-    public final boolean setValueIfChanged(Object value) {
+    public final boolean updateValue(Long value) {
         // Only Long is accepted. An Integer or other Number throws ClassCastException.
         return setLongValueIfChanged((Long) value);
     }
 
     @Override
-    public final void setValue(Object value) {
+    public final void setState(Long value) {
         setLongValue((Long) value);
     }
 
     @Override
     public final LongValue getState() {
-        return super.getState();
+        return (LongValue) super.getState();
     }
 
     @Override
     public final BitFieldDeviceInfo getDeviceInfo() {
-        return super.getDeviceInfo();
+        return (BitFieldDeviceInfo) super.getDeviceInfo();
     }
 
     @Override
     public final BitFieldDeviceInfo getInfo() {
-        return super.getDeviceInfo();
+        return (BitFieldDeviceInfo) super.getDeviceInfo();
     }
 
 }

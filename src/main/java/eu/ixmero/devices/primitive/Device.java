@@ -8,12 +8,11 @@ import eu.ixmero.controller.climatix.MemberErrorCode;
 import eu.ixmero.climatix.connection.ActionResult;
 import eu.ixmero.climatix.connection.SerialController;
 import eu.ixmero.action.dispatch.ActionDispatcher;
-import eu.ixmero.controller.climatix.generic.database.ActionListener;
+import eu.ixmero.action.dispatch.ActionListener;
 import eu.ixmero.action.dispatch.GenericMemberDatabase;
 import eu.ixmero.climatix.ClimatixJson;
 import eu.ixmero.database.ActionHandle;
 import eu.ixmero.database.MemberDatabase;
-import eu.ixmero.controller.climatix.json.database.MemberListener;
 import eu.ixmero.devices.DeviceFactory;
 import eu.ixmero.devices.DeviceGroup;
 import eu.ixmero.devices.DeviceStatus;
@@ -30,7 +29,7 @@ import eu.ixmero.info.deviceinfo.DeviceInfo;
 import eu.ixmero.register.ValueBinding;
 import eu.ixmero.state.Status;
 import eu.ixmero.state.Value;
-import eu.ixmero.translation.Translator;
+import eu.ixmero.localization.Translator;
 import eu.ixmero.utils.Log;
 
 import java.util.Collection;
@@ -64,11 +63,11 @@ public abstract class Device<T> extends TopologyItem
 	//resolved once and cached
 	private Controller controller;
 	
-	private MemberListener climatixListener;
+	private eu.ixmero.database.ActionListener climatixListener;
 	
 	private ActionListener genericListener;
 	
-	private Observable.Listener modbusListener;
+	private eu.ixmero.generic.ObservableBase.ChangeListener modbusListener;
 	
 	//AutoLog for development
 	protected boolean loggingEnabled = GlobalContext.isDebug();
@@ -107,8 +106,8 @@ public abstract class Device<T> extends TopologyItem
 		{
 			// Obtained from MemberDatabase per controller and member. dispose removes only this
 			// device's listener from it.
-			readSubscription = MemberDatabase.getOrCreate(controller, info.getReadBinding().getClimatixMember());
-			climatixListener = new MemberListener()
+			readSubscription = MemberDatabase.getOrCreate(controller, info.getReadBinding().getJsonId());
+			climatixListener = new eu.ixmero.database.ActionListener()
 			{
 				@Override
 				public final void onReadStarted()
@@ -150,7 +149,7 @@ public abstract class Device<T> extends TopologyItem
 						}
 					}
 					else
-						((NonGenericParser)Device.this).parseClimatixResult(result);
+						((NonGenericParser)Device.this).parseJson(result);
 				}
 
 				@Override
@@ -207,7 +206,7 @@ public abstract class Device<T> extends TopologyItem
 			info.getReadBinding() != null &&
 			info.getReadBinding().supports(getControllerType())) //Climatix binding exists
 		{
-			genericReadSubscription = GenericMemberDatabase.obtain(controller, info.getReadBinding().getGenericMember());
+			genericReadSubscription = GenericMemberDatabase.obtain(controller, info.getReadBinding().getGenericJsonId());
 			genericListener = new ActionListener()
 			{
 				@Override
@@ -330,7 +329,7 @@ public abstract class Device<T> extends TopologyItem
 			getDeviceInfo().getReadBinding() == null || getDeviceInfo().getWriteBinding() == null || //if missing read or write action
 			!getDeviceInfo().getReadBinding().supports(getControllerType()) || //doesn't support required controller type
 			!getDeviceInfo().getWriteBinding().supports(getControllerType()) || //doesn't support required controller type
-			getDeviceInfo().getReadBinding().sameAs(getControllerType(), getDeviceInfo().getWriteBinding())) //read and write are same
+			getDeviceInfo().getReadBinding().matches(getControllerType(), getDeviceInfo().getWriteBinding())) //read and write are same
 		{//we don't need setpoint device
 			if (setpointDevice != null)
 			{
@@ -439,7 +438,7 @@ public abstract class Device<T> extends TopologyItem
 	 */
 	public void setState(T value)
 	{
-		if (isEnabled())
+		if (getDeviceInfo().isCheckedReadonly())
 			return;
 		
 		// With a separate setpoint the write goes to the setpoint device, and the main device is

@@ -6,7 +6,7 @@ import eu.ixmero.info.deviceinfo.EnumStateInfo;
 /**
  * A states device whose states are EnumStateInfo. It adds nothing else.
  */
-public class EnumDevice extends StringBasedStatesDevice<EnumStateInfo>
+public class EnumDevice<V> extends StringBasedStatesDevice<EnumStateInfo>
 {
 	public EnumDevice(EnumDeviceInfo info)
 	{

@@ -254,7 +254,7 @@ public class StatesDevice<StateType extends StateInfo> extends IntegerDevice
 	}
 	
 	@Override
-	public final void parseClimatixResult(ClimatixJson result)
+	public final void parseJson(ClimatixJson result)
 	{
 		// A null parsed value goes straight to the inherited updateValue, so the automatable check
 		// in setStateValue is skipped.

@@ -131,30 +131,6 @@ public class StringBasedStatesDevice<S extends EnumStateInfo> extends StatesDevi
 	}
 	
 	/**
-	 * Same as {@link #getEnumValue()}.
-	 */
-	public final LongValue getEnumState()
-	{
-		return getEnumValue();
-	}
-	
-	/**
-	 * Same as {@link #getEnumValue()}.
-	 */
-	public final LongValue getLongState()
-	{
-		return getEnumValue();
-	}
-	
-	/**
-	 * Same as {@link #getEnumValue()}.
-	 */
-	public final LongValue getCurrentGroupState()
-	{
-		return getEnumValue();
-	}
-	
-	/**
 	 * Selects the state at this position of the states list.
 	 */
 	public final void setLongValue(long position)
@@ -164,30 +140,6 @@ public class StringBasedStatesDevice<S extends EnumStateInfo> extends StatesDevi
 			Log.error("Unable to set value. No state at position " + position + " of " + getDisplayName());
 		else
 			setState(stateInfo);
-	}
-	
-	/**
-	 * Same as {@link #setLongValue(long)}.
-	 */
-	public final void setValue(long position)
-	{
-		setLongValue(position);
-	}
-	
-	/**
-	 * Same as {@link #getCurrentState()}.
-	 */
-	public final S getSelectedState()
-	{
-		return getCurrentState();
-	}
-	
-	/**
-	 * Same as {@link #setState(EnumStateInfo)}.
-	 */
-	public final void setSelectedState(S stateInfo)
-	{
-		setState(stateInfo);
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public class StringDevice extends Device implements GenericParser, ModbusParser,
    */
 
   @Override
-  public final void parseModbusValue(ClimatixJson returnParams) {
+  public final void parseJson(ClimatixJson returnParams) {
     if (returnParams.getParsedValue() == null) updateValue(null);
     else if(returnParams.getParsedValue() instanceof String) updateValue((String) returnParams.getParsedValue());
     else updateValue(String.valueOf(returnParams.getParsedValue()));
@@ -62,7 +62,7 @@ public class StringDevice extends Device implements GenericParser, ModbusParser,
   }
 
   @Override
-  public final void setFromBinding(ValueBinding binding) {
+  public final void parseModbusValue(ValueBinding binding) {
     updateValue(binding.getString());
   }
 

@@ -36,7 +36,7 @@ public class TimeDevice extends Device implements GenericParser, ModbusParser, N
   @Override
   public final String formatState(Value state) {
     if (!(state instanceof TimeValue)) return Value.NA;
-    if(!state.isKnown() && state.getStatic() != Status.NO_CONNECTION) return Value.NA;
+    if(!state.isKnown() && state.getStatus() != Status.NO_CONNECTION) return Value.NA;
 
     if (((TimeValue) state).isAnyTime()) return "--" + ":" + "--";
     else {
@@ -73,7 +73,7 @@ public class TimeDevice extends Device implements GenericParser, ModbusParser, N
    */
 
   @Override
-  public final void parseModbusValue(ClimatixJson returnParams) {
+  public final void parseJson(ClimatixJson returnParams) {
     if (returnParams.getParsedValue() == null) updateValue(null);
     else if(returnParams.getParsedValue() instanceof Number) updateValue(DurationFormatter.toLocalTime(((Number) returnParams.getParsedValue()).longValue()));
     else {
@@ -118,7 +118,7 @@ public class TimeDevice extends Device implements GenericParser, ModbusParser, N
   }
 
   @Override
-  public final void setFromBinding(ValueBinding binding) {
+  public final void parseModbusValue(ValueBinding binding) {
     updateValue(DurationFormatter.toLocalTime(binding.getNumber().longValue()));
   }
 

@@ -17,7 +17,7 @@ public class AlarmHistorySystemDevice extends Device<Long> {
     super(info);
     state = new LongValue();
     setConnectionState(Status.KNOWN);
-    if(ControllerRegistry.getControllers().stream().noneMatch(controller -> controller instanceof DelegatingController && controller.isEnabled() && ((DelegatingController) controller).getSpecialDevices().getAlarmHistoryDevice() != null)) hide(false);
+    if(ControllerRegistry.getControllers().stream().noneMatch(controller -> controller instanceof DelegatingController && controller.isEnabled() && ((DelegatingController) controller).getSpecialDevices().getAlarmHistoryManagerDevice() != null)) hide(false);
   }
 
   @Override
@@ -36,9 +36,9 @@ public class AlarmHistorySystemDevice extends Device<Long> {
     boolean allKnown = true;
     long sum = 0;
     for(Controller controller : ControllerRegistry.getControllers()) {
-      if(controller.getSpecialDevices().getAlarmHistoryDevice() != null) {
-        if(!controller.getSpecialDevices().getAlarmHistoryDevice().getState().isKnown()) allKnown = false;
-        sum += controller.getSpecialDevices().getAlarmHistoryDevice().getCount();
+      if(controller.getSpecialDevices().getAlarmHistoryManagerDevice() != null) {
+        if(!controller.getSpecialDevices().getAlarmHistoryManagerDevice().getState().isKnown()) allKnown = false;
+        sum += controller.getSpecialDevices().getAlarmHistoryManagerDevice().getCount();
       }
     }
 

@@ -19,7 +19,7 @@ public class AlarmsSystemDevice extends IntegerDevice {
     super(info);
     state = new LongValue();
     info.setTranslateValue(false);
-    if(ControllerRegistry.getControllers().stream().noneMatch(controller -> controller instanceof DelegatingController && controller.isEnabled() && ((DelegatingController) controller).getSpecialDevices().getAlarmsDevice() != null)) hide(false);
+    if(ControllerRegistry.getControllers().stream().noneMatch(controller -> controller instanceof DelegatingController && controller.isEnabled() && ((DelegatingController) controller).getSpecialDevices().getAlarmManagerDevice() != null)) hide(false);
   }
 
   @Override
@@ -45,8 +45,8 @@ public class AlarmsSystemDevice extends IntegerDevice {
   public final void collectDevices(Collection<Device<?>> devices) {
     for(Controller controller : ControllerRegistry.getControllers()) {
       if(controller.isEnabled()) {
-        if(controller.getSpecialDevices().getAlarmsDevice() != null) {
-          controller.getSpecialDevices().getAlarmsDevice().collectDevices(devices);
+        if(controller.getSpecialDevices().getAlarmManagerDevice() != null) {
+          controller.getSpecialDevices().getAlarmManagerDevice().collectDevices(devices);
         }
       }
     }
@@ -71,12 +71,12 @@ public class AlarmsSystemDevice extends IntegerDevice {
     super.attach(group);
     for(Controller controller : ControllerRegistry.getControllers()) {
       if(controller.isEnabled()) {
-        if(controller.getSpecialDevices().getAlarmsDevice() != null) (controller.getSpecialDevices().getAlarmsDevice()).addListener(true, StateUpdateMode.CHANGE, () -> notifyListeners(StateUpdateMode.CHANGE));
+        if(controller.getSpecialDevices().getAlarmManagerDevice() != null) (controller.getSpecialDevices().getAlarmManagerDevice()).addListener(true, StateUpdateMode.CHANGE, () -> notifyListeners(StateUpdateMode.CHANGE));
       }
     }
     for(Controller controller : ControllerRegistry.getControllers()) {
       if(controller.isEnabled()) {
-        if(controller.getSpecialDevices().getAlarmsDevice() != null) (controller.getSpecialDevices().getAlarmsDevice()).addListener(true, StateUpdateMode.META, () -> notifyListeners(StateUpdateMode.META));
+        if(controller.getSpecialDevices().getAlarmManagerDevice() != null) (controller.getSpecialDevices().getAlarmManagerDevice()).addListener(true, StateUpdateMode.META, () -> notifyListeners(StateUpdateMode.META));
       }
     }
   }
@@ -88,9 +88,9 @@ public class AlarmsSystemDevice extends IntegerDevice {
     long sum = 0;
     for(Controller controller : ControllerRegistry.getControllers()) {
       if(controller.isEnabled()) {
-        if (controller.getSpecialDevices().getAlarmsDevice() != null) {
-          if(!(controller.getSpecialDevices().getAlarmsDevice()).getState().isKnown()) allKnown = false;
-          sum += controller.getSpecialDevices().getAlarmsDevice().getCount();
+        if (controller.getSpecialDevices().getAlarmManagerDevice() != null) {
+          if(!(controller.getSpecialDevices().getAlarmManagerDevice()).getState().isKnown()) allKnown = false;
+          sum += controller.getSpecialDevices().getAlarmManagerDevice().getCount();
         }
       }
     }
@@ -102,7 +102,7 @@ public class AlarmsSystemDevice extends IntegerDevice {
   }
 
   @Override
-  protected final String valueToString(Object value) {
+  protected final String valueToString(Long value) {
     Log.error("DO NOT USE THIS METHOD",new Exception());
     return null;
   }

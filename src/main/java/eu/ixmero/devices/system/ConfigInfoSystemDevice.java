@@ -13,7 +13,7 @@ public class ConfigInfoSystemDevice extends Device {
   public ConfigInfoSystemDevice(SystemInfo info, int i) {
     super(info);
     info.setTranslateValue(true);
-    state = new StringValue(GlobalContext.config.getInfoText(i));
+    state = new StringValue(GlobalContext.config.getConfigInfo(i));
   }
 
   @Override

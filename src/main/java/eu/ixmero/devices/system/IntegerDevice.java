@@ -28,7 +28,7 @@ public abstract class IntegerDevice extends Device<Long> implements StringCompar
 
   @Override
   public void setFromString(String value) {
-    if(getTarget() != this) ((IntegerDevice) getTarget()).setFromString(value);
+    if(getSetpointDevice() != this) ((IntegerDevice) getSetpointDevice()).setFromString(value);
     if(value == null || value.equals("")) setState((Long) null);
     else {
       try {

@@ -8,7 +8,7 @@ import eu.ixmero.app.mc.MC;
 import eu.ixmero.app.mc.TranslationsMC;
 import eu.ixmero.context.GlobalContext;
 import eu.ixmero.controller.Controller;
-import eu.ixmero.i18n.Translator;
+import eu.ixmero.localization.Translator;
 import eu.ixmero.trends.TrendItem2;
 import eu.ixmero.utils.AppIdentity;
 import eu.ixmero.utils.AppVariant;
@@ -130,8 +130,8 @@ public class Windows {
         GlobalContext.setClipboardSetter((str) -> {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(str), null);
         });
-        GlobalContext.exportTrends(Windows::exportTrendsOds);
-        GlobalContext.setSvgConverter(Windows::svgToPng);
+        GlobalContext.setTrendExporter(Windows::exportTrendsOds);
+        GlobalContext.setInfoProvider(Windows::svgToPng);
         GlobalContext.setStartHook(() -> {
             URLImageCache.getDefaultCache().flush();
             ImageTagRegistry.getRegistry().flushCache();

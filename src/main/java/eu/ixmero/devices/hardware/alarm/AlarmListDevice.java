@@ -31,11 +31,11 @@ import eu.ixmero.state.BooleanValue;
 import eu.ixmero.state.DateValue;
 import eu.ixmero.state.DecimalValue;
 import eu.ixmero.state.LongValue;
-import eu.ixmero.state.StateValue;
+import eu.ixmero.state.Value;
 import eu.ixmero.state.Status;
 import eu.ixmero.state.StringValue;
 import eu.ixmero.state.TimeValue;
-import eu.ixmero.i18n.Translator;
+import eu.ixmero.localization.Translator;
 import eu.ixmero.utils.BinaryInfoUtils;
 import eu.ixmero.utils.DurationFormatter;
 import eu.ixmero.utils.Log;
@@ -336,8 +336,8 @@ public class AlarmListDevice extends Device implements StateListener {
      * refresh timer, synchronized with processAlarm so an update never sees half-built devices.
      */
     private synchronized void refreshDevices() {
-        DecimalValue objectTypeValue = objectTypeDevice.getNumericState();
-        DecimalValue objectIdValue = objectIdDevice.getNumericState();
+        DecimalValue objectTypeValue = objectTypeDevice.getState();
+        DecimalValue objectIdValue = objectIdDevice.getState();
 
         // Unknown or missing coordinates tear down the per-object devices and build nothing. In
         // history mode the reliability device is kept.
@@ -395,7 +395,7 @@ public class AlarmListDevice extends Device implements StateListener {
             reliabilityInfo.setControllerId(getInfo().getControllerId());
             reliabilityInfo.getReadBinding().setObjectType(objectType);
             reliabilityInfo.getReadBinding().setObjectId(objectId);
-            reliabilityInfo.getReadBinding().setPropertyId(273);
+            reliabilityInfo.getReadBinding().setMemberId(273);
 
             reliabilityInfo.addStates(enumStates);
 
@@ -411,7 +411,7 @@ public class AlarmListDevice extends Device implements StateListener {
         nameInfo.setControllerId(getInfo().getControllerId());
         nameInfo.getReadBinding().setObjectType(objectType);
         nameInfo.getReadBinding().setObjectId(objectId);
-        nameInfo.getReadBinding().setPropertyId(0x1100);
+        nameInfo.getReadBinding().setMemberId(0x1100);
         nameDevice2 = new StringDevice(nameInfo);
         nameDevice2.addListener(false, StateUpdateMode.CHANGE, stateListener);
         nameDevice2.sendState(false, false);
@@ -420,7 +420,7 @@ public class AlarmListDevice extends Device implements StateListener {
         // property id differ.
         StringDeviceInfo instanceNameInfo = (StringDeviceInfo) nameInfo.makeCopy();
         instanceNameInfo.setName(getInfo().getName() + " - instance name");
-        instanceNameInfo.getReadBinding().setPropertyId(0x10D);
+        instanceNameInfo.getReadBinding().setMemberId(0x10D);
         instanceNameDevice =new StringDevice(instanceNameInfo);
         instanceNameDevice.addListener(false, StateUpdateMode.CHANGE, stateListener);
         instanceNameDevice.sendState(false, false);
@@ -431,17 +431,17 @@ public class AlarmListDevice extends Device implements StateListener {
      * it reports UNKNOWN and publishes nothing, rather than a partial alarm.
      */
     private synchronized void processAlarm() {
-        DecimalValue objectTypeValue = objectTypeDevice.getNumericState();
-        DecimalValue objectIdValue = objectIdDevice.getNumericState();
-        DecimalValue eventMemberValue = eventMemberDevice.getNumericState();
+        DecimalValue objectTypeValue = objectTypeDevice.getState();
+        DecimalValue objectIdValue = objectIdDevice.getState();
+        DecimalValue eventMemberValue = eventMemberDevice.getState();
 
         TimeValue timeValue = timeDevice.getTimeState();
         DateValue dateValue = dateDevice.getDateState();
         StringValue textValue = textDevice.getStringState();
 
-        DecimalValue eventClassValue  = eventClassDevice.getNumericState();
+        DecimalValue eventClassValue  = eventClassDevice.getState();
         BooleanValue eventStateValue  = eventStateDevice.getBinaryValue();
-        DecimalValue valueStateValue  = valueStateDevice.getNumericState();
+        DecimalValue valueStateValue  = valueStateDevice.getState();
 
         if (!objectTypeValue.isKnown()
                 || !objectIdValue.isKnown()
@@ -465,7 +465,7 @@ public class AlarmListDevice extends Device implements StateListener {
             return;
         }
 
-        LongValue reliability = reliabilityDevice.getLongState();
+        LongValue reliability = reliabilityDevice.getEnumValue();
 
         // The history reliability device has no controller, so its own state is required only in
         // live mode.
@@ -662,14 +662,14 @@ public class AlarmListDevice extends Device implements StateListener {
                 }
             }
 
-            StateValue<?> state = null;
+            Value<?> state = null;
 
             if (alarmInfo != null) {
                 stateText = alarmInfo.getName();
 
                 replacePlaceholder("[[alarmName]]", Translator.translate(stateText ));
 
-                Device<?> newTarget = GlobalContext.rootGroup.findDevice(alarmInfo.getTarget());
+                Device<?> newTarget = GlobalContext.rootGroup.findDeviceByUid(alarmInfo.getTarget());
 
                 // The listener moves with the target. When the lookup finds nothing, the previous
                 // target and its listener stay in place.
@@ -891,7 +891,7 @@ public class AlarmListDevice extends Device implements StateListener {
      * returns null.
      */
     @Override
-    protected final String toDisplayString(Object value) {
+    protected final String valueToString(Object value) {
         Log.warn("DO NOT USE THIS METHOD", new Exception());
         return null;
     }
@@ -915,7 +915,6 @@ public class AlarmListDevice extends Device implements StateListener {
     /**
      * The topology info is the same AlarmListInfo object.
      */
-    @Override
     public final TopologyInfo getTopologyInfo() {
         return (AlarmListInfo) super.getInfo();
     }

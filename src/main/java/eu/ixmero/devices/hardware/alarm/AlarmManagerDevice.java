@@ -49,7 +49,7 @@ public class AlarmManagerDevice extends Device {
     private int refreshCounter = 0;
     /**
      * recollectAlarms replaces the whole set instead of changing it. Readers without the lock,
-     * such as getAlarmCount, therefore see either the old set or the new one.
+     * such as getCount, therefore see either the old set or the new one.
      */
     private volatile OrderedSet<Alarm> alarms = new OrderedSet<>();
     /**
@@ -76,7 +76,7 @@ public class AlarmManagerDevice extends Device {
      * capped at the configured count. Slots are never removed.
      */
     private final StateListener countListener = () -> {
-        final DecimalValue sc = analogDevice.getNumericState();
+        final DecimalValue sc = analogDevice.getState();
 
         if (!sc.isKnown() || sc.getValue() == null) {
             Log.warn("Unknown alarm count for " + getController().getInfo().getName());
@@ -132,14 +132,14 @@ public class AlarmManagerDevice extends Device {
             orderInfo.setControllerId(getInfo().getControllerId());
             orderInfo.addState(new EnumStateInfo("Passive"));
             orderInfo.addState(new EnumStateInfo("Active"));
-            orderInfo.getReadBinding().copyFrom(analogDevice.getAnalogInfo().getReadBinding());
-            orderInfo.getReadBinding().setIndex(4);
-            orderInfo.getWriteBinding().copyFrom(analogDevice.getAnalogInfo().getWriteBinding());
-            orderInfo.getWriteBinding().setIndex(4);
+            orderInfo.getReadBinding().copyFrom(analogDevice.getDeviceInfo().getReadBinding());
+            orderInfo.getReadBinding().setObjectId(4);
+            orderInfo.getWriteBinding().copyFrom(analogDevice.getDeviceInfo().getWriteBinding());
+            orderInfo.getWriteBinding().setObjectId(4);
 
             orderDevice = new EnumDevice(orderInfo);
             orderDevice.addListener(false, StateUpdateMode.CHANGE, () -> {
-                LongValue subState = orderDevice.getLongState();
+                LongValue subState = orderDevice.getEnumValue();
 
                 if (!subState.isKnown() ||
                         subState.getValue() == null ||
@@ -148,7 +148,7 @@ public class AlarmManagerDevice extends Device {
                 }
 
                 Log.info("Setting alarm descending order");
-                orderDevice.setValue(1l);
+                orderDevice.setLongValue(1l);
             });
         }
 
@@ -164,8 +164,8 @@ public class AlarmManagerDevice extends Device {
     @Override
     protected final void attach(DeviceGroup tree) {
         // When this is the live manager, the history manager is attached first.
-        if (!historyMode && getController().getSpecialDevices().getAlarmHistoryManager() != null) {
-            getController().getSpecialDevices().getAlarmHistoryManager().attach(tree);
+        if (!historyMode && getController().getSpecialDevices().getAlarmHistoryManagerDevice() != null) {
+            getController().getSpecialDevices().getAlarmHistoryManagerDevice().attach(tree);
         }
 
         super.attach(tree);
@@ -189,10 +189,10 @@ public class AlarmManagerDevice extends Device {
                 binariInfo.setControllerId(getInfo().getControllerId());
                 binariInfo.addState(new EnumStateInfo("Passive"));
                 binariInfo.addState(new EnumStateInfo("Active"));
-                binariInfo.getReadBinding().copyFrom(analogDevice.getAnalogInfo().getReadBinding());
-                binariInfo.getReadBinding().setIndex(1);
-                binariInfo.getWriteBinding().copyFrom(analogDevice.getAnalogInfo().getWriteBinding());
-                binariInfo.getWriteBinding().setIndex(1);
+                binariInfo.getReadBinding().copyFrom(analogDevice.getDeviceInfo().getReadBinding());
+                binariInfo.getReadBinding().setObjectId(1);
+                binariInfo.getWriteBinding().copyFrom(analogDevice.getDeviceInfo().getWriteBinding());
+                binariInfo.getWriteBinding().setObjectId(1);
 
                 d = new BinaryDevice(binariInfo);
                 resetValue = "1";
@@ -214,10 +214,10 @@ public class AlarmManagerDevice extends Device {
                 binariInfo.setControllerId(getInfo().getControllerId());
                 binariInfo.addState(new EnumStateInfo("Passive"));
                 binariInfo.addState(new EnumStateInfo("Active"));
-                binariInfo.getReadBinding().copyFrom(analogDevice.getAnalogInfo().getReadBinding());
-                binariInfo.getReadBinding().setIndex(1);
-                binariInfo.getWriteBinding().copyFrom(analogDevice.getAnalogInfo().getWriteBinding());
-                binariInfo.getWriteBinding().setIndex(1);
+                binariInfo.getReadBinding().copyFrom(analogDevice.getDeviceInfo().getReadBinding());
+                binariInfo.getReadBinding().setObjectId(1);
+                binariInfo.getWriteBinding().copyFrom(analogDevice.getDeviceInfo().getWriteBinding());
+                binariInfo.getWriteBinding().setObjectId(1);
 
                 d = new BinaryDevice(binariInfo);
                 resetValue = "1";
@@ -285,7 +285,7 @@ public class AlarmManagerDevice extends Device {
                 refreshCounter++;
             }
 
-            final DecimalValue sc = analogDevice.getNumericState();
+            final DecimalValue sc = analogDevice.getState();
 
             // Once the count is unknown or the manager state is known, only slot 0 is polled. Its
             // changes reach countListener, which refreshes the other slots.
@@ -323,7 +323,7 @@ public class AlarmManagerDevice extends Device {
 
     private synchronized void recollectAlarms() {
         try {
-            final DecimalValue sc = analogDevice.getNumericState();
+            final DecimalValue sc = analogDevice.getState();
 
             if (!sc.isKnown() || sc.getValue() == null) {
                 Log.warn("Recollecting alarms: Unknown alarm count for " + getController().getInfo().getName());
@@ -379,7 +379,7 @@ public class AlarmManagerDevice extends Device {
         return new ArrayList<>(alarms);
     }
 
-    public final int getAlarmCount() {
+    public final int getCount() {
         return alarms.size();
     }
 
@@ -444,7 +444,7 @@ public class AlarmManagerDevice extends Device {
     }
 
     @Override
-    public final String formatValue(Object value) {
+    public final String valueToString(Object value) {
         Log.error("DO NOT USE THIS METHOD", new Exception());
         return null;
     }
@@ -454,7 +454,6 @@ public class AlarmManagerDevice extends Device {
         return (AlarmManagerInfo) super.getInfo();
     }
 
-    @Override
     public final TopologyInfo getTopologyInfo() {
         return (AlarmManagerInfo) super.getInfo();
     }

@@ -333,7 +333,6 @@ public class JsonSchedulerMaster extends Device {
         }, "JsonSchedulerMaster Worker")).start();
     }
 
-    @Override
     public final boolean isControllable() {
         return false;
     }
@@ -394,7 +393,6 @@ public class JsonSchedulerMaster extends Device {
         }
     }
 
-    @Override
     public final String getTitle(Object object) {
         return null;
     }

@@ -63,7 +63,6 @@ public class JsonSchedulerSlave extends Scheduler {
 
     }
 
-    @Override
     public final boolean isControllable() {
         return false;
     }
@@ -108,7 +107,7 @@ public class JsonSchedulerSlave extends Scheduler {
 
         if(this.master == null) {
             Device device;
-            if((device = GlobalContext.rootGroup.findDevice(((JsonSchedulerSlaveDeviceInfo)this.getDeviceInfo()).getMasterUid())) == null || !(device instanceof JsonSchedulerMaster)) {
+            if((device = GlobalContext.rootGroup.findDeviceByUid(((JsonSchedulerSlaveDeviceInfo)this.getDeviceInfo()).getMasterUid())) == null || !(device instanceof JsonSchedulerMaster)) {
                 return;
             }
 

@@ -73,7 +73,7 @@ public class Scheduler extends Device<Void> {
 		// This must run before the default-mode info and the days copy isOrderBased(), or they
 		// would keep the non-demo setting.
 		if (this.getController() instanceof DelegatingController
-				&& ((DelegatingController) this.getController()).getControllerInfo().isDemoMode()) {
+				&& ((DelegatingController) this.getController()).getInfo().isDemoMode()) {
 			deviceInfo.setOrderBased(true);
 		}
 
@@ -94,7 +94,7 @@ public class Scheduler extends Device<Void> {
 			this.defaultModeDevice.addListener(true, StateUpdateMode.CHANGE, () -> {
 				SchedulerDeviceInfo mySchedInfo = (SchedulerDeviceInfo) getDeviceInfo();
 				if ((mySchedInfo).dayStartsWithDefaultMode()) {
-					this.currentMode = defaultModeDevice.getSelectedState();
+					this.currentMode = defaultModeDevice.getCurrentState();
 					// days is assigned further down this constructor, so a change reported before
 					// then must not iterate it.
 					if (days != null)
@@ -267,7 +267,6 @@ public class Scheduler extends Device<Void> {
 		return getDeviceInfo().getIcon();
 	}
 
-	@Override
 	public final String getTitle(Object context) {
 		return null;
 	}

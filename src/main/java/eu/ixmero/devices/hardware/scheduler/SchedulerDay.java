@@ -196,7 +196,7 @@ public class SchedulerDay extends StateUpdateRegistrator {
 				dirty = true;
 			} else if (modeDevice.getEnumValue().getStatus() == Status.KNOWN && timeDevice.getTimeState().getStatus() == Status.KNOWN) {
 				if (!timeDevice.getTimeState().isAnyTime()) {
-					ClimatixSchedulerEvent event = new ClimatixSchedulerEvent(timeDevice.getTimeState().getValue(), modeDevice.getSelectedState());
+					ClimatixSchedulerEvent event = new ClimatixSchedulerEvent(timeDevice.getTimeState().getValue(), modeDevice.getCurrentState());
 					newList.add(event);
 				}
 			} else {
@@ -300,11 +300,11 @@ public class SchedulerDay extends StateUpdateRegistrator {
 
 					// An event without a mode leaves its slot unchanged.
 					if (event.getState() != null) {
-						modeDevice.setSelectedState(event.getState());
-						timeDevice.setTime(event.getTime());
+						modeDevice.setState(event.getState());
+						timeDevice.setState(event.getTime());
 					}
 				} else {
-					timeDevice.setTime(TimeValue.ANY_TIME);
+					timeDevice.setState(TimeValue.ANY_TIME);
 				}
 			}
 
