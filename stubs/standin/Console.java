@@ -35,13 +35,7 @@ public class Console {
         if (appId == null || appId.isEmpty())
             appId = "eu.ixmero.app";
 
-        Windows.init(appId, args);
-        if (GlobalContext.getInstanceId() == null)
-            GlobalContext.setInstanceId(new File("").getAbsolutePath());
-
-        // Replaces the runner's invoker (native mcCall) before the UI is ready, so that is never reached.
-        MC.setMethodInvoker((method, arg, callback) -> System.out.println("UI <- " + method + " " + oneLine(arg)));
-        MC.handle("gc::setUiStartupFinished", "");
+        start(appId, args, (method, arg, callback) -> System.out.println("UI <- " + method + " " + oneLine(arg)));
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -53,6 +47,17 @@ public class Console {
             System.out.println("-> " + oneLine(MC.handle(words.get(0), arg)));
         }
         System.exit(0);
+    }
+
+    /** Starts the back end as the runner does, with the given invoker in place of the native mcCall. */
+    public static void start(String appId, String[] args, MC.MethodInvoker invoker) {
+        Windows.init(appId, args);
+        if (GlobalContext.getInstanceId() == null)
+            GlobalContext.setInstanceId(new File("").getAbsolutePath());
+
+        // Replaces the runner's invoker (native mcCall) before the UI is ready, so that is never reached.
+        MC.setMethodInvoker(invoker);
+        MC.handle("gc::setUiStartupFinished", "");
     }
 
     /** Splits a typed line at blanks; "..." is one word, a lone unquoted - is MC.NULL. */
