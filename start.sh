@@ -17,7 +17,7 @@ cd "$REPO" || exit 1
 
 # 1. Build when target/classes is missing or older than a source (the stamp is its build time).
 STAMP=target/.start-built
-if [ ! -d target/classes ] || [ ! -f "$STAMP" ] || [ -n "$(find src/main/java stubs pom.xml -newer "$STAMP" -print -quit)" ]; then
+if [ ! -d target/classes ] || [ ! -f "$STAMP" ] || [ -n "$(find src/main stubs pom.xml -newer "$STAMP" -print -quit)" ]; then
     echo "start.sh: building"
     mvn -B -q -DskipTests package || exit 1
     touch "$STAMP"

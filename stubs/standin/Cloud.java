@@ -16,7 +16,7 @@
  *   GET  /2/weather/{location}                 {location, current, forecast} computed from the location
  *                                              text and the time (X-Auth-Token)
  *   GET  /2/version/{brand}/{app|studio}/{platform}/{stable|beta|latest|all}   {stable, beta, latest}
- *   POST /2/feedback (JSON)                    kept in memory (X-Auth-Token)
+ *   POST /2/feedback (JSON)                    kept in memory (X-Auth-Token if the app has one)
  *   POST /2/logs/{token} (JSON array)          kept in memory (X-Auth-Token = token);
  *   GET  /2/logs/{token}                       {count} of the logs kept for the token
  *   GET  /2/data/{hubId}/{port}[/{tags}]       {data{tag: value}, time} of Modbus registers S|C|I|H + number
@@ -401,12 +401,15 @@ public class Cloud {
 
     // ---------------------------------------------------------------- feedback and logs
 
-    /** POST /2/feedback, JSON {name?, email?, phone?, message, reply}, X-Auth-Token required */
+    /**
+     * POST /2/feedback, JSON {name?, email?, phone?, message, reply}; X-Auth-Token when the app holds a
+     * token (the app sends feedback before any activation too)
+     */
     private void feedback(HttpExchange ex, List<String> rest) throws Exception {
         method(ex, "POST");
         if (!rest.isEmpty())
             throw new Refused(404, "Not found");
-        String token = token(ex);
+        String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
         JsonObject body = jsonBody(ex).getAsJsonObject();
         if (!body.has("message") || body.get("message").isJsonNull())
             throw new Refused(400, "No message");

@@ -46,6 +46,12 @@ public class Console {
             String arg = String.join(MC.DELIMITER, words.subList(1, words.size()));
             System.out.println("-> " + oneLine(MC.handle(words.get(0), arg)));
         }
+        // Lets the app's delayed save of its preferences (1 s after a change) finish first.
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            // exits anyway
+        }
         System.exit(0);
     }
 

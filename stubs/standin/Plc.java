@@ -147,9 +147,9 @@ public final class Plc {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         String dataFile = args.length > 1 ? args[1] : "stubs/data/plc.json";
-        String user = args.length > 2 ? args[2] : "admin";
-        String password = args.length > 3 ? args[3] : "Standin1";
-        String pin = args.length > 4 ? args[4] : "1234";
+        String user = args.length > 2 ? args[2] : "JSON";
+        String password = args.length > 3 ? args[3] : "SBTAdmin!";
+        String pin = args.length > 4 ? args[4] : "7659";
         Plc plc = new Plc(dataFile, user, password, pin);
         System.out.println("standin plc data=" + dataFile + " user=" + user + " password=" + password + " pin=" + (pin.isEmpty() ? "(none)" : pin)
                 + " members=" + plc.classicIds.size() + "/" + plc.genericIds.size() + " trends=" + plc.trends.size());

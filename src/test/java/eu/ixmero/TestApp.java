@@ -24,6 +24,11 @@ public final class TestApp {
 
     public static synchronized void start(String appId, String... args) {
         if (started) return;
+        // No test reaches the hosts that the code names: unless a test points them at a stand-in,
+        // they go to a closed port on this machine.
+        if (System.getProperty("IXMERO_HOSTS") == null) {
+            System.setProperty("IXMERO_HOSTS", hosts(9, 9, 9));
+        }
         for (String f : new String[] {"app.pref", "configs", "configsBin", "resources", "trends"}) {
             FileUtils.deleteQuietly(new File(f));
         }
@@ -46,6 +51,13 @@ public final class TestApp {
         Method main = Class.forName("standin." + name).getMethod("main", String[].class);
         main.invoke(null, (Object) all.toArray(new String[0]));
         return port;
+    }
+
+    /** IXMERO_HOSTS for the maker's cloud and hub cloud, the IC cloud and the OTS services on these ports. */
+    public static String hosts(int cloud, int ic, int ots) {
+        return "acmeportal.example=127.0.0.1:" + cloud + ",portal.example=127.0.0.1:" + cloud
+                + ",hubline.example=127.0.0.1:" + cloud + ",hub-cloud.example=127.0.0.1:" + cloud
+                + ",www.climatixic.com=127.0.0.1:" + ic + ",ots-services.ochsner.com=127.0.0.1:" + ots;
     }
 
     public static String call(String method, String... args) {

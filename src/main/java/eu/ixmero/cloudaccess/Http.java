@@ -262,11 +262,13 @@ public class Http {
         return "direct connection";
     }
 
+    /** A header whose value is null is left out, e.g. X-Auth-Token before the app holds a token. */
     private static Request.Builder newRequest(String url, Map<String, String> headers) {
         Request.Builder builder = new Request.Builder().url(url);
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet())
-                builder.header(header.getKey(), header.getValue());
+                if (header.getValue() != null)
+                    builder.header(header.getKey(), header.getValue());
         }
         return builder;
     }

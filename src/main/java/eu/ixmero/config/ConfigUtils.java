@@ -811,8 +811,8 @@ public final class ConfigUtils {
 
     public static void removeCurrentConfig(){
         String current = GlobalContext.version;
-        removeConfig(current);
         clearGlobalContext();
+        removeConfig(current);
     }
 
     public static Set<String> getDisabledTopologyItems(String configId){

@@ -47,6 +47,7 @@ public final class LibraryDatabase {
             new Library("Apache Commons CSV", "1.10.0", License.APACHE_2_0),
             new Library("Joda-Time", "2.12.7", License.APACHE_2_0),
             new Library("OkHttp", "4.12.0", License.APACHE_2_0),
+            new Library("Kotlin Standard Library", "1.8.21", License.APACHE_2_0),
             new Library("JDOM", "2.0.6.1", License.JDOM),
             new Library("Apache log4j", "1.2.17", License.APACHE_2_0),
             new Library("MapDB", "3.0.10", License.APACHE_2_0),

@@ -7,8 +7,8 @@ import java.util.Collections;
 import org.apache.commons.cli.CommandLine;
 
 /**
- * Exposes the command line the app was started with. Without arguments no command line is
- * stored, and the handlers answer as for an empty one.
+ * Exposes the command line the app was started with. Without arguments besides -v/--verbose no
+ * command line is stored, and the handlers answer as for an empty one.
  */
 public class CliMC implements MC.Impl {
     @Override

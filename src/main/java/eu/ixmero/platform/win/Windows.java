@@ -6,6 +6,7 @@ import eu.ixmero.app.Application;
 import eu.ixmero.app.bootstrap.AppBootstrap;
 import eu.ixmero.app.mc.MC;
 import eu.ixmero.app.mc.TranslationsMC;
+import eu.ixmero.cloudaccess.api2.CloudLogs;
 import eu.ixmero.context.GlobalContext;
 import eu.ixmero.controller.Controller;
 import eu.ixmero.localization.Translator;
@@ -108,6 +109,7 @@ public class Windows {
         // Any argument besides one verbose flag sets the locked state, and only then does the
         // bootstrap run. Passing "-v" and "--verbose" together counts as two arguments.
         GlobalContext.setLocked(args.length > (GlobalContext.getEnabled() ? 1 : 0));
+        CloudLogs.registerUploadingLogger();
         switch (appId) {
             case "cz.agroel.app": GlobalContext.projectId = AppVariant.AGROEL.value; break;
             case "com.oilon.easyace": GlobalContext.projectId = AppVariant.OILON.value; break;
