@@ -2,10 +2,11 @@
  * Stand-in for a Climatix controller (PLC) on the local network, used to run the app on this machine.
  * It serves the classic JSON page (JSON.HTML, firmware < 11) and the generic page (jsongen.html,
  * v11+) over plain HTTP on 127.0.0.1, with HTTP Basic auth and the PIN, from a table of members
- * loaded from a JSON file (default stubs/data/plc.json). Reads answer from the table, writes change
- * it; the clock members follow the stand-in's clock, writing the JSON password member changes the
- * password it checks, and the trends are sampled from the table. The signature members hold no
- * signature, so the app's licence check stays in force.
+ * loaded from a JSON file (default stubs/data/plc.json). Reads answer from the table (the classic
+ * page's descr is an ENUM member's states text, a REAL or INTEGER member's unit, else the member's
+ * name), writes change it; the clock members follow the stand-in's clock, writing the JSON password
+ * member changes the password it checks, and the trends are sampled from the table. The signature
+ * members hold no signature, so the app's licence check stays in force.
  *
  * Arguments: [port] [dataFile] [user] [password] [pin] (an empty pin turns the PIN check off).
  */
@@ -50,6 +51,8 @@ public final class Plc {
     private static final List<String> REPS = List.of("STRING", "REAL", "INTEGER", "ENUM", "BIT_FIELD", "TIME", "DATE", "WEEK_N_DAY");
     private static final int STRING = 0;
     private static final int REAL = 1;
+    private static final int INTEGER = 2;
+    private static final int ENUM = 3;
 
     // ErrorCode (whole request)
     private static final int REQUEST_SYNAX_ERROR = 2;
@@ -70,6 +73,7 @@ public final class Plc {
         boolean readOnly;
         BigDecimal low, high;
         String clock;
+        String states, unit;
     }
 
     private static final class Trend {
@@ -112,6 +116,8 @@ public final class Plc {
             if (o.has("low")) m.low = o.get("low").getAsBigDecimal();
             if (o.has("high")) m.high = o.get("high").getAsBigDecimal();
             if (o.has("clock")) m.clock = o.get("clock").getAsString();
+            if (o.has("states")) m.states = o.get("states").getAsString();
+            if (o.has("unit")) m.unit = o.get("unit").getAsString();
             if (o.has("value")) m.value = parse(m.rep, o.get("value").getAsString());
             if (o.has("password") && o.get("password").getAsBoolean()) {
                 passwordMember = m;
@@ -226,7 +232,8 @@ public final class Plc {
                 result.addProperty("value", value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value));
                 if (m.low != null) result.addProperty("low", m.low.toPlainString());
                 if (m.high != null) result.addProperty("high", m.high.toPlainString());
-                result.addProperty("descr", m.name);
+                String descr = m.rep == ENUM ? m.states : m.rep == REAL || m.rep == INTEGER ? m.unit : m.name;
+                if (descr != null) result.addProperty("descr", descr);
             }
             results.add(result);
         }

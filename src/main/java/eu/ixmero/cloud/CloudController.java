@@ -48,7 +48,7 @@ public final class CloudController extends Controller {
 		}
 		// keep trying to connect if error occurs (for example internet connection)		
 		actionPushExecutorStarterThread = new Thread(() -> {
-			synchronized(this) {
+			synchronized(pushActionExecutor) {
 				pushActionExecutor.unsubscribe();
 				while(!Thread.currentThread().isInterrupted() && !pushActionExecutor.subscribe(idsToListen)) {
 					// retry after two seconds
@@ -56,6 +56,7 @@ public final class CloudController extends Controller {
 						Thread.sleep(2000L);
 					} catch (InterruptedException e) {
 						Log.debug("Sleep interrupted");
+						Thread.currentThread().interrupt();
 					}
 				}
 			}

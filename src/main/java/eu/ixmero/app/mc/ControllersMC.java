@@ -289,7 +289,7 @@ public class ControllersMC implements MC.Impl {
         // The time is written only when the device already holds a known time. Otherwise the
         // result is MC.FALSE.
         if(device != null && device.getState().isKnown()) {
-            device.parseObject(new org.joda.time.DateTime(millis2));
+            device.setDateTime(new org.joda.time.DateTime(millis2));
             return MC.TRUE;
         }
         else {

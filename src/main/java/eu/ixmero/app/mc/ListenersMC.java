@@ -46,7 +46,7 @@ public class ListenersMC implements MC.Impl {
         TopologyItem item = listeners.containsKey(uid) ? listeners.get(uid).getFirst() : null;
         if (item == null) return MC.FALSE;
 
-        item.removeListener(StateUpdateMode.CHANGE, listeners.get(uid).getSecond());
+        item.removeListener(StateUpdateMode.ALWAYS, listeners.get(uid).getSecond());
         listeners.remove(uid);
         return MC.TRUE;
     }

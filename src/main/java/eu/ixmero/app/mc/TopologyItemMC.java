@@ -20,6 +20,7 @@ import eu.ixmero.devices.primitive.BitFieldDevice;
 import eu.ixmero.devices.primitive.Device;
 import eu.ixmero.devices.primitive.StatesDevice;
 import eu.ixmero.devices.primitive.StringDevice;
+import eu.ixmero.devices.primitive.TimeDevice;
 import eu.ixmero.function.ThrowingConsumer;
 import eu.ixmero.function.ThrowingSupplier;
 import eu.ixmero.generic.Pair;
@@ -64,6 +65,10 @@ public class TopologyItemMC implements MC.Impl {
         // The position arrives as a number, or as the NULL marker for the automatic mode.
         MC.on("topologyItem::setStatePosition", (String uid, String position) -> {
             item(uid, StatesDevice.class).setStatePosition(position != null ? Long.valueOf(position) : null);
+        });
+        // Milliseconds of the day
+        MC.on("topologyItem::setTime", (String uid, String millis) -> {
+            item(uid, TimeDevice.class).setState(LocalTime.fromMillisOfDay(Long.parseLong(millis)));
         });
         // Milliseconds since the epoch
         MC.on("topologyItem::setDateTime", (String uid, String millis) -> {

@@ -103,6 +103,17 @@ public class MultiStringDevice extends Device<String> implements StateListener {
     }
 
     /**
+     * Passed on to the parts, whose reads carry it.
+     */
+    @Override
+    public void setForceWrite(boolean forceWrite) {
+        super.setForceWrite(forceWrite);
+        for (StringDevice d : devices) {
+            d.setForceWrite(forceWrite);
+        }
+    }
+
+    /**
      * The status is passed on to the parts, from which this device's state is built again.
      */
     @Override

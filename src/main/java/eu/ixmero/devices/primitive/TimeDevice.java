@@ -45,7 +45,7 @@ public class TimeDevice extends Device implements GenericParser, ModbusParser, N
       if (GlobalContext.dateFormat != null) {
         return GlobalContext.dateFormat.format(new Date(time.millisOfDay().get()));
       } else {
-        return org.joda.time.format.DateTimeFormat.forPattern("").print(time);
+        return org.joda.time.format.DateTimeFormat.forPattern("HH:mm").print(time);
       }
     }
   }

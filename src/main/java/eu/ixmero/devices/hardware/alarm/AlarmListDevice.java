@@ -882,7 +882,7 @@ public class AlarmListDevice extends Device implements StateListener {
      */
     @Override
     public final void refreshVisibility() {
-        scheduleUpdate();
+        if (genericMapping) scheduleUpdate();
         super.refreshVisibility();
     }
 
