@@ -44,6 +44,7 @@ class RequestStacksTest {
         int port = TestApp.standIn("Plc", new File(TestApp.BASE, "stubs/data/plc.json").getPath(), "admin", "Standin1", "1234");
         // the maker's cloud, for the Modbus controller, with holding register H1 = 215
         File cloudData = new File("cloud-data");
+        FileUtils.deleteQuietly(cloudData);
         FileUtils.writeStringToFile(new File(cloudData, "registers.json"), "{\"H-0000-0000-0001/M1-S1\": {\"H1\": 215}}", StandardCharsets.UTF_8);
         int cloud = TestApp.standIn("Cloud", cloudData.getAbsolutePath(), "http://127.0.0.1:" + port);
         System.setProperty("IXMERO_HOSTS", TestApp.hosts(cloud, 9, 9));

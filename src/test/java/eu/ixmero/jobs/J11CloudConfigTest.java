@@ -27,6 +27,7 @@ class J11CloudConfigTest {
     @BeforeAll
     static void start() throws Exception {
         File data = new File("cloud-data");
+        FileUtils.deleteQuietly(data);
         config = new File(data, "configs/home000000000001.json");
         FileUtils.copyFile(new File(TestApp.BASE, "stubs/data/configs/home000000000001.json"), config);
         int cloud = TestApp.standIn("Cloud", data.getAbsolutePath());

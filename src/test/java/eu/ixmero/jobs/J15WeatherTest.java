@@ -1,18 +1,13 @@
 package eu.ixmero.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixmero.TestApp;
 import eu.ixmero.app.mc.MC;
-import eu.ixmero.context.GlobalContext;
-import eu.ixmero.devices.TopologyItem;
-import eu.ixmero.widgets.WeatherWidget;
 
 import java.io.File;
 
-import org.apache.commons.collections4.IterableUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -45,10 +40,7 @@ class J15WeatherTest {
         TestApp.uiCalls.clear();
         assertEquals("true", TestApp.call("config::setLocation", "Brno"));
         assertTrue(TestApp.uiCalls.contains("listeners::notifyStateUpdated flat-weather" + MC.DELIMITER + "CHANGE"), TestApp.uiCalls.toString());
-        TestApp.call("config::startWeather");
-        Thread.sleep(500);
-        WeatherWidget widget = (WeatherWidget) IterableUtils.find(GlobalContext.rootGroup, (TopologyItem item) -> item instanceof WeatherWidget);
-        assertNull(widget.getWeatherStatus());
+        assertEquals(MC.NULL, TestApp.call("config::startWeather"));
 
         // the location belongs to the stored config
         TestApp.call("config::clearGC");

@@ -27,6 +27,7 @@ class J26CloudResourcesTest {
     @BeforeAll
     static void start() throws Exception {
         data = new File("cloud-data");
+        FileUtils.deleteQuietly(data);
         FileUtils.copyDirectory(new File(TestApp.BASE, "stubs/data/resources"), new File(data, "resources"));
         FileUtils.copyFile(new File(TestApp.BASE, "stubs/data/configs/home000000000001.json"), new File(data, "configs/home000000000001.json"));
         int cloud = TestApp.standIn("Cloud", data.getAbsolutePath());

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,7 @@ class J29TrendsExportTest {
     @BeforeAll
     static void start() throws Exception {
         File home = new File("user-home").getAbsoluteFile();
+        FileUtils.deleteQuietly(home);
         System.setProperty("user.home", home.getPath());
         desktop = new File(home, "Desktop");
         int cloud = TestApp.standIn("Cloud", new File(TestApp.BASE, "stubs/data").getPath());
