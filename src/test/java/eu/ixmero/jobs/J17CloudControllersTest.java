@@ -54,7 +54,7 @@ class J17CloudControllersTest {
         TestApp.call("controller::setHubId", "plc-generic", "hub-2");
         assertEquals("true", TestApp.call("controllers::init"));
         assertEquals("UNREACHABLE", TestApp.call("pairing::fetchController", "plc-generic"));
-        assertEquals("OK", TestApp.call("pairing::fetchController", "plc-classic"));
+        assertEquals("OK", await("OK", "pairing::fetchController", "plc-classic"));
 
         TestApp.call("controller::setHubId", "plc-generic", "R-0000-0000-0002");
         assertEquals("false", TestApp.call("controller::isCurrentlyIcCloud", "plc-generic"));
