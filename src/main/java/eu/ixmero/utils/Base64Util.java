@@ -12,10 +12,11 @@ public final class Base64Util {
     }
 
     /**
-     * Takes the standard and the URL-safe alphabet, with or without padding. Invalid input throws
+     * Takes the standard alphabet and the code's own form of it, which writes '-' for the '='
+     * padding (as the classic Climatix ids do) and '_' for '/'. Invalid input throws
      * IllegalArgumentException.
      */
     public static byte[] decode(final String data) {
-        return Base64.getDecoder().decode(data.replace('-', '+').replace('_', '/'));
+        return Base64.getDecoder().decode(data.replace('-', '=').replace('_', '/'));
     }
 }
