@@ -17,8 +17,7 @@
  *                                              text and the time (X-Auth-Token)
  *   GET  /2/version/{brand}/{app|studio}/{platform}/{stable|beta|latest|all}   {stable, beta, latest}
  *   POST /2/feedback (JSON)                    kept in memory (X-Auth-Token if the app has one)
- *   POST /2/logs/{token} (JSON array)          kept in memory (X-Auth-Token = token);
- *   GET  /2/logs/{token}                       {count} of the logs kept for the token
+ *   POST /2/logs/{token} (JSON array)          kept in memory (X-Auth-Token = token)
  *   GET  /2/data/{hubId}/{port}[/{tags}]       {data{tag: value}, time} of Modbus registers S|C|I|H + number
  *   GET  /2/data/{hubId}/{port}[/{tags}]/changes   streamed array of {data, time}: the current values, then
  *                                              each write of the tags, until the client goes (X-Auth-Token)
@@ -420,20 +419,12 @@ public class Cloud {
     }
 
     /**
-     * POST /2/logs/{token}, JSON array of {time, level, message, exception, source}, X-Auth-Token = token;
-     * GET /2/logs/{token} tells how many are stored.
+     * POST /2/logs/{token}, JSON array of {time, level, message, exception, source}, X-Auth-Token = token
      */
     private void logs(HttpExchange ex, List<String> rest) throws Exception {
         if (rest.size() != 1 || rest.get(0).isEmpty())
             throw new Refused(404, "Not found");
         String token = rest.get(0);
-        if (ex.getRequestMethod().equals("GET")) {
-            List<JsonElement> kept = logs.getOrDefault(token, Collections.emptyList());
-            Map<String, Object> answer = status(true, kept.size() + " logs stored");
-            answer.put("count", kept.size());
-            reply(ex, 200, answer, kept.size() + " logs stored for " + token);
-            return;
-        }
         method(ex, "POST");
         if (!token.equals(token(ex)))
             throw new Refused(401, "Token mismatch");

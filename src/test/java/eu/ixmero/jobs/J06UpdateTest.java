@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
  * J6: the update check gc::stableUpdate asks the cloud stand-in for the versions of this app
  * (GET /2/version/ixmero/app/windows/all) and answers the status only when its stable version is
  * newer than 3.4.2 and already released. Version names the platform from commons-lang3's
- * SystemUtils, which knows windows or mac only; on any other system it asks nothing and answers
- * false. So SystemUtils is loaded here while os.name reads as the Windows runner's, and os.name is
+ * SystemUtils and asks only for windows (the desktop is an app; mac is a studio platform); on any
+ * other system it asks nothing and answers false. So SystemUtils is loaded here while os.name reads as the Windows runner's, and os.name is
  * set back at once (the JDK's network classes read it too).
  */
 class J06UpdateTest {

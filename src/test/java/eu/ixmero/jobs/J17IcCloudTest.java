@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixmero.TestApp;
 import eu.ixmero.context.GlobalContext;
-import eu.ixmero.controller.Controller;
-import eu.ixmero.controller.Controller.AuthenticationState;
 import eu.ixmero.controller.ControllerRegistry;
 import eu.ixmero.controller.climatix.ErrorCode;
 import eu.ixmero.controller.climatix.MemberErrorCode;
@@ -79,21 +77,18 @@ class J17IcCloudTest {
                 uid, uid, firmware, password, site == null ? null : "'" + site + "'", access == null ? null : "'" + access + "'");
     }
 
-    private static Controller controller(String uid) {
-        Controller c = ControllerRegistry.getController(uid);
-        c.setAuthentication(AuthenticationState.AUTHENTICATED);
-        return c;
-    }
-
+    /** The MAC, read as the poller reads it while the controller is unauthenticated: special */
     private static MemberErrorCode classic(String uid) {
         eu.ixmero.action2.ReadAction read = new eu.ixmero.action2.ReadAction(MAC);
-        controller(uid).executeRequest(read);
+        read.setSpecial(true);
+        ControllerRegistry.getController(uid).executeRequest(read);
         return read.awaitResult().getState();
     }
 
     private static ErrorCode generic(String uid) {
         eu.ixmero.action.ReadAction read = new eu.ixmero.action.ReadAction(GMAC);
-        controller(uid).executeRequest(read);
+        read.setSpecial(true);
+        ControllerRegistry.getController(uid).executeRequest(read);
         return read.awaitResult().getError();
     }
 

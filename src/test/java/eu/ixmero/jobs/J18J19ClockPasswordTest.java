@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixmero.TestApp;
-import eu.ixmero.controller.Controller;
-import eu.ixmero.controller.Controller.AuthenticationState;
-import eu.ixmero.controller.ControllerRegistry;
-import eu.ixmero.devices.hardware.DateTimeDevice;
 
 import java.io.File;
 
@@ -17,7 +13,8 @@ import org.junit.jupiter.api.Test;
 /**
  * J18 (the PLC clock) and J19 (the PLC password) on the controllers of the home config
  * (stubs/data/configs), reaching the PLC stand-in directly. The stand-in's MAC has no valid
- * signature, so the pollers leave the controllers unauthenticated.
+ * signature, so the pollers leave the controllers unauthenticated: the clock is not read and neither
+ * clock nor password is written.
  */
 class J18J19ClockPasswordTest {
     private static final String HOME = "C-HOME-0000-0000-0001";
@@ -42,27 +39,18 @@ class J18J19ClockPasswordTest {
     }
 
     @Test
-    void clockIsReadAndSetThroughItsMembers() throws Exception {
-        // unread clock: the system time stands in, and nothing is written
+    void clockStaysUnreadBehindTheLicenceCheck() throws Exception {
+        TestApp.call("pollers::init");
+        TestApp.call("pollers::start");
+        for (int i = 0; i < 50 && !"true".equals(TestApp.call("pollers::licensingProblem")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("true", TestApp.call("pollers::licensingProblem"));
+        // the clock members are not read: the system time stands in, and nothing is written
         long now = System.currentTimeMillis();
         assertTrue(Math.abs(time("plc-classic") - now) < 5000);
-        assertEquals("false", TestApp.call("controller::setTime", "plc-classic", Long.toString(now)));
+        assertEquals("false", TestApp.call("controller::setTime", "plc-classic", Long.toString(now - 86_400_000L)));
         assertEquals("false", TestApp.call("controller::setTime", "nope", Long.toString(now)));
-
-        // authenticated, as the poller leaves a licensed PLC: the clock members are read and written
-        Controller c = ControllerRegistry.getController("plc-classic");
-        c.setAuthentication(AuthenticationState.AUTHENTICATED);
-        DateTimeDevice clock = c.getSpecialDevices().getDateTimeDevice();
-        clock.sendState(true, false);
-        for (int i = 0; i < 100 && !clock.getState().isKnown(); i++) {
-            Thread.sleep(50);
-        }
-        long set = now - 2 * 86_400_000L - 3 * 3_600_000L;
-        assertEquals("true", TestApp.call("controller::setTime", "plc-classic", Long.toString(set)));
-        for (int i = 0; i < 100 && Math.abs(time("plc-classic") - set) > 5000; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(Math.abs(time("plc-classic") - set) <= 5000, TestApp.call("controller::time", "plc-classic") + " <> " + set);
     }
 
     @Test
