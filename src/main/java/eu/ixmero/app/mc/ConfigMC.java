@@ -353,6 +353,7 @@ public class ConfigMC implements MC.Impl{
     
     boolean refresh = !ObjectUtils.equals(newCs, oldCs);
     if (refresh){
+      ControllerRegistry.reinitializeController(controllerId);
     }
   }
   
