@@ -162,6 +162,7 @@ public class ControllersMC implements MC.Impl {
         // DIRECT.
         boolean oldAutoConnectionType = controller.isAutoConnectionType();
         ConnectionType oldConnectionType = controller.getConnectionType();
+        boolean icCloud = isIcCloudEnabled(controllerId);
 
         try {
             // Pollers are stopped so they do not send their own requests to the PLC while the
@@ -172,7 +173,7 @@ public class ControllersMC implements MC.Impl {
             StringDevice mac = controller.getSpecialDevices().getMacDevice();
             // With IC cloud in use, the change runs over a direct connection with automatic
             // switching turned off.
-            if(isIcCloudEnabled(controllerId)) {
+            if(icCloud) {
                 controller.setAutoConnectionType(false);
                 controller.setConnectionType(ConnectionType.DIRECT);
             }
@@ -212,7 +213,7 @@ public class ControllersMC implements MC.Impl {
         }
         finally {
             // Runs on every exit, including the early returns, so pollers always restart.
-            if(isIcCloudEnabled(controllerId)) {
+            if(icCloud) {
                 controller.setAutoConnectionType(oldAutoConnectionType);
                 controller.setConnectionType(oldConnectionType);
             }
