@@ -117,9 +117,9 @@ public class ResourcesMC implements MC.Impl {
                 File f2 = new File(FileUtils.getTempDirectory(), resource.getId() + "." + resource.getExtension());
 
                 boolean didCopy = false;
-                // An existing file is not copied again; the check below decides whether it is
-                // opened.
-                if (!f2.exists()) {
+                // An existing file is copied again only if its contents differ from the cached
+                // resource; the check below decides whether it is opened.
+                if (!f2.exists() || !FileUtils.contentEquals(f2, f)) {
                     Log.info("Copying resource " + id + " to " + f2.getAbsolutePath());
                     try {
                         FileUtils.copyFile(f, f2);
