@@ -88,6 +88,9 @@ class J28TrendsTest {
         assertEquals("{\"seq\":2,\"date\":" + (FIRST + HOUR) + ",\"state\":0,\"value\":4.68,\"status\":0.0}",
                 TestApp.call("trends::previousItem", "plc-demo", OUTSIDE, Long.toString(FIRST + HOUR + 1), MC.NULL));
         assertEquals(MC.NULL, TestApp.call("trends::previousItem", "plc-demo", OUTSIDE, Long.toString(FIRST), MC.NULL));
+        // with neither a date nor an interval, the probe is the start of the last 24 hours
+        assertEquals("{\"seq\":48,\"date\":" + LAST + ",\"state\":0,\"value\":5.71,\"status\":0.0}",
+                TestApp.call("trends::previousItem", "plc-demo", OUTSIDE, MC.NULL, MC.NULL));
         assertEquals("false", TestApp.call("trends::sync", "plc-demo", ids(OUTSIDE), "NO_SUCH_INTERVAL"));
         assertEquals("[]", TestApp.call("trends::items", "nothing", WIDGET, OUTSIDE, MC.NULL));
         assertEquals("[]", TestApp.call("trends::items", "plc-demo", "nothing", OUTSIDE, MC.NULL));

@@ -183,7 +183,7 @@ public class TrendsMC implements MC.Impl {
         TrendItem item = null;
         if (fromDateOrNull != null) {
             item = new TrendItem().setDate(Long.parseLong(fromDateOrNull));
-        } else if (startOrDate != null) {
+        } else {
             item = new TrendItem().setDate(
                 getIntervalStart(startOrDate, trends.getLastSyncTime())
             );
