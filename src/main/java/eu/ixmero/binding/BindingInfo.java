@@ -155,7 +155,7 @@ public final class BindingInfo implements Serializable {
 	}
 	
 	public final boolean isWritable() {
-		return !isReadonly;
+		return Boolean.FALSE.equals(isReadonly);
 	}
 	
 	public final Integer getObjectType() {
