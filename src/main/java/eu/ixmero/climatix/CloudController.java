@@ -209,6 +209,7 @@ public final class CloudController extends ClimatixJsonControllerBase {
         username = super.getControllerInfo().getUsername();
         password = GlobalContext.systemInfo.getPassword(super.getControllerInfo().getUid());
         useIcCloud = GlobalContext.systemInfo.getCloudType(super.getControllerInfo().getUid()) == CloudType.SIEMENS;
+        sessionId = null;
         if (useIcCloud) {
             if (AppIdentity.isApp()) {
                 icCloudUsername = super.getControllerInfo().getSiemensIcCloudUsername();
@@ -234,7 +235,7 @@ public final class CloudController extends ClimatixJsonControllerBase {
     @Override
     public final String getModelName() {
         return useIcCloud ? "https://www.climatixic.com/Site/RemoteWeb/{ACCESS_CODE}/web/?SessionId={SESSION_ID}"
-            .replace("{ACCESS_CODE}", accessCode).replace("{SESSION_ID}", sessionId) : "https://" + cloudApId + (cloudPort > 1 ? "-" + cloudPort : "") + ".hubline.example";
+            .replace("{ACCESS_CODE}", accessCode != null ? accessCode : "").replace("{SESSION_ID}", sessionId != null ? sessionId : "") : "https://" + cloudApId + (cloudPort > 1 ? "-" + cloudPort : "") + ".hubline.example";
     }
 
     public final boolean isIcCloud() {

@@ -296,8 +296,8 @@ public final class CloudController extends AbstractClimatixClient {
     public String getModelName() {
         if(useIcCloud) {
             return "https://www.climatixic.com/Site/RemoteWeb/{ACCESS_CODE}/web/?SessionId={SESSION_ID}"
-                    .replace("{ACCESS_CODE}", accessCode)
-                    .replace("{SESSION_ID}", sessionId);
+                    .replace("{ACCESS_CODE}", accessCode != null ? accessCode : "")
+                    .replace("{SESSION_ID}", sessionId != null ? sessionId : "");
         }
         return "https://"+ cloudApId +(cloudPort > 1 ? "-"+cloudPort:"")+".hub-cloud.example";
     }
