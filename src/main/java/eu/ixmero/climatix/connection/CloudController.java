@@ -259,6 +259,7 @@ public final class CloudController extends AbstractClimatixClient {
         password = GlobalContext.systemInfo.getCloudPassword(getInfo().getUid());
 
         useIcCloud = GlobalContext.systemInfo.getCloudType(getInfo().getUid()) == CloudType.SIEMENS;
+        sessionId = null;
 
         if(useIcCloud) {
 
