@@ -6,7 +6,7 @@ package eu.ixmero.cloudaccess.api2;
 public class LogsStatus extends CloudApiStatus {
 
     public LogsStatus(boolean success, String message) {
-        super(false, message);
+        super(success, message);
     }
 
 }
