@@ -18,7 +18,7 @@ public class PlcDataStatus extends CloudApiStatus {
     private final List<String> messageDetails = null;
 
     public PlcDataStatus(boolean success, String message) {
-        this(false, message, null);
+        this(success, message, null);
     }
 
     private PlcDataStatus(boolean success, String message, List<String> messageDetails) {
@@ -28,11 +28,11 @@ public class PlcDataStatus extends CloudApiStatus {
     }
 
     /**
-     * The other constructors leave data and time null, so getData() returns null on every failure
-     * status.
+     * The other constructors leave data and time null, so getData() returns null on every status
+     * built with them.
      */
     public PlcDataStatus(boolean success, String message, Map<String, Object> data, Long time) {
-        super(true, message);
+        super(success, message);
         this.data = data;
         this.time = time;
     }
