@@ -14,15 +14,15 @@ public class Resources {
 
     /** Looks up a resource by its UUID, or else by its file path. */
     public static CloudResourceStatus getResource(String token, String id, boolean includeData) {
-        // UUID lookups request the resource data. Path lookups send data=false.
+        // Both lookup kinds request the resource data only when includeData is true.
         if(IdCodes.isUuid(id))
-            return requestResource(token, id, null, null, null, true, null);
+            return requestResource(token, id, null, null, null, includeData, null);
 
         String path = FilenameUtils.getPathNoEndSeparator(id);
         String name = FilenameUtils.getBaseName(id);
         String extension = FilenameUtils.getExtension(id);
 
-        return requestResource(token, null, path, name, extension, false, null);
+        return requestResource(token, null, path, name, extension, includeData, null);
     }
 
     private static CloudResourceStatus requestResource(String token, String id, String path, String name,
