@@ -162,7 +162,14 @@ public final class ConfigTypeAdapter extends GsonParser
 			jo.remove("topology");
 			jo.remove("widgets");
 
-			topologyInfo.initialize();
+			if(topologyInfo == null)
+			{
+				topologyInfo = new DeviceGroupInfo("Topology");
+			}
+			else
+			{
+				topologyInfo.initialize();
+			}
 			topologyInfo.setIcon("internal/" + (AppVariant.isCurrent(AppVariant.REMAK) ? "ic_tab_topology_remak" : "house_outline"));
 			topologyInfo.setShowHeader(false);
 
