@@ -313,12 +313,12 @@ public final class ConfigUtils {
                     continue;
                 }
                 GzipSerializationUtils.writeStringToFile(new File(configsFolder, configId).getAbsolutePath(), confData);
+                editor.remove("config-"+configId);
             }catch (Exception ex){
                 Log.error(ex);
             }
-            // The preference copy is dropped after the write attempt even when it threw. Only the
-            // null-data path keeps it.
-            editor.remove("config-"+configId);
+            // The preference copy is dropped only after the write succeeded. The null-data path and
+            // a failed write keep it.
         }
         editor.put("prefsVersion", 3L);
         editor.apply();
@@ -365,6 +365,7 @@ public final class ConfigUtils {
                 Log.info("Binary config initialized");
             }catch (Exception | Error ex){
                 Log.error("Cached config could not be loaded", ex);
+                config = null;
             }
         }
         if(config == null && confFile.exists()){
