@@ -149,7 +149,7 @@ public final class ControllerRegistry {
 		// The count is taken from the snapshot.
 		Log.info("Pausing all controllers: " + цontrollers.size());
 		for (Controller controller : цontrollers) {			
-			controller.pause(true);
+			controller.pause(pause);
 		}
 	}
 
