@@ -176,9 +176,9 @@ public final class Ft12Link {
 	public static synchronized Ft12Link getInstance(int serialPort) {
 		Ft12Link link;
 
-		if((link = database.get(0)) == null) {
-			link = new Ft12Link(0);
-			database.put(0, link);
+		if((link = database.get(serialPort)) == null) {
+			link = new Ft12Link(serialPort);
+			database.put(serialPort, link);
 		}
 
 		return link;
@@ -287,6 +287,7 @@ public final class Ft12Link {
 			outputStream = serial.getOutputStream();
 
 			reader = new Thread(() -> {
+				byte[] chunk = new byte[BUFFER_SIZE];
 				while(true) {
 					if(Thread.interrupted()) {
 						Log.info("Serial port reader thread finished");
@@ -295,9 +296,9 @@ public final class Ft12Link {
 
 					try {
 
-						// Reads straight into the unused tail of the receive array; advanceEnd
-						// then makes the new bytes visible.
-						int bytesRead = serial.getInputStream().read(ByteBuffer.wrap(buffer.buffer, buffer.getBufferEnd(), buffer.freeSpace()));
+						// Reads into a separate array; the bytes are copied to the unused tail of the
+						// receive array under its lock, and advanceEnd then makes them visible.
+						int bytesRead = serial.getInputStream().read(ByteBuffer.wrap(chunk, 0, buffer.freeSpace()));
 
 						if(Thread.interrupted()) {
 							Log.info("Reader interrupted. Finishing.");
@@ -307,8 +308,11 @@ public final class Ft12Link {
 						// A negative count means end of stream: the port is closed and the thread
 						// ends.
 						if(bytesRead >= 0) {
-							buffer.advanceEnd(bytesRead);
-							processBuffer();
+							synchronized (buffer) {
+								System.arraycopy(chunk, 0, buffer.buffer, buffer.getBufferEnd(), bytesRead);
+								buffer.advanceEnd(bytesRead);
+								processBuffer();
+							}
 						} else {
 
 							Log.info("Serial port reached it's end");
@@ -420,7 +424,7 @@ public final class Ft12Link {
 						outputStream.flush();
 					} catch (Exception ex) {
 						Log.error("Error sending ACK", ex);
-						restart();
+						new Thread(this::restart, "FT12 restart thread").start();
 
 					}
 				} else {
@@ -461,6 +465,8 @@ public final class Ft12Link {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					Log.error(e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 
 
@@ -496,7 +502,7 @@ public final class Ft12Link {
 						outputStream.flush();
 					} catch (Exception ex) {
 						Log.error("Error sending PONG", ex);
-						restart();
+						new Thread(this::restart, "FT12 restart thread").start();
 
 					}
 
@@ -575,7 +581,9 @@ public final class Ft12Link {
 				Log.warn("Clearing buffer and receivedFramesQueue");
 
 				receivedFramesQueue.clear();
-				buffer.clear();
+				synchronized (buffer) {
+					buffer.clear();
+				}
 				
 				Thread.sleep(100);
 			}
