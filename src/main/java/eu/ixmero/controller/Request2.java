@@ -126,7 +126,7 @@ public abstract class Request2<T> implements Sized, Cloneable, Comparable {
 		synchronized (lock) {
 			try {
 				// Returns at once if the result was delivered before this call.
-				if (!isDone) {
+				while (!isDone) {
 					lock.wait();
 				}
 				return result;			
