@@ -83,7 +83,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 		// children only matter when the group may hide itself when empty.
 		return super.isVisibilityEnabled()
 			|| !getInfo().getShowWhenEmpty()
-				&& IterableUtils.matchesAll(items, TopologyItem::isVisibilityEnabled);
+				&& IterableUtils.matchesAny(items, TopologyItem::isVisibilityEnabled);
 	}
 
 
@@ -117,7 +117,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 
 	/** Marks group as loaded. */
 	public final void setLoaded(boolean loaded) {
-		this.loaded = true;
+		this.loaded = loaded;
 	}
 
 	/**
