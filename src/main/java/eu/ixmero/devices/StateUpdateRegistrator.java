@@ -1,5 +1,7 @@
 package eu.ixmero.devices;
 
+import eu.ixmero.utils.Log;
+
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +33,7 @@ public class StateUpdateRegistrator {
 	 * Created lazily on the first scheduleNotify; stays null until then, which cancelPending
 	 * checks.
 	 */
-	private ConcurrentHashMap<StateUpdateMode, Delayed> delayedByMode;
+	private volatile ConcurrentHashMap<StateUpdateMode, Delayed> delayedByMode;
 	private final transient Map<StateUpdateMode, Set<StateListener>> listenersByMode = new ConcurrentHashMap<>();
 
 
@@ -47,8 +49,7 @@ public class StateUpdateRegistrator {
 		if (updateMode == null || listener == null) return;
 
 		Set<StateListener> listeners;
-		if ((listeners = listenersByMode.get(updateMode)) == null)
-			listenersByMode.put(updateMode, listeners = Collections.newSetFromMap(new ConcurrentHashMap<>()));
+		listeners = listenersByMode.computeIfAbsent(updateMode, m -> Collections.newSetFromMap(new ConcurrentHashMap<>()));
 		listeners.add(listener);
 
 		if (notifyNow)
@@ -105,14 +106,13 @@ public class StateUpdateRegistrator {
 		Delayed pending;
 		StateUpdateMode mode1 = mode;
 		StateUpdateRegistrator registrator = this;
-		if(registrator.delayedByMode == null){
-			registrator.delayedByMode = new ConcurrentHashMap<>();
+		synchronized (this) {
+			if(registrator.delayedByMode == null){
+				registrator.delayedByMode = new ConcurrentHashMap<>();
+			}
 		}
 
-		if((pending = registrator.delayedByMode.get(mode1)) == null){
-			pending = new Delayed();
-			registrator.delayedByMode.put(mode1, pending);
-		}
+		pending = registrator.delayedByMode.computeIfAbsent(mode1, m -> new Delayed());
 
 		Delayed current = pending;
 		synchronized (current.lock) {
@@ -130,7 +130,12 @@ public class StateUpdateRegistrator {
 						}
 						// Called outside the lock so listeners can schedule again without
 						// blocking.
-						notifyListeners(mode); // now really fire all
+						try {
+							notifyListeners(mode); // now really fire all
+						} catch (RuntimeException e) {
+							// Logged, so the shared timer thread lives on for every registrator.
+							Log.error(e);
+						}
 					}
 				};
 				timer.schedule(current.task, current.delayMillis);
