@@ -166,7 +166,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
         // A reference is ignored before the root exists. Otherwise its target must be found, and
         // its visibility must equal the opposite of the inverted flag. A missing target hides the
         // item.
-        return (isVisibilityEnabled() || BinaryInfoUtils.isVisible(this))
+        return (!isVisibilityEnabled() || BinaryInfoUtils.isVisible(this))
                 && (rootGroup == null || getInfo().getVisibilityReference() == null
                         //and visibility reference target is visible
                         || (rootGroup.findDeviceByUid(getInfo().getVisibilityReference()) != null
