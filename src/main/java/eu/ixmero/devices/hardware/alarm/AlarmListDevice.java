@@ -543,6 +543,10 @@ public class AlarmListDevice extends Device implements StateListener {
             return;
         }
 
+        if (alarmClassInfo == null) {
+            alarmClassInfo = alarms.getDefaultAlarmClass();
+        }
+
         // Matched by object type and id. The result is kept in a field because it also selects the
         // target device below.
         alarmInfo = alarms.findAlarmByReliability(objectType, objectId);
@@ -671,20 +675,24 @@ public class AlarmListDevice extends Device implements StateListener {
 
                 Device<?> newTarget = GlobalContext.rootGroup.findDeviceByUid(alarmInfo.getTarget());
 
-                // The listener moves with the target. When the lookup finds nothing, the previous
-                // target and its listener stay in place.
+                // The listener moves with the target. When the lookup finds nothing, no target
+                // is used.
                 if (targetDevice != newTarget) {
                     if (targetDevice != null) {
                         targetDevice.removeListener(StateUpdateMode.CHANGE, this);
                     }
 
+                    targetDevice = newTarget;
                     if (newTarget != null) {
-                        targetDevice = newTarget;
                         // Target changes arrive in stateUpdated, which schedules a refresh.
                         targetDevice.addListener(false, StateUpdateMode.CHANGE, this);
                     }
                 }
             } else {
+                if (targetDevice != null) {
+                    targetDevice.removeListener(StateUpdateMode.CHANGE, this);
+                    targetDevice = null;
+                }
                 replacePlaceholder("[[alarmName]]", "");
             }
 
@@ -862,6 +870,19 @@ public class AlarmListDevice extends Device implements StateListener {
     @Override
     public final void dispose() {
         super.dispose();
+
+        synchronized (this) {
+            if (targetDevice != null) {
+                targetDevice.removeListener(StateUpdateMode.CHANGE, this);
+                targetDevice = null;
+            }
+
+            for (Device<?> device : new Device<?>[]{dateDevice, timeDevice, textDevice, objectTypeDevice, objectIdDevice, eventMemberDevice, eventStateDevice, eventClassDevice, valueStateDevice, reliabilityDevice, nameDevice2, instanceNameDevice}) {
+                if (device != null) {
+                    device.dispose();
+                }
+            }
+        }
 
         // The timer tasks are not cancelled; clearing the fields makes them return without doing
         // any work when they fire.
