@@ -289,7 +289,7 @@ public class AlarmManagerDevice extends Device {
 
             // Once the count is unknown or the manager state is known, only slot 0 is polled. Its
             // changes reach countListener, which refreshes the other slots.
-            if (!sc.isKnown() || getState().isKnown()) {
+            if (!sc.isKnown() || sc.getValue() == null || getState().isKnown()) {
                 alarmDevices.get(0).sendState(forced, forwardProperties);
                 return;
             }
