@@ -260,6 +260,8 @@ public class JsonSchedulerMaster extends Device {
                             for(int i = 0; i < count; ++i) {
                                 if(this.currentWrite.days.get(i) != null) {
                                     this.days.get(i).setState(this.currentWrite.days.get(i));
+                                } else {
+                                    this.latch.countDown();
                                 }
                             }
 
@@ -371,8 +373,8 @@ public class JsonSchedulerMaster extends Device {
                 }
 
                 this.queueLock.notify();
-            } else if(forceRefresh) {
-                this.dayQueue.remove(Integer.valueOf(number));
+            } else if(forceRefresh && this.dayQueue.remove(Integer.valueOf(number))) {
+                this.dayQueue.addFirst(Integer.valueOf(number));
             }
         }
 
