@@ -115,7 +115,7 @@ public class JsonSchedulerSlave extends Scheduler {
             this.master.registerSlave(this.position, this);
         }
 
-        this.master.requestScheduler(((JsonSchedulerSlaveDeviceInfo)this.getDeviceInfo()).getPosition().intValue(), force);
+        if (this.position != -1) this.master.requestScheduler(this.position, force);
     }
 
     @Override
