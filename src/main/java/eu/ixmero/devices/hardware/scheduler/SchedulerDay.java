@@ -53,7 +53,7 @@ public class SchedulerDay extends StateUpdateRegistrator {
 		super();
 		this.info = info;
 		this.dayOfWeek = day.toInt();
-		this.mode = null;
+		this.mode = mode;
 
 		EnumDeviceInfo modesEnumInfo = new EnumDeviceInfo(info.getName() + "-modesEnum");
 
