@@ -62,6 +62,10 @@ public class AnalogDevice extends Device implements GenericParser, ModbusParser,
      * Unit loaded from controller without generic mapping as descr object from JSON result.
      */
     private String unitString;
+    /**
+     * Lock shared by the unit device listeners so that only one of the two unit devices is disposed.
+     */
+    private final Object unitDisposeLock = new Object();
 
     @Override
     public final AnalogDeviceInfo getDeviceInfo() {
@@ -118,12 +122,14 @@ public class AnalogDevice extends Device implements GenericParser, ModbusParser,
                     new Thread(() -> {
                         // If the enum device has no state, this listener is dropped and the string
                         // device is kept.
-                        if (!unitEnumDevice.hasState()) {
-                            unitStringDevice.removeListener(StateUpdateMode.ALWAYS, this);
-                        } else if (unitEnumDevice.getEnumValue().isKnown()) {
-                            unitStringDevice.dispose();
-                        } else if (unitStringDevice.getStringState().isKnown()) {
-                            unitStringDevice.removeListener(StateUpdateMode.ALWAYS, this);
+                        synchronized (unitDisposeLock) {
+                            if (!unitEnumDevice.hasState()) {
+                                unitStringDevice.removeListener(StateUpdateMode.ALWAYS, this);
+                            } else if (unitEnumDevice.getEnumValue().isKnown()) {
+                                unitStringDevice.dispose();
+                            } else if (unitStringDevice.getStringState().isKnown()) {
+                                unitStringDevice.removeListener(StateUpdateMode.ALWAYS, this);
+                            }
                         }
                     }).start();
                 }
@@ -142,12 +148,14 @@ public class AnalogDevice extends Device implements GenericParser, ModbusParser,
                     // Dispose the enum unit device once the string unit device knows the unit
                     new Thread(() -> {
                         // Mirrors the string listener above with the two devices swapped.
-                        if (!unitStringDevice.hasState()) {
-                            unitEnumDevice.removeListener(StateUpdateMode.ALWAYS, this);
-                        } else if (unitStringDevice.getStringState().isKnown()) {
-                            unitEnumDevice.dispose();
-                        } else if (unitEnumDevice.getEnumValue().isKnown()) {
-                            unitEnumDevice.removeListener(StateUpdateMode.ALWAYS, this);
+                        synchronized (unitDisposeLock) {
+                            if (!unitStringDevice.hasState()) {
+                                unitEnumDevice.removeListener(StateUpdateMode.ALWAYS, this);
+                            } else if (unitStringDevice.getStringState().isKnown()) {
+                                unitEnumDevice.dispose();
+                            } else if (unitEnumDevice.getEnumValue().isKnown()) {
+                                unitEnumDevice.removeListener(StateUpdateMode.ALWAYS, this);
+                            }
                         }
                     }).start();
                 }
@@ -258,9 +266,9 @@ public class AnalogDevice extends Device implements GenericParser, ModbusParser,
                     return this.getDeviceInfo().getUnit();
             case EXTERNAL_DYNAMIC:
                 // The enum unit wins over the string unit when both are known.
-                if (unitEnumDevice != null && unitEnumDevice.state.isKnown()) {
+                if (unitEnumDevice != null && unitEnumDevice.hasState() && unitEnumDevice.state.isKnown()) {
                     return unitEnumDevice.getStateText();
-                } else if (unitStringDevice != null && unitStringDevice.state.isKnown()) {
+                } else if (unitStringDevice != null && unitStringDevice.hasState() && unitStringDevice.state.isKnown()) {
                     return unitStringDevice.getStateText();
                 } else {
                     return null;
