@@ -178,6 +178,7 @@ public class BinaryDevice extends Device<Boolean> implements StringSetter {
     public final void setFromString(String string) {
         if (getSetpointDevice() != this){
             ((BinaryDevice) getSetpointDevice()).setFromString(string);
+            return;
         }
         if (string == null || string.equals("")) {
             setStateValue((Boolean) null);
