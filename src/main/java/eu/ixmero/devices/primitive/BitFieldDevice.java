@@ -117,7 +117,7 @@ public class BitFieldDevice extends Device<Long> implements GenericParser, Modbu
         if (value == null) {
             super.updateValue(null);
         } else if (value instanceof Number) {
-            setLongValueIfChanged(((Number) climatix.getParsedValue()).longValue());
+            setLongValueIfChanged(((Number) value).longValue());
         } else {
             reportConnectionState(Status.UNKNOWN);
             if (loggingEnabled) {
