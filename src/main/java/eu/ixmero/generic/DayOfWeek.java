@@ -109,7 +109,7 @@ public enum DayOfWeek {
         if(firstDay == EXCEPTION){
             return new DayOfWeek[] {EXCEPTION};
         }
-        if (firstDay == null) {
+        if (firstDay == null || firstDay == ANY) {
             //get first day from locale
             firstDay = getFirstDayOfWeek();
         }
