@@ -22,6 +22,7 @@ public final class StringTypeAdapter {
         numberFormat.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
         numberFormat.setDecimalSeparatorAlwaysShown(false);
         numberFormat.setGroupingUsed(false);
+        numberFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
     }
         /**
          * Accepts any JSON scalar as a string: true and false become "1" and "0", 5.0 becomes "5"
@@ -54,7 +55,10 @@ public final class StringTypeAdapter {
                     return null;
                 case NUMBER:
                     // Every number passes through double before formatting.
-                    return numberFormat.format(in.nextDouble());
+                    double number = in.nextDouble();
+                    synchronized (numberFormat) {
+                        return numberFormat.format(number);
+                    }
 
             }
             throw new IllegalStateException("This is not parsable type: " + token);
