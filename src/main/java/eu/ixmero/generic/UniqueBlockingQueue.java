@@ -3,6 +3,7 @@ package eu.ixmero.generic;
 import eu.ixmero.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -363,7 +364,7 @@ public final class UniqueBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public final <T> T[] toArray(T[] a) {
-        return (T[]) toArray();
+        return Arrays.asList(toArray()).toArray(a);
     }
 
     @Override
