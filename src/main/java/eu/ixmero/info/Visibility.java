@@ -442,9 +442,12 @@ public class Visibility {
 			for (int k = (rows.length - 1); k >= 0; k--) {
 				int r = rows[k];
 				if (rules.size() > r) {
-					// Only earlier rules are rewired. A jump to the removed rule becomes NONE, and
+					// All other rules are rewired. A jump to the removed rule becomes NONE, and
 					// a jump past it moves down by one: removing index 3 turns JUMP_5 into JUMP_4.
-					for (int i = 0; i < r; i++) {
+					for (int i = 0; i < rules.size(); i++) {
+						if (i == r) {
+							continue;
+						}
 						Action act = rules.get(i).getVisibilityAction();
 						if (act.isJump()) {
 							if (act.getRow() == r) {
