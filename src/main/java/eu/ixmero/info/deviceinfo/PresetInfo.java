@@ -27,8 +27,10 @@ public class PresetInfo extends BinaryDeviceInfo {
     @Override
     public void initialize() {
         super.initialize();
-        // Each call replaces the map, so states saved earlier are dropped.
-        savedStates = new HashMap<>();
+        // The map is created only if missing, so states saved earlier are kept.
+        if (savedStates == null) {
+            savedStates = new HashMap<>();
+        }
     }
 
     @Override
