@@ -353,6 +353,11 @@ public class SchedulerDeviceInfo extends DeviceInfo {
             } else {
                 this.actualModeBinding.copyFrom(((SchedulerDeviceInfo) info).actualModeBinding);
             }
+            if (((SchedulerDeviceInfo) info).statesBinding == null) {
+                this.statesBinding.reset();
+            } else {
+                this.statesBinding.copyFrom(((SchedulerDeviceInfo) info).statesBinding);
+            }
 
             for (EnumStateInfo mode : ((SchedulerDeviceInfo) info).modes) {
                 addMode(mode.makeCopy());
