@@ -126,7 +126,7 @@ public class ChoiceWizardScreenInfo extends WizardScreenInfo {
         private String nextScreenUid;
         private Set<String> tags;
 
-        private transient InfoListener listener;
+        private transient InfoListener listener = InfoListener.create((e) -> notifyChange());
 
         /**
          * Parameters start as an empty list; the other fields stay null until set.
@@ -353,7 +353,7 @@ public class ChoiceWizardScreenInfo extends WizardScreenInfo {
          * @throws Exception if the value failed to be parsed
          */
         public String getDisplayValue(String storedValue) throws Exception {
-            if (value == null)
+            if (storedValue == null)
                 return null;
             // For BIT_FIELD the argument is a decimal number and is turned into binary digits
             // first, e.g. "5" becomes "101".
