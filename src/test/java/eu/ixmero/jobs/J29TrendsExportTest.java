@@ -60,11 +60,12 @@ class J29TrendsExportTest {
         assertEquals("Demo controller - minutes", ods.getSheetByIndex(1).getTableName());
         assertEquals("Outside temperature", hours.getCellByPosition(1, 0).getStringValue());
         assertEquals("Pump", hours.getCellByPosition(2, 0).getStringValue());
-        // a row for each hour that follows one with values: 24 items, the last without a row
+        // a row for each of the 24 hours with values, stamped with its own hour
         assertEquals(5.71, hours.getCellByPosition(1, 1).getDoubleValue(), 1e-9);
         assertEquals(Boolean.TRUE, hours.getCellByPosition(2, 1).getBooleanValue());
-        assertEquals("", hours.getCellByPosition(0, 24).getDisplayText());
-        assertFalse(hours.getCellByPosition(0, 23).getDisplayText().isEmpty());
+        assertEquals("2025-12-31T00:00:00", hours.getCellByPosition(0, 1).getDisplayText());
+        assertEquals("2025-12-31T23:00:00", hours.getCellByPosition(0, 24).getDisplayText());
+        assertEquals("", hours.getCellByPosition(0, 25).getDisplayText());
 
         assertEquals("true", TestApp.call("trends::csvExport", "plc-demo", IDS, Long.toString(from), Long.toString(to)));
         byte[] bytes = Files.readAllBytes(file(from, to, ".txt").toPath());

@@ -506,12 +506,12 @@ public class Windows {
                 // which starts at 7,200,000 ms.
                 long nowTS = item.getTimestamp() / I;
                 if (nowTS > prevTS) {
-                    // A row is written only when a new bucket starts and at least one value was
-                    // collected. Within a bucket the last value per point wins.
+                    // A row is written when a new bucket starts, and for the last bucket after the
+                    // loop, if at least one value was collected. Within a bucket the last value per point wins.
                     if (!valuesCache.isEmpty()) {
                         // New row.
                         Cell cell = sheet.getCellByPosition(0, row);
-                        _ts.setTimeInMillis(nowTS * I);
+                        _ts.setTimeInMillis(prevTS * I);
                         cell.setDateTimeValue(_ts);
                         for (int col = 0; col < types.size(); col++) {
                             if (valuesCache.containsKey(types.get(col))) {
@@ -531,6 +531,20 @@ public class Windows {
                     // Update value in cache.
                     valuesCache.put(item.getPoint(), item.getValue());
                     prevTS = nowTS;
+                }
+            }
+            if (!valuesCache.isEmpty()) {
+                Cell cell = sheet.getCellByPosition(0, row);
+                _ts.setTimeInMillis(prevTS * I);
+                cell.setDateTimeValue(_ts);
+                for (int col = 0; col < types.size(); col++) {
+                    if (valuesCache.containsKey(types.get(col))) {
+                        cell = sheet.getCellByPosition(col + 1, row);
+                        Object value = valuesCache.get(types.get(col));
+                        if (value instanceof Boolean) cell.setBooleanValue((boolean) value);
+                        else if (value instanceof Number) cell.setDoubleValue(((Number) value).doubleValue());
+                        else cell.setStringValue(value + "");
+                    }
                 }
             }
         }
