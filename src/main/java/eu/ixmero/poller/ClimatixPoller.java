@@ -180,8 +180,8 @@ public final class ClimatixPoller extends Poller {
                                     limited.add(device);
                                 }
 
-                                // Every stale device is requested, oldest first.
-                                for (Device device : visibleDevicesSorted) {
+                                // At most thirty stale devices are requested, oldest first.
+                                for (Device device : limited) {
                                     try {
                                         device.sendState(false, false);
                                     } catch (Exception e) {
