@@ -99,12 +99,15 @@ public final class CloudPoller extends Poller {
                                 if (running) lock.wait(GlobalContext.runMode.getPollInterval());
                             }
 
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             Log.error("CloudPoller cycle error", e);
                             try {
                                 // Sleeps after an error so a repeated failure does not spin.
                                 Thread.sleep(GlobalContext.runMode.getPollInterval());
                             } catch (InterruptedException ex) {
+                                return;
                             }
                         }
                     }
@@ -131,6 +134,13 @@ public final class CloudPoller extends Poller {
         Log.info("CloudPoller paused");
         // The next cycle then counts as 1, which polls everything.
         reset();
+    }
+
+    @Override
+    public final synchronized void stop() {
+        super.stop();
+        // The interrupt ends the thread; a later start() makes a new one.
+        if (pollerThread != null) pollerThread.interrupt();
     }
 
     @Override
