@@ -64,7 +64,7 @@ public enum DataType
 		// An 8-byte buffer lets getLong be used: the four list bytes fill the last four positions
 		// and the first four stay zero.
 		ByteBuffer byteBuffer =  toByteBuffer(bytes, UNSIGNED_LONG.bytes + 4);
-		return byteBuffer.getLong();
+		return byteBuffer.getLong() >>> 32;
 
 	}
 
@@ -217,15 +217,15 @@ public enum DataType
 	}
 
 	/**
-	 * Only 20 first characters will be encoded. Each character will take 2 bytes.
+	 * Only 10 first characters will be encoded. Each character will take 2 bytes.
 	 */
 	public static byte[] encodeString20(String value)
 	{
 		if(value == null)
 			return null;
 
-		if(value.length() > 20)
-			value = value.substring(0, 20);
+		if(value.length() > STRING_20.bytes / 2)
+			value = value.substring(0, STRING_20.bytes / 2);
 
 
 		// Chars are written big-endian, two bytes each; bytes after the last char stay zero.
@@ -240,15 +240,15 @@ public enum DataType
 	}
 
 	/**
-	 * Only 40 first characters will be encoded. Each character will take 2 bytes.
+	 * Only 20 first characters will be encoded. Each character will take 2 bytes.
 	 */
 	public static byte[] encodeString40(String value)
 	{
 		if(value == null)
 			return null;
 
-		if(value.length() > 40)
-			value = value.substring(0, 40);
+		if(value.length() > STRING_40.bytes / 2)
+			value = value.substring(0, STRING_40.bytes / 2);
 
 		ByteBuffer byteBuffer = ByteBuffer.allocate(STRING_40.bytes).order(ByteOrder.BIG_ENDIAN);
 
