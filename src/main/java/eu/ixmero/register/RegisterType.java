@@ -9,8 +9,8 @@ public enum RegisterType
 	 * regType is the prefix of register ids, so holding register 12 gets id "H12"; bits is one
 	 * register's width.
 	 */
-	RO_BITS('S', 1, true, "(RO 1-bit) Discrete Input/State Register"),
-	RW_BITS('C', 1, false, "(RW 1-bit) Coil Register"),
+	RO_BITS('S', 1, false, "(RO 1-bit) Discrete Input/State Register"),
+	RW_BITS('C', 1, true, "(RW 1-bit) Coil Register"),
 	RO_REGISTERS('I', 16, false, "(RO 16-bit) Input Register"),
 	RW_REGISTERS('H', 16, true, "(RW 16-bit) Holding Register");
 
