@@ -23,7 +23,7 @@ public final class ValueBinding extends ObservableBase
 	private List<Register> registers = new ArrayList<>();
 	private List<Byte> bytes;
 	boolean bytesDirty = true;
-	private Timer notifyTimer = new Timer("ClimatixRegister Timer");
+	private static final Timer notifyTimer = new Timer("ClimatixRegister Timer", true);
 	private final Object timerMutex = new Object();
 	private RunnableTimerTask notifyTask;
 
