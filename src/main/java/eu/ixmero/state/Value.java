@@ -1,6 +1,7 @@
 package eu.ixmero.state;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import eu.ixmero.utils.AppIdentity;
 import eu.ixmero.utils.Log;
@@ -95,6 +96,16 @@ public abstract class Value<T> implements Serializable, Cloneable {
 				&& getClass() == v.getClass()
 				&& v.status == status
 				&& equalsValue(v.value);
+	}
+	
+	/*
+	 * @see java.lang.Object#hashCode()
+	 * 
+	 * Consistent with equals: considers status and value.
+	 */
+	@Override
+	public int hashCode(){
+		return Objects.hash(status, value);
 	}
 	
 	/**
