@@ -2,7 +2,6 @@ package eu.ixmero.trends;
 
 import eu.ixmero.utils.Log;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.NavigableSet;
@@ -40,7 +39,7 @@ public final class MemoryTrendStore extends TrendStore {
 
 		alarmEnds = new ConcurrentSkipListMap<>();
 
-		activeAlarms = new HashSet<>();
+		activeAlarms = ConcurrentHashMap.newKeySet();
 	}
 
 	@Override
