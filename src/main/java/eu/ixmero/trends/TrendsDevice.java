@@ -388,6 +388,7 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
               final TrendItem item = GlobalContext.gson.fromJson(element.toString(), TrendItem.class);
               trendItems.add(item);
             }
+            trendStore.refresh();
             TrendItem newTrend = trendItems.isEmpty() ? null : trendItems.last();
             // Only the newest item is compared, so items merged earlier in the set still give
             // NOT_CHANGED.
@@ -616,6 +617,6 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
     super.dispose();
     if (countDevice != null) countDevice.dispose();
     for(IdDevice configDevice : configDevices) configDevice.dispose();
-    trendStore.isLive();
+    if (trendStore != null) trendStore.isLive();
   }
 }
