@@ -39,7 +39,7 @@ public final class StackSafeExecutor {
                     // thread.
                     throwableReference.set(ex);
                 }
-            }, "Stack overflow error safe thread", 64 * 1024);
+            }, "Stack overflow error safe thread", 64 * 1024 * 1024);
 
             safeThread.start();
 
