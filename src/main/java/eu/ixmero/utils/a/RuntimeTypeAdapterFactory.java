@@ -80,9 +80,13 @@ public abstract class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory
 
         @Override
         public final R read(JsonReader in) {
-            // Non-object input, a JSON null included, throws here rather than setting the error
-            // flag.
-            JsonObject jsonObj = Streams.parse(in).getAsJsonObject();
+            // A JSON null reads as null. Other non-object input throws here rather than setting
+            // the error flag.
+            JsonElement parsed = Streams.parse(in);
+            if (parsed.isJsonNull()) {
+                return null;
+            }
+            JsonObject jsonObj = parsed.getAsJsonObject();
             JsonElement labelJsonElement = jsonObj.remove(RuntimeTypeAdapterFactory.CLASS_PROPERTY);
             // A missing or unknown label yields null and sets the error flag instead of throwing.
             if (labelJsonElement == null) {
@@ -132,10 +136,11 @@ public abstract class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory
                 Class<?> srcType = src.getClass();
                 TypeToken<R> typeToken = (TypeToken<R>) TypeToken.get(srcType);
                 String label;
-                // Looked up by exact runtime class. An unregistered one writes nothing and leaves
-                // the error flag unset.
+                // Looked up by exact runtime class. An unregistered one is written as JSON null and
+                // leaves the error flag unset.
                 if ((label = (String) RuntimeTypeAdapterFactory.this.subClassToLabel.get(srcType)) == null) {
                     Log.error("Null class label");
+                    out.nullValue();
                 } else {
                     TypeAdapter parser;
                     if ((parser = this.gson.getDelegateAdapter(this.factory, typeToken)) == null) {
