@@ -37,7 +37,7 @@ public class AdvancedPresetsWidget extends Widget {
     public static class AdvancedPreset extends StateUpdateRegistrator {
         private AdvancedPresetsInfo.AdvancedPresetInfo info;
         private Map<StringSetter, Object> valueMap = new ConcurrentHashMap<>();
-        private Boolean active;
+        private volatile Boolean active;
 
         /**
          * Each device change starts a new thread that re-checks the state, so the callback returns
@@ -80,7 +80,7 @@ public class AdvancedPresetsWidget extends Widget {
          * A device without state is skipped rather than counted as a mismatch. Any exception or an
          * empty map makes the preset inactive. Listeners hear only real flips.
          */
-        private void checkState() {
+        private synchronized void checkState() {
             boolean newState = true;
             try {
                 for (Map.Entry<StringSetter, Object> i : valueMap.entrySet()) {
@@ -187,9 +187,15 @@ public class AdvancedPresetsWidget extends Widget {
     protected final void attach(DeviceGroup parent) {
         super.attach(parent);
 
-       // Created only once; every attach appends to it.
+       // Created only once; a repeated attach first detaches and clears the old presets.
        if (this.presets == null) {
            this.presets = new CopyOnWriteArrayList<>();
+       }
+       else {
+           for (AdvancedPreset ap : this.presets) {
+               ap.unregisterListeners();
+           }
+           this.presets.clear();
        }
         AdvancedPreset preset;
        for (AdvancedPresetsInfo.AdvancedPresetInfo i : ((AdvancedPresetsInfo) this.getWidgetInfo()).getPresets()) {
