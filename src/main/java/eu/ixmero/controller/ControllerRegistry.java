@@ -142,13 +142,13 @@ public final class ControllerRegistry {
 	 * Pause all controllers.
 	 */
 	public static void pauseAll(boolean pause) {
-		Collection<Controller> цontrollers;
+		Collection<Controller> snapshot;
 		synchronized (controllers) {			
-			цontrollers = new ArrayList<Controller>(controllers.values());			
+			snapshot = new ArrayList<Controller>(controllers.values());			
 		}
 		// The count is taken from the snapshot.
-		Log.info("Pausing all controllers: " + цontrollers.size());
-		for (Controller controller : цontrollers) {			
+		Log.info("Pausing all controllers: " + snapshot.size());
+		for (Controller controller : snapshot) {			
 			controller.pause(pause);
 		}
 	}
