@@ -6,7 +6,7 @@ import eu.ixmero.context.GlobalContext;
 import eu.ixmero.utils.GzipSerializationUtils;
 import eu.ixmero.utils.IdCodes;
 import eu.ixmero.utils.Log;
-import eu.ixmero.utils.a.GsonParser;
+import eu.ixmero.utils.GsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

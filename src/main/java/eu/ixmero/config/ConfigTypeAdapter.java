@@ -22,7 +22,7 @@ import eu.ixmero.info.widgetinfo.WidgetInfo;
 import eu.ixmero.info.widgetinfo.WidgetWithControllerInfo;
 import eu.ixmero.utils.AppVariant;
 import eu.ixmero.utils.Log;
-import eu.ixmero.utils.a.GsonParser;
+import eu.ixmero.utils.GsonParser;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;

@@ -50,7 +50,7 @@ import eu.ixmero.info.wizardinfo.PasswordWizardScreenInfo;
 import eu.ixmero.info.wizardinfo.RestartWizardScreenInfo;
 import eu.ixmero.info.wizardinfo.StickerWizardScreenInfo;
 import eu.ixmero.info.wizardinfo.TouchPanelWizardScreenInfo;
-import eu.ixmero.utils.a.RuntimeTypeAdapterFactory;
+import eu.ixmero.utils.RuntimeTypeAdapterFactory;
 
 /**
  * Type adapter factory rooted at Info. The constructor registers every Info subclass this factory

@@ -1,4 +1,4 @@
-package eu.ixmero.utils.a;
+package eu.ixmero.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

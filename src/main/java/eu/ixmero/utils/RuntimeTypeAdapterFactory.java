@@ -1,4 +1,4 @@
-package eu.ixmero.utils.a;
+package eu.ixmero.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -18,7 +18,6 @@ import java.util.Map;
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.reflect.FieldUtils;
 
-import eu.ixmero.utils.Log;
 
 /**
  * Adapts values whose runtime type may differ from their declaration type.
