@@ -30,11 +30,11 @@ public final class ArchiveTrendLoader {
 
 	private final static String scriptDir = GlobalContext.isDebug() ? "build/windows/x64/Debug/Runner/res/data/flutter_assets/scripts/" : "res/data/flutter_assets/scripts/";
 
-	public static void readArchive(final String controllerId, final File logDir, final Map<String, String> variables, final String language, final Consumer<List<TrendItem>> consumer) {
+	public static void readArchive(final String controllerId, final File logDir, final Map<String, String> variables, final String trendAddress, final Consumer<List<TrendItem>> consumer) {
 
 		try {
 			// Writes into the caller's map, so it must be mutable.
-			variables.put("id", language);
+			variables.put("id", trendAddress);
 
 			Controller controller = ControllerRegistry.getController(controllerId);
 
