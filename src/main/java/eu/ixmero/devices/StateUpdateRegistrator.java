@@ -103,18 +103,13 @@ public class StateUpdateRegistrator {
 			return;
 		}
 
-		Delayed pending;
-		StateUpdateMode mode1 = mode;
-		StateUpdateRegistrator registrator = this;
 		synchronized (this) {
-			if(registrator.delayedByMode == null){
-				registrator.delayedByMode = new ConcurrentHashMap<>();
+			if(delayedByMode == null){
+				delayedByMode = new ConcurrentHashMap<>();
 			}
 		}
 
-		pending = registrator.delayedByMode.computeIfAbsent(mode1, m -> new Delayed());
-
-		Delayed current = pending;
+		Delayed current = delayedByMode.computeIfAbsent(mode, m -> new Delayed());
 		synchronized (current.lock) {
 			// Coalesces bursts: calls at 0, 100 and 400 ms for the same mode produce one
 			// notification at about 500 ms.
