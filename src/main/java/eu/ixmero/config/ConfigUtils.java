@@ -657,9 +657,7 @@ public final class ConfigUtils {
                         setStoredLogin(GlobalContext.version, user.getUid(),null);
                         saveLoginTime(GlobalContext.version, user.getUid(), null);
                         userList.remove(user);
-                        new StringBuilder("User ").append(user.getName()).append(" logged out ");
                     }else{
-                        new StringBuilder("User ").append(user.getName()).append(" auto logout in ").append(ms).append("ms");
                         // The task captures the config id it was scheduled for. It returns early
                         // when ObjectUtils.equals rejects the then-current GlobalContext.version against it, so
                         // a timer left from another config does not log users out here.

@@ -248,7 +248,6 @@ public final class Ft12Link {
 	private synchronized boolean openPort() {
 		// An already open port is kept as it is.
 		if(serial != null && serial.getSerialIsOpened()) {
-			Exception ex = new Exception();
 			return true;
 		} else {
 			Log.info("Opening serial port with name " + portNum);
@@ -458,8 +457,6 @@ public final class Ft12Link {
 
 				buffer.advanceStart(messageLength + 6);
 
-				new StringBuilder("Received FT12 subsystem frame with id: ").append(frame.getId()).append("\n").append(frame.getData());
-
 
 				try {
 					Thread.sleep(500);
@@ -598,7 +595,6 @@ public final class Ft12Link {
 				// ackReceived and notify until wait() releases the monitor. An ACK that arrives
 				// right after the write is therefore not lost.
 				synchronized (ackMutex) {
-					new StringBuilder("Sending FT12 Subsystem frame with id: ").append(frame.socketId).append("\n").append(frame.http);
 					outputStream.write(frame.toBytes());
 					outputStream.flush();
 

@@ -60,7 +60,6 @@ public class TopologyBuilder {
         DeviceGroup floating = buildGroup(null, project.getFloatingScreens(), project);
         Iterable<DeviceGroup> floatingScreens = floating.getSubGroups();
         for (DeviceGroup group : floatingScreens) {
-            new StringBuilder("Floating screen ").append(group.getDisplayName());
             // Only floating screens are marked loaded during the build; fixed screens keep their
             // default.
             group.setLoaded(true);

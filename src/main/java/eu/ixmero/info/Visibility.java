@@ -514,9 +514,6 @@ public class Visibility {
 			// A null rule, or one missing a required target or value, is skipped rather than
 			// failing the whole evaluation.
 			if (r == null || (r.requiresTarget() && (r.getTargetUid() == null || !items.containsKey(r.getTargetUid()))) || (r.requiresValue() && r.getTargetValue() == null)) {
-				if (GlobalContext.getReady()) {
-					new StringBuilder().append(id).append(": skipping invalid rule: ").append(r);
-				}
 				continue;
 			}
 			boolean doJump = false;

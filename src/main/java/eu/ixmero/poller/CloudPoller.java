@@ -67,14 +67,12 @@ public final class CloudPoller extends Poller {
                                 try {
                                     if (device instanceof Scheduler) {
                                         if (!schedulers || ((Scheduler) device).anyDayRefreshing()) continue;
-                                        device.getInfo().getName();
                                         if (device.hasState()) device.sendState(false, false);
                                     } else {
                                         // Active devices are polled every cycle, others only on
                                         // inactive cycles.
                                         if (!inactive && !device.hasListeners()) continue;
                                         if (!device.hasState()) continue;
-                                        device.getInfo().getName();
                                         device.sendState(false, false);
                                     }
                                 } catch (Exception e) {

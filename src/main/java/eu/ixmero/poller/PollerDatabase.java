@@ -270,7 +270,6 @@ public final class PollerDatabase {
 							if(done > last){
 								last = done;
 								
-								new StringBuilder("Progress ").append(last).append("/").append(initialSize);
 								// Set progress
 								progress = (double)last/(double)initialSize;
 							}
@@ -352,7 +351,6 @@ public final class PollerDatabase {
 				// Marks are collected from GlobalContext.rootGroup but applied to root, matched
 				// only by UID2.
 				if(disabled.contains(device.getUid2())) {
-					new StringBuilder("Disabling device ").append(device.getDeviceInfo().toString());
 					device.hide(false);
 				} 
 			}

@@ -48,13 +48,10 @@ public final class TopicRegistrar {
 		final Set<String> topicsToSubscribe = new LinkedHashSet<>(wantedTopics);
 		topicsToSubscribe.removeAll(currentTopics);
 		topicsToSubscribe.remove(null);
-		new StringBuilder("Registering topics: ").append(topicsToSubscribe);
 
 		// unsubscribe from no longer existing topics
 		final Set<String> topicsToUnsubscribe = new LinkedHashSet<>(currentTopics);
 		topicsToUnsubscribe.removeAll(wantedTopics);
-
-		new StringBuilder("Unregistering topics: ").append(topicsToUnsubscribe);
 
 		// Unsubscribes run before subscribes.
 		for (final String topicToUnsubscribe : topicsToUnsubscribe) {

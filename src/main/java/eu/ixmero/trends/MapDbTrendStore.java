@@ -77,8 +77,6 @@ public final class MapDbTrendStore extends TrendStore {
 					.counterEnable()
 					.createOrOpen();
 
-			new StringBuilder("Trends DB ").append(name).append(" size: ").append(ts.size());
-
 			return ts;
 		} catch (Exception | Error e) {
 			Log.error("Could not get trends DB " + name + " entries for " + trendName, e);
@@ -95,8 +93,6 @@ public final class MapDbTrendStore extends TrendStore {
 					.serializer(Serializer.JAVA)
 					.counterEnable()
 					.createOrOpen();
-
-			new StringBuilder("Alarm start entries DB ").append(name).append(" size: ").append(ts.size());
 
 			return ts;
 		} catch (Exception | Error e) {
@@ -115,8 +111,6 @@ public final class MapDbTrendStore extends TrendStore {
 					.counterEnable()
 					.createOrOpen();
 
-			new StringBuilder("Alarm end entries DB ").append(name).append(" size: ").append(ts.size());
-
 			return ts;
 		} catch (Exception | Error e) {
 			Log.error("Could not get trends DB " + name + " alarm end entries", e);
@@ -134,8 +128,6 @@ public final class MapDbTrendStore extends TrendStore {
 					.serializer(Serializer.JAVA)
 					.counterEnable()
 					.createOrOpen();
-
-			new StringBuilder("Alarm active entries DB ").append(name).append(" size: ").append(ts.size());
 
 			return ts;
 		} catch (Exception | Error e) {

@@ -63,7 +63,6 @@ public final class MemoryTrendStore extends TrendStore {
 				}
 			}
 
-			new StringBuilder("Trends DB ").append(name).append(" size: ").append(ts.size());
 		} catch (Exception | Error e) {
 			Log.error("Could not get trends DB " + name + " entries for " + trendName, e);
 			// This empty set is not stored in the map, so items added to it are lost.

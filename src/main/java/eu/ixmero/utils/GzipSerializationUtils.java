@@ -376,8 +376,6 @@ public final class GzipSerializationUtils {
                 // returned unchanged.
                 decodedBytes = Base64Util.decode(data);
             } catch (Exception ex) {
-                new StringBuilder("Decompressing plain string ").append(data);
-
                 return data;
             }
 

@@ -120,8 +120,6 @@ public class ScriptRunner implements Runnable {
                         while ((data = inStream.readLine()) != null) {
                             if (outputHandler != null) {
                                 outputHandler.accept(data);
-                            } else {
-                                new StringBuilder("[").append(scriptPath).append("] ").append(data);
                             }
                         }
                     } catch (final Exception ex) {

@@ -74,7 +74,6 @@ public class AdvancedSchemaWidget extends Widget {
      * Any change of a watched item marks the document stale and schedules a change notification.
      */
     private StateListener stateListener = () -> {
-        new StringBuilder("Schema ").append(this.getName()).append(" (").append(this.getUid2()).append(") device state changed received");
         documentDirty.set(true);
         scheduleNotify(StateUpdateMode.CHANGE);
     };
@@ -92,7 +91,6 @@ public class AdvancedSchemaWidget extends Widget {
      */
     public final synchronized void loadSvg() {
         if (visibleViewCount++ == 0) {
-            new StringBuilder("Loading SVG of ").append(this.getName());
             ResourceCache cache = ResourceCache.getDefault();
             CloudResource resource = cache.findResource(((AdvancedSchemaWidgetInfo) this.getWidgetInfo()).getImage());
             if (resource == null) {
@@ -114,7 +112,6 @@ public class AdvancedSchemaWidget extends Widget {
         }
 
         if (--visibleViewCount == 0) {
-            new StringBuilder("Unloading SVG of ").append(this.getName());
             setSvgData((byte[])null);
         }
     }

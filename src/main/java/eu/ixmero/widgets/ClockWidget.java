@@ -79,7 +79,6 @@ public class ClockWidget extends WidgetWithController {
             timeSet = false;
         } else {
             //compute time offset
-            new StringBuilder("Clock widget time set to ").append(currentTime);
             timeSet = true;
             timeOffset = System.currentTimeMillis() - currentTime.getMillis();
         }

@@ -100,9 +100,7 @@ public class IcCloud {
 				}
 			}
 
-			final String accessCodeValue = accessCode;
 			if (accessCode != null) {
-				new StringBuilder("Site id ").append(siteId).append(" -> access code ").append(accessCodeValue);
 				siteIdToAccessCode.put(siteId, accessCode);
 			}
 		}

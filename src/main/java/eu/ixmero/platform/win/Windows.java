@@ -186,7 +186,6 @@ public class Windows {
             try {
                 Font font = Font.createFont(Font.TRUETYPE_FONT, new File(FONTS_DIR, f));
                 ge.registerFont(font);
-                new StringBuilder("Registered font ").append(f).append(" as ").append(font);
             } catch (Exception e) {
                 Log.warn("Could not register font " + f, e);
             }

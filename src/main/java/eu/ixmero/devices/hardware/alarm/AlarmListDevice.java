@@ -384,8 +384,6 @@ public class AlarmListDevice extends Device implements StateListener {
             return;
         }
 
-        new StringBuilder("Refreshing target ").append(objectType).append(" ").append(objectId);
-
         // Only in live mode is reliability read from the target object itself. History mode
         // formats the stored value state instead.
         if (!getInfo().isHistory()) {

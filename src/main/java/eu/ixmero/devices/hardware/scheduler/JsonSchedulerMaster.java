@@ -191,7 +191,6 @@ public class JsonSchedulerMaster extends Device {
                                     sync.scheduler = this.currentScheduler.intValue();
                                     sync.token = this.lockToken;
                                     sync.type = 0;
-                                    sync.toSyncString();
                                     this.syncDevice.setState(sync.toSyncString());
                                     this.lockStartTime = System.currentTimeMillis();
                                     this.syncLock.wait(1000L);
@@ -207,7 +206,6 @@ public class JsonSchedulerMaster extends Device {
                                     sync.locked = true;
                                     sync.scheduler = this.currentScheduler.intValue();
                                     sync.type = 0;
-                                    sync.toSyncString();
                                     this.syncDevice.setState(sync.toSyncString());
                                     this.syncLock.wait(1000L);
                                     continue;
@@ -246,7 +244,6 @@ public class JsonSchedulerMaster extends Device {
                                 this.latch.await(timeout - timerLength / 1000L - 1L, TimeUnit.SECONDS);
                                 timerLength = System.currentTimeMillis() - this.lockStartTime;
                                 if(!this.dayQueue.isEmpty() && timerLength < 1000L) {
-                                    new StringBuilder("WE HAVE LOCK for ").append(timerLength).append("ms");
                                     continue nextRequest;
                                 }
 
@@ -288,7 +285,6 @@ public class JsonSchedulerMaster extends Device {
                             sync.token = this.lockToken;
                             sync.type = 1;
                             synchronized(this.syncLock) {
-                                sync.toSyncString();
                                 this.syncDevice.setState(sync.toSyncString());
                                 this.syncLock.wait(5000L);
                                 boolean success = false;
@@ -347,7 +343,6 @@ public class JsonSchedulerMaster extends Device {
 
     private void unlock(long timeOfLock) throws InterruptedException {
         synchronized(this.syncLock) {
-            new StringBuilder("UNLOCKING. WE HAD LOCK FOR ").append(timeOfLock).append("ms");
             synchronized(this.queueLock) {
                 this.currentScheduler = null;
                 this.latch = null;
