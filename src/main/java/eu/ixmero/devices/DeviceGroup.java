@@ -255,12 +255,12 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 
 	/** {@inheritDoc} */
 	@Override
-	protected final void attach(DeviceGroup parent) {
-		super.attach(parent);
+	protected final void attach(DeviceGroup tree) {
+		super.attach(tree);
 		for (TopologyItem item : items) {
 			// Unlike addItem, the listener is added with notifyNow set, so visibility is
 			// re-evaluated once per visibility-enabled item during attach.
-			item.attach(parent);
+			item.attach(tree);
 			if (item.isVisibilityEnabled())
 				item.addListener(true, StateUpdateMode.CHANGE, getVisibilityListener());
 		}

@@ -260,7 +260,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
         return Collections.unmodifiableMap(visibilityTargets);
     }
 
-    protected void attach(DeviceGroup parent) {
+    protected void attach(DeviceGroup tree) {
         // Binary state is read before any listener is registered.
         refreshVisibility();
 
@@ -272,7 +272,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
                     continue;
                 }
 
-                TopologyItem target = parent.findItemByUid(rule.getTargetUid());
+                TopologyItem target = tree.findItemByUid(rule.getTargetUid());
                 if(target == null)
                 {
                     Log.info("Visibility target " + rule.getTargetUid() +" not found for object " + getUid2());
@@ -288,7 +288,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
             }
         }
 
-        TopologyItem override = parent.findItemByUid(getInfo().getNameOverrideTarget());
+        TopologyItem override = tree.findItemByUid(getInfo().getNameOverrideTarget());
         // Only a StringDevice can override the name; an item of any other type is ignored.
         if(override instanceof StringDevice) {
             nameDevice = (StringDevice) override;

@@ -181,8 +181,8 @@ public final class TrendsDevice extends Device implements Iterable<Device<?>> {
   }
 
   @Override
-  protected void attach(DeviceGroup parent) {
-    super.attach(parent);
+  protected void attach(DeviceGroup tree) {
+    super.attach(tree);
     if (exportEnabled) {
       final AlarmManagerDevice alarmManager = getController().getSpecialDevices().getAlarmManagerDevice();
       final DateTimeDevice dateTimeDevice = getController().getSpecialDevices().getDateTimeDevice();

@@ -184,8 +184,8 @@ public class AdvancedPresetsWidget extends Widget {
 
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
 
        // Created only once; a repeated attach first detaches and clears the old presets.
        if (this.presets == null) {

@@ -118,14 +118,14 @@ public class AdvancedSchemaWidget extends Widget {
 
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
 
         // Watches every item a visibility rule names; deviceItems also supplies the items that
         // rule evaluation in getDocument reads.
         for (Visibility.Rules vRules : ((AdvancedSchemaWidgetInfo) this.getWidgetInfo()).getAllVisibilityRules().values()) {
             for (Visibility.Rule vRule : vRules.getRules()) {
-                TopologyItem t = parent.findItemByUid(vRule.getTargetUid());
+                TopologyItem t = tree.findItemByUid(vRule.getTargetUid());
                 if (t != null) {
                     t.addListener(false, StateUpdateMode.CHANGE, stateListener);
                     deviceItems.put(vRule.getTargetUid(), t);
@@ -149,7 +149,7 @@ public class AdvancedSchemaWidget extends Widget {
                     continue;
                 if (deviceItems.containsKey(deviceUid))
                     continue;
-                TopologyItem t = parent.findItemByUid(deviceUid);
+                TopologyItem t = tree.findItemByUid(deviceUid);
                 if (t == null)
                     continue;
                 t.addListener(false, StateUpdateMode.CHANGE, stateListener);
@@ -160,7 +160,7 @@ public class AdvancedSchemaWidget extends Widget {
         for (AdvancedSchemaWidgetInfo.ActionRules arules : ((AdvancedSchemaWidgetInfo) this.getWidgetInfo()).getAllActionRules().values()) {
             for (AdvancedSchemaWidgetInfo.ActionRule arule : arules.getRules()) {
                 // Action targets are looked up as devices, not as general topology items.
-                TopologyItem t = parent.findDeviceByUid(arule.getTarget());
+                TopologyItem t = tree.findDeviceByUid(arule.getTarget());
                 if (t != null) {
                     t.addListener(false, StateUpdateMode.CHANGE, stateListener);
                     deviceItems.put(arule.getTarget(), t);

@@ -31,8 +31,8 @@ public class AlarmsWidget extends WidgetWithController {
 
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
 
         Controller controller = this.getController();
         // Without a controller no alarm manager is bound, and getAlarmManager stays null.

@@ -43,8 +43,8 @@ public class ClockWidget extends WidgetWithController {
     }
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
 
         // A missing controller id is filled in only when the registry holds exactly one controller
         // and it is a DelegatingController; otherwise the configured id is used as it is.

@@ -15,10 +15,10 @@ public class HeaderWidget extends Widget {
     }
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
-        // Resolved once per attach, and only within the parent group.
-        topologyItem = parent.findItemByUid(getInfo().getTargetUid());
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
+        // Resolved once per attach, by a lookup in the tree.
+        topologyItem = tree.findItemByUid(getInfo().getTargetUid());
     }
 
     public final TopologyItem getTopologyItem() {

@@ -37,8 +37,8 @@ public class HtmlWidget extends Widget {
      * Cache の作成
      */
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
 
         String localizedSource = Translator.translate(getInfo().getSource());
         // Without translated source no devices are bound and getHtml returns null.
@@ -53,7 +53,7 @@ public class HtmlWidget extends Widget {
             deviceUid = matcher.groupCount() > 0 ? matcher.group(1) : null;
             // Only uuid placeholders are bound; getHtml leaves any other bracketed text unchanged.
             if (IdCodes.isUuid(deviceUid)) {
-                Device<?> device = parent.findDeviceByUid(deviceUid);
+                Device<?> device = tree.findDeviceByUid(deviceUid);
                 if (device != null) {
                     // Keyed by getUid2 while getHtml looks up by placeholder text, so the two must
                     // be equal for the state text to appear.

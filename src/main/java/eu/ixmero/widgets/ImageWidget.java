@@ -20,10 +20,10 @@ public class ImageWidget extends Widget {
     }
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
         try {
-            // Looked up in the global root group rather than in parent. A device that is not a
+            // Looked up in the global root group rather than in the tree. A device that is not a
             // StatesDevice fails the cast; the catch logs it and leaves no state device.
             stateDevice = (StatesDevice<?>) GlobalContext.rootGroup.findDeviceByUid(getInfo().getStateDeviceUid());
             if (stateDevice != null) {

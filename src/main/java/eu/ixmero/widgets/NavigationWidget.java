@@ -22,10 +22,10 @@ public class NavigationWidget extends Widget {
     }
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
         // A local variable shadows the field until the type check passes.
-        Device<?> nameDevice = parent.findDeviceByUid(getInfo().getNameDeviceUid());
+        Device<?> nameDevice = tree.findDeviceByUid(getInfo().getNameDeviceUid());
         // instanceof also rejects null, so a missing or non-string device leaves nameDevice null
         // and getName falls back to getTitle.
         if (nameDevice instanceof StringDevice) {

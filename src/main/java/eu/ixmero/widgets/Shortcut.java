@@ -56,10 +56,10 @@ public class Shortcut extends TopologyItem {
     }
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
-        // Resolved within the parent group; the target stays unset when the lookup finds nothing.
-        target = parent.findItemByUid(getInfo().getTarget());
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
+        // Resolved in the tree; the target stays unset when the lookup finds nothing.
+        target = tree.findItemByUid(getInfo().getTarget());
         if (target != null) {
             // initUpdate false: no notification at attach; later target changes are forwarded as
             // CHANGE.

@@ -25,8 +25,8 @@ public class WeatherWidget extends Widget {
     }
 
     @Override
-    protected final void attach(DeviceGroup parent) {
-        super.attach(parent);
+    protected final void attach(DeviceGroup tree) {
+        super.attach(tree);
         // The first listener starts the refresh thread of WeatherService.
         WeatherService.addListener(weatherListener);
     }

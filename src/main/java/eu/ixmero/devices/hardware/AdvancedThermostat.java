@@ -58,15 +58,15 @@ public class AdvancedThermostat extends StringBasedStatesDevice<AdvancedThermost
     }
 
     @Override
-    protected void attach(DeviceGroup group) {
-        super.attach(group);
-        displayDevice = group.findDeviceByUid(getInfo().getDisplayDeviceUid());
+    protected void attach(DeviceGroup tree) {
+        super.attach(tree);
+        displayDevice = tree.findDeviceByUid(getInfo().getDisplayDeviceUid());
         if(displayDevice != null) {
             displayDevice.addListener(false, StateUpdateMode.CHANGE, changeListener);
         }
         //bind child
         for (AdvancedThermostatStateInfo info : getInfo().getStates()) {
-            TopologyItem item = group.findItemByUid(info.getTargetUid());
+            TopologyItem item = tree.findItemByUid(info.getTargetUid());
             if (item == null || item.hasState()) {
                 childItems.add(item);
             } else {
@@ -77,7 +77,7 @@ public class AdvancedThermostat extends StringBasedStatesDevice<AdvancedThermost
             }
         }
         
-        Device d = group.findDeviceByUid(getInfo().getSchedulerUid());
+        Device d = tree.findDeviceByUid(getInfo().getSchedulerUid());
         if (d instanceof Scheduler) {
             scheduler = (Scheduler) d;
         }

@@ -81,10 +81,10 @@ public class Thermostat extends StatesDevice<EnumStateInfo> implements Iterable<
     }
 
     @Override
-    protected void attach(DeviceGroup group) {
-        super.attach(group);
+    protected void attach(DeviceGroup tree) {
+        super.attach(tree);
         // The uid must resolve to a Scheduler or to nothing; any other device type fails the cast.
-        scheduler = (Scheduler) group.findDeviceByUid(getInfo().getSchedulerUid());
+        scheduler = (Scheduler) tree.findDeviceByUid(getInfo().getSchedulerUid());
     }
 
     /**

@@ -377,12 +377,12 @@ public abstract class Device<T> extends TopologyItem
 	}
 	
 	@Override
-	protected void attach(DeviceGroup group)
+	protected void attach(DeviceGroup tree)
 	{
-		super.attach(group);
-		// The setpoint device joins the same group as its main device.
+		super.attach(tree);
+		// The setpoint device joins the same tree as its main device.
 		if (getSetpointDevice() != this)
-			setpointDevice.attach(group);
+			setpointDevice.attach(tree);
 	}
 	
 	/**

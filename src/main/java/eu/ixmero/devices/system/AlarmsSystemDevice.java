@@ -67,8 +67,8 @@ public class AlarmsSystemDevice extends IntegerDevice {
   }
 
   @Override
-  protected final void attach(DeviceGroup group) {
-    super.attach(group);
+  protected final void attach(DeviceGroup tree) {
+    super.attach(tree);
     for(Controller controller : ControllerRegistry.getControllers()) {
       if(controller.isEnabled()) {
         if(controller.getSpecialDevices().getAlarmManagerDevice() != null) (controller.getSpecialDevices().getAlarmManagerDevice()).addListener(true, StateUpdateMode.CHANGE, () -> notifyListeners(StateUpdateMode.CHANGE));
