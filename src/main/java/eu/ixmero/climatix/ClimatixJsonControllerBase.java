@@ -117,8 +117,8 @@ abstract class ClimatixJsonControllerBase extends Controller {
                         timeoutsCount++;
                         try{
                             // Repeated timeouts on the active connection mark the poller as disconnected
-                            if(timeoutsCount >= 2 && ((ConnectionSwitchingController)((DelegatingController) ControllerRegistry.getController(getUid3())).getDelegate()).getCurrentController() == ClimatixJsonControllerBase.this) {
-                                ((ClimatixPoller) PollerDatabase.getPoller(getUid3())).markNoConnection();
+                            if(timeoutsCount >= 2 && ((ConnectionSwitchingController)((DelegatingController) ControllerRegistry.getController(getUid())).getDelegate()).getCurrentController() == ClimatixJsonControllerBase.this) {
+                                ((ClimatixPoller) PollerDatabase.getPoller(getUid())).markNoConnection();
                                 pause(false);
                             }
                         }

@@ -78,7 +78,7 @@ public abstract class Controller {
 	/**
 	 * @return the globally unique uid
 	 */
-	public String getUid3() {
+	public String getUid() {
 		return info.getUid();
 	}
 	

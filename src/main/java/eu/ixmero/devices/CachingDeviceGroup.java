@@ -23,7 +23,7 @@ public class CachingDeviceGroup extends DeviceGroup {
     // Pre-fills the cache from what iteration yields at construction; null entries are skipped.
     for (TopologyItem ti : this) {
       if (ti != null)
-        itemsByUid.put(ti.getUid2(), ti);
+        itemsByUid.put(ti.getUid(), ti);
     }
   }
 

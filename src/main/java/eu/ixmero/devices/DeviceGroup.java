@@ -131,7 +131,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 
 		// Searches recursively in iterator order, so direct items win over nested items with the
 		// same UID. A null UID finds nothing.
-		return IteratorUtils.find(iterator(), item -> uid.equals(item.getUid2()));
+		return IteratorUtils.find(iterator(), item -> uid.equals(item.getUid()));
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 		if (uid.equals(getInfo().getUid())) return this;
 
 		// Searches sub-groups at every depth, not only direct ones.
-		return IteratorUtils.find(subGroupsOf(iterator()), group -> uid.equals(group.getUid2()));
+		return IteratorUtils.find(subGroupsOf(iterator()), group -> uid.equals(group.getUid()));
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 		if (rslt != null) toRelay.putAll(rslt);
 		for (TopologyItem item : items)
 			if (item.isVisibilityEnabled())
-				toRelay.put(item.getUid2(), item);
+				toRelay.put(item.getUid(), item);
 		// Returns null instead of an empty map when there are no targets.
 		return !toRelay.isEmpty() ? toRelay : null;
 	}

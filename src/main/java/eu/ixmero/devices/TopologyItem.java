@@ -35,7 +35,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
     //disabling device
     private boolean disabled = true;
     /**
-     * Null until attach() finds a rule target; keys are the targets' getUid2().
+     * Null until attach() finds a rule target; keys are the targets' getUid().
      */
     private Map<String, TopologyItem> visibilityTargets;
     protected StateListener visibilityListener;
@@ -100,7 +100,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
      * Provide custom UID, defaults to the UID from info
      * @return uid
      */
-    public String getUid2() {
+    public String getUid() {
         return info.getUid();
     }
 
@@ -146,7 +146,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
         // references B and B references A. Checking A passes {A} to B, B passes {A, B} back to A,
         // and that call returns false.
         if (hidden.contains(this)) {
-            Log.warn("Visibility cycle detected in " + getDisplayName() + " " + getUid2());
+            Log.warn("Visibility cycle detected in " + getDisplayName() + " " + getUid());
             return false;
         }
 
@@ -190,7 +190,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
      */
     public final boolean isVisibleSafely() {
         // Falls back to false when evaluation fails, for example on very deep reference chains.
-        return StackSafeExecutor.runSafely(() -> this.isVisibleIn(new HashSet<>()), false, getDisplayName() + " (" + getUid2() + ")");
+        return StackSafeExecutor.runSafely(() -> this.isVisibleIn(new HashSet<>()), false, getDisplayName() + " (" + getUid() + ")");
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
                 TopologyItem target = tree.findItemByUid(rule.getTargetUid());
                 if(target == null)
                 {
-                    Log.info("Visibility target " + rule.getTargetUid() +" not found for object " + getUid2());
+                    Log.info("Visibility target " + rule.getTargetUid() +" not found for object " + getUid());
                     continue;
                 }
 
@@ -284,7 +284,7 @@ public abstract class TopologyItem extends StateUpdateRegistrator{
                 }
 
                 target.addListener(false, StateUpdateMode.CHANGE, getVisibilityListener());
-                visibilityTargets.put(target.getUid2(), target);
+                visibilityTargets.put(target.getUid(), target);
             }
         }
 

@@ -327,11 +327,11 @@ public final class PollerDatabase {
 				for(Device device : GlobalContext.rootGroup.getDevices()) {
 					// Handle disabled device
 					if(device.isInitialVisible()){
-						// A visible device with a null or not-known state is recorded by UID2.
+						// A visible device with a null or not-known state is recorded by its uid.
 						// Some Value subclasses count a KNOWN status with a null value as known.
 						if(device.getState() == null || !device.getState().isKnown()){
-							Log.info("Marking device disabled "+device.getDeviceInfo().toString()+" "+device.getUid2());
-							disabled.add(device.getUid2());
+							Log.info("Marking device disabled "+device.getDeviceInfo().toString()+" "+device.getUid());
+							disabled.add(device.getUid());
 						}
 					}
 				}
@@ -349,8 +349,8 @@ public final class PollerDatabase {
 			// Disable marked (disabled and invalid devices)
 			for(Device device : root.getDevices()) {
 				// Marks are collected from GlobalContext.rootGroup but applied to root, matched
-				// only by UID2.
-				if(disabled.contains(device.getUid2())) {
+				// only by uid.
+				if(disabled.contains(device.getUid())) {
 					device.hide(false);
 				} 
 			}

@@ -64,7 +64,7 @@ public final class AppPairing {
                 return ResultCode.CONFIG_BROKEN;
             }
             c.setAutoConnectionType(false);
-            ConnectionSelection connectionSelection = ConfigUtils.getConnectionSelection(c.getUid3());
+            ConnectionSelection connectionSelection = ConfigUtils.getConnectionSelection(c.getUid());
 
 
             ResultCode statusDirect = ResultCode.UNREACHABLE;

@@ -228,7 +228,7 @@ public class AdvancedPresetsWidget extends Widget {
         else {
             customPresets = new CopyOnWriteArrayList<>();
         }
-        Collection<AdvancedPresetsInfo.AdvancedPresetInfo> customInfos = GlobalContext.systemInfo.getCustomPresets(GlobalContext.version, this.getUid2());
+        Collection<AdvancedPresetsInfo.AdvancedPresetInfo> customInfos = GlobalContext.systemInfo.getCustomPresets(GlobalContext.version, this.getUid());
         if (customInfos == null)
             return;
 

@@ -37,7 +37,7 @@ public class AlarmsWidget extends WidgetWithController {
         Controller controller = this.getController();
         // Without a controller no alarm manager is bound, and getAlarmManager stays null.
         if (controller == null) {
-            Log.warn("Controller is null for widget " + this.getUid2());
+            Log.warn("Controller is null for widget " + this.getUid());
             return;
         }
 

@@ -55,9 +55,9 @@ public class HtmlWidget extends Widget {
             if (IdCodes.isUuid(deviceUid)) {
                 Device<?> device = tree.findDeviceByUid(deviceUid);
                 if (device != null) {
-                    // Keyed by getUid2 while getHtml looks up by placeholder text, so the two must
+                    // Keyed by getUid while getHtml looks up by placeholder text, so the two must
                     // be equal for the state text to appear.
-                    devices.put(device.getUid2(), device);
+                    devices.put(device.getUid(), device);
                     // initUpdate false: attaching triggers no notification.
                     device.addListener(false, StateUpdateMode.CHANGE, deviceListener);
                 }

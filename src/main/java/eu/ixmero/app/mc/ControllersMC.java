@@ -52,7 +52,7 @@ public class ControllersMC implements MC.Impl {
         MC.on("controllers::init", this::initDatabase);
         MC.on("controllers::reload", (ThrowingConsumer<String>) ControllerRegistry::reinitializeController);
         MC.on("controllers::reloadConnectionType", this::reloadConnectionType);
-        MC.on("controllers::list", () -> MC.valueOf(CollectionUtils.collect(ControllerRegistry.getControllers(), (Transformer<Controller, String>) Controller::getUid3)));
+        MC.on("controllers::list", () -> MC.valueOf(CollectionUtils.collect(ControllerRegistry.getControllers(), (Transformer<Controller, String>) Controller::getUid)));
         MC.on("controllers::initializedUrls", this::getInitializedUrls);
         // Only a value equal to MC.TRUE asks for the detailed report. Any other value, including
         // null, gives the short summary.

@@ -51,34 +51,34 @@ public class HouseMC implements MC.Impl {
 
     private String getFixedScreens() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(GlobalContext.rootGroup.getUnloadedSubGroups(), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(GlobalContext.rootGroup.getUnloadedSubGroups(), TopologyItem::getUid));
     }
 
     private String getVisibleFixedScreens() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getUnloadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getUnloadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid));
     }
 
     private String getFloatingScreens() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(GlobalContext.rootGroup.getLoadedSubGroups(), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(GlobalContext.rootGroup.getLoadedSubGroups(), TopologyItem::getUid));
     }
 
     private String getVisibleFloatingScreens() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown()), TopologyItem::getUid));
     }
 
     private String getFloatingScreensInMenu() {
         if (GlobalContext.rootGroup == null) return "[]";
-        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.getInfo().getShowInMenu()), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.getInfo().getShowInMenu()), TopologyItem::getUid));
     }
 
     private String getVisibleFloatingScreensInMenu() {
         if (GlobalContext.rootGroup == null) return "[]";
         return MC.valueOf(
                 CollectionUtils.collect(CollectionUtils.select(GlobalContext.rootGroup.getLoadedSubGroups(), group -> group.isVisibleSafely() && group.isShown() && group.getInfo().getShowInMenu()),
-                        TopologyItem::getUid2));
+                        TopologyItem::getUid));
     }
 
     private String getSchedulers() {
@@ -87,7 +87,7 @@ public class HouseMC implements MC.Impl {
 
         for (DeviceGroup group : IterableUtils.chainedIterable(GlobalContext.rootGroup.getUnloadedSubGroups(), GlobalContext.rootGroup.getLoadedSubGroups())) {
             if (group.isVisibleSafely()) {
-                for (String uid : CollectionUtils.collect(CollectionUtils.select(group, topologyItem -> topologyItem instanceof Scheduler && topologyItem.isVisibleSafely()), TopologyItem::getUid2)) {
+                for (String uid : CollectionUtils.collect(CollectionUtils.select(group, topologyItem -> topologyItem instanceof Scheduler && topologyItem.isVisibleSafely()), TopologyItem::getUid)) {
                     schedulers.add(uid);
                 }
             }
@@ -105,7 +105,7 @@ public class HouseMC implements MC.Impl {
                     CollectionUtils.select(
                             group,
                             topologyItem -> topologyItem instanceof Scheduler && topologyItem.isVisibleSafely() && topologyItem.isShown()),
-                    TopologyItem::getUid2)) {
+                    TopologyItem::getUid)) {
                 schedulers.add(uid);
             }
         }
@@ -113,7 +113,7 @@ public class HouseMC implements MC.Impl {
     }
 
     private String getChildren(String uid) {
-        return MC.valueOf(CollectionUtils.collect(GlobalContext.rootGroup.findGroupByUid(uid).iterator(), TopologyItem::getUid2));
+        return MC.valueOf(CollectionUtils.collect(GlobalContext.rootGroup.findGroupByUid(uid).iterator(), TopologyItem::getUid));
     }
 
     private String getVisibleChildren(String uid) {
@@ -122,21 +122,21 @@ public class HouseMC implements MC.Impl {
                         CollectionUtils.select(
                                 GlobalContext.rootGroup.findGroupByUid(uid),
                                 topologyItem -> topologyItem.isVisibleSafely() && topologyItem.isShown()),
-                        TopologyItem::getUid2));
+                        TopologyItem::getUid));
     }
 
     private String getDirectChildren(String uid) {
         return MC.valueOf(
                 CollectionUtils.collect(
                         CollectionUtils.select(GlobalContext.rootGroup.findGroupByUid(uid).getItems(), TopologyItem::isVisibleSafely),
-                        TopologyItem::getUid2));
+                        TopologyItem::getUid));
     }
 
     private String getVisibleDirectChildren(String uid) {
         return MC.valueOf(
                 CollectionUtils.collect(
                         CollectionUtils.select(GlobalContext.rootGroup.findGroupByUid(uid).getItems(), topologyItem -> topologyItem.isVisibleSafely() && topologyItem.isShown()),
-                        TopologyItem::getUid2));
+                        TopologyItem::getUid));
     }
 
     private String getVisibleItemsInGroup(String uid) {
@@ -146,9 +146,9 @@ public class HouseMC implements MC.Impl {
         List<String> items = new ArrayList<>();
         for (TopologyItem item : group.getItems()) {
             if (item.isVisibleSafely() && item.isShown()) {
-                items.add(item.getUid2());
+                items.add(item.getUid());
                 if (item instanceof DeviceGroup && ((DeviceGroup) item).getInfo().isFlat()) {
-                    items.addAll(CollectionUtils.collect(((DeviceGroup) item).getItems(), TopologyItem::getUid2));
+                    items.addAll(CollectionUtils.collect(((DeviceGroup) item).getItems(), TopologyItem::getUid));
                 }
             }
         }

@@ -48,7 +48,7 @@ public class PairingMC implements MC.Impl  {
                     }
                 }
                 countDownLatch.countDown();
-            }, "Controller fetch " + c.getUid3() + " (" + c.getInfo().getName() + ")");
+            }, "Controller fetch " + c.getUid() + " (" + c.getInfo().getName() + ")");
             t.start();
         }
 

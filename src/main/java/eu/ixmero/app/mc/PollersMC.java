@@ -72,7 +72,7 @@ public class PollersMC implements MC.Impl {
         // Each listener reports the UID of its own poller.
         for (final Poller poller : PollerDatabase.getPollers()) {
             poller.addListener(poller2 -> {
-                MC.call("pollers::notify", poller.getController().getUid3());
+                MC.call("pollers::notify", poller.getController().getUid());
             });
         }
         // Sent once after all listeners are added. Like every MC.call, it is deferred until the UI

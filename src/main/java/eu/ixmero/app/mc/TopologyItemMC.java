@@ -120,14 +120,14 @@ public class TopologyItemMC implements MC.Impl {
         MC.on("topologyItem::multiAnalogEntries", (String uid) -> {
             List<List<String>> entries = new ArrayList<>();
             for (Pair<String, AnalogDevice> entry : item(uid, AdvancedThermostat.class).getMultiAnalogEntries()) {
-                entries.add(Arrays.asList(entry.getFirst(), entry.getSecond().getUid2()));
+                entries.add(Arrays.asList(entry.getFirst(), entry.getSecond().getUid()));
             }
             return MC.valueOf(entries);
         });
         MC.on("topologyItem::devices", (String uid) -> {
             List<String> uids = new ArrayList<>();
             for (AnalogDevice device : item(uid, MultiAnalogDevice.class).getDevicesView()) {
-                uids.add(device.getUid2());
+                uids.add(device.getUid());
             }
             return MC.valueOf(uids);
         });
@@ -208,7 +208,7 @@ public class TopologyItemMC implements MC.Impl {
     }
 
     private static String uidOf(TopologyItem item) {
-        return item != null ? item.getUid2() : null;
+        return item != null ? item.getUid() : null;
     }
 
     private static String json(Object obj) {

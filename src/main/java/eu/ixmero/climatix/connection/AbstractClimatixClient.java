@@ -276,12 +276,12 @@ abstract class AbstractClimatixClient extends Controller {
                             // this. The counter is not reset here, so every further timeout
                             // triggers it again.
                             if (timeoutsCount >= timeoutThreshold()) {
-                                ClimatixGenericController controller = (ClimatixGenericController) ((DelegatingController) ControllerRegistry.getController(getUid3())).getDelegate();
+                                ClimatixGenericController controller = (ClimatixGenericController) ((DelegatingController) ControllerRegistry.getController(getUid())).getDelegate();
                                 // Only the client that is currently active marks the poller as
                                 // disconnected. A failed cast or lookup is caught and logged
                                 // below.
                                 if (controller.getActiveController() == AbstractClimatixClient.this) {
-                                    ClimatixPoller poller = (ClimatixPoller) PollerDatabase.getPoller(getUid3());
+                                    ClimatixPoller poller = (ClimatixPoller) PollerDatabase.getPoller(getUid());
                                     poller.markNoConnection();
                                     // A soft pause cancels only the queued ReadActions.
                                     pause(false);

@@ -125,7 +125,7 @@ public abstract class Device<T> extends TopologyItem
 						if (loggingEnabled)
 						{
 							if (result.getState() != MemberErrorCode.CANCELLED)
-								Log.error("Error JSON state: " + result.getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid2());
+								Log.error("Error JSON state: " + result.getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid());
 						}
 						
 						// Maps member error codes to a state status. CANCELLED is neither logged
@@ -170,7 +170,7 @@ public abstract class Device<T> extends TopologyItem
 						if (loggingEnabled)
 						{
 							if (result.getState() != MemberErrorCode.CANCELLED)
-								Log.error("Error JSON state: " + result.getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid2());
+								Log.error("Error JSON state: " + result.getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid());
 						}
 						
 						switch (result.getState())
@@ -225,7 +225,7 @@ public abstract class Device<T> extends TopologyItem
 					else if (result.isError())
 					{
 						if (loggingEnabled)
-							Log.error("Generic JSON error: " + result.getError() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid2());
+							Log.error("Generic JSON error: " + result.getError() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid());
 						
 						switch (result.getError())
 						{
@@ -249,7 +249,7 @@ public abstract class Device<T> extends TopologyItem
 						else if (result.getResponse().getState() != MemberErrorCode.SUCCESS)
 						{
 							if (loggingEnabled)
-								Log.error("Generic error JSON state: " + result.getResponse().getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid2());
+								Log.error("Generic error JSON state: " + result.getResponse().getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid());
 							
 							// Any non-success response state other than OBJECT_ID_DOESNT_EXIST is
 							// reported as UNKNOWN.
@@ -275,7 +275,7 @@ public abstract class Device<T> extends TopologyItem
 					else if (result.isError())
 					{
 						if (loggingEnabled)
-							Log.error("Generic JSON error: " + result.getError() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid2());
+							Log.error("Generic JSON error: " + result.getError() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid());
 						
 						switch (result.getError())
 						{
@@ -299,7 +299,7 @@ public abstract class Device<T> extends TopologyItem
 						else if (result.getResponse().getState() != MemberErrorCode.SUCCESS)
 						{
 							if (loggingEnabled)
-								Log.error("Generic error JSON state: " + result.getResponse().getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid2());
+								Log.error("Generic error JSON state: " + result.getResponse().getState() + " for " + Device.this.getClass().getSimpleName() + " device " + Device.this.getDisplayName() + " " + Device.this.getUid());
 							
 							reportConnectionState(result.getResponse().getState() == MemberErrorCode.OBJECT_ID_DOESNT_EXIST ? Status.NOT_EXISTS : Status.UNKNOWN);
 						}
@@ -451,7 +451,7 @@ public abstract class Device<T> extends TopologyItem
 		else
 		{
 			if (loggingEnabled)
-				Log.debug("Setting new state value for " + getDisplayName() + " (" + getUid2() + "): " + getState() + " [" + formatState(getState()) + "] -> " + value);
+				Log.debug("Setting new state value for " + getDisplayName() + " (" + getUid() + "): " + getState() + " [" + formatState(getState()) + "] -> " + value);
 			
 			// Writes go to whichever binding is attached. The stored state changes only when a
 			// result arrives.
@@ -579,7 +579,7 @@ public abstract class Device<T> extends TopologyItem
 			if (changed)
 			{
 				if (loggingEnabled)
-					Log.debug("State changed for " + getDisplayName() + " (" + getUid2() + "): " + oldState + " [" + formatState(oldState) + "] -> " + state + " [" + formatState(newState) + "]");
+					Log.debug("State changed for " + getDisplayName() + " (" + getUid() + "): " + oldState + " [" + formatState(oldState) + "] -> " + state + " [" + formatState(newState) + "]");
 				notifyListeners(StateUpdateMode.CHANGE);
 			}
 			else //state hasn't changed
