@@ -178,7 +178,7 @@ public class AdvancedPresetsWidget extends Widget {
      * Read-only view. The underlying list is null until attach runs, and unmodifiableList throws
      * on null.
      */
-    public final List<AdvancedPreset> getPresets2() {
+    public final List<AdvancedPreset> getPresets() {
         return Collections.unmodifiableList(this.presets);
     }
 

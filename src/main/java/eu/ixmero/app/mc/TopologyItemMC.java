@@ -104,13 +104,13 @@ public class TopologyItemMC implements MC.Impl {
         // Presets are identified by their index in the widget.
         MC.on("topologyItem::presets", (String uid) -> {
             List<Boolean> active = new ArrayList<>();
-            for (AdvancedPresetsWidget.AdvancedPreset preset : item(uid, AdvancedPresetsWidget.class).getPresets2()) {
+            for (AdvancedPresetsWidget.AdvancedPreset preset : item(uid, AdvancedPresetsWidget.class).getPresets()) {
                 active.add(preset.getActive());
             }
             return MC.valueOf(active);
         });
         MC.on("topologyItem::applyPreset", (String uid, String index) -> {
-            item(uid, AdvancedPresetsWidget.class).getPresets2().get(Integer.parseInt(index)).applyValues();
+            item(uid, AdvancedPresetsWidget.class).getPresets().get(Integer.parseInt(index)).applyValues();
         });
 
         // Thermostats and multi-analog devices

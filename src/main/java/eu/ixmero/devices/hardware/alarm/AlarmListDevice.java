@@ -63,7 +63,7 @@ public class AlarmListDevice extends Device implements StateListener {
     private AnalogDevice valueStateDevice;
 
     private EnumDevice reliabilityDevice;
-    private StringDevice nameDevice2;
+    private StringDevice objectNameDevice;
     private StringDevice instanceNameDevice;
 
     private Device<?> targetDevice;
@@ -254,8 +254,8 @@ public class AlarmListDevice extends Device implements StateListener {
                 reliabilityDevice.sendState(refresh, force);
             }
 
-            if (nameDevice2 != null) {
-                nameDevice2.sendState(refresh, force);
+            if (objectNameDevice != null) {
+                objectNameDevice.sendState(refresh, force);
             }
 
             if (instanceNameDevice != null) {
@@ -293,8 +293,8 @@ public class AlarmListDevice extends Device implements StateListener {
                 changed |= reliabilityDevice.setConnectionState(connectionState);
             }
 
-            if (nameDevice2 != null) {
-                changed |= nameDevice2.setConnectionState(connectionState);
+            if (objectNameDevice != null) {
+                changed |= objectNameDevice.setConnectionState(connectionState);
             }
 
             if (instanceNameDevice != null) {
@@ -347,9 +347,9 @@ public class AlarmListDevice extends Device implements StateListener {
                 reliabilityDevice = null;
             }
 
-            if (nameDevice2 != null) {
-                nameDevice2.dispose();
-                nameDevice2 = null;
+            if (objectNameDevice != null) {
+                objectNameDevice.dispose();
+                objectNameDevice = null;
             }
 
             if (instanceNameDevice != null) {
@@ -369,9 +369,9 @@ public class AlarmListDevice extends Device implements StateListener {
             reliabilityDevice = null;
         }
 
-        if (nameDevice2 != null) {
-            nameDevice2.dispose();
-            nameDevice2 = null;
+        if (objectNameDevice != null) {
+            objectNameDevice.dispose();
+            objectNameDevice = null;
         }
 
         if (instanceNameDevice != null) {
@@ -410,9 +410,9 @@ public class AlarmListDevice extends Device implements StateListener {
         nameInfo.getReadBinding().setObjectType(objectType);
         nameInfo.getReadBinding().setObjectId(objectId);
         nameInfo.getReadBinding().setMemberId(0x1100);
-        nameDevice2 = new StringDevice(nameInfo);
-        nameDevice2.addListener(false, StateUpdateMode.CHANGE, stateListener);
-        nameDevice2.sendState(false, false);
+        objectNameDevice = new StringDevice(nameInfo);
+        objectNameDevice.addListener(false, StateUpdateMode.CHANGE, stateListener);
+        objectNameDevice.sendState(false, false);
 
         // The instance name reuses the name binding, object type and id; only the name and
         // property id differ.
@@ -472,12 +472,12 @@ public class AlarmListDevice extends Device implements StateListener {
             return;
         }
 
-        if (nameDevice2 == null) {
+        if (objectNameDevice == null) {
             reportConnectionState(Status.UNKNOWN);
             return;
         }
 
-        StringValue name = nameDevice2.getStringState();
+        StringValue name = objectNameDevice.getStringState();
         if (!name.isKnown()) {
             reportConnectionState(Status.UNKNOWN);
             return;
@@ -875,7 +875,7 @@ public class AlarmListDevice extends Device implements StateListener {
                 targetDevice = null;
             }
 
-            for (Device<?> device : new Device<?>[]{dateDevice, timeDevice, textDevice, objectTypeDevice, objectIdDevice, eventMemberDevice, eventStateDevice, eventClassDevice, valueStateDevice, reliabilityDevice, nameDevice2, instanceNameDevice}) {
+            for (Device<?> device : new Device<?>[]{dateDevice, timeDevice, textDevice, objectTypeDevice, objectIdDevice, eventMemberDevice, eventStateDevice, eventClassDevice, valueStateDevice, reliabilityDevice, objectNameDevice, instanceNameDevice}) {
                 if (device != null) {
                     device.dispose();
                 }
