@@ -236,7 +236,7 @@ public class DeviceGroup extends TopologyItem implements Iterable<TopologyItem> 
 
 
 	/** Returns TRUE if there is no items. */
-	public final boolean isEmpty2() {
+	public final boolean isEmpty() {
 		return items.isEmpty();
 	}
 

@@ -48,7 +48,7 @@ public abstract class Poller extends ObservableBase {
         }
     }
 
-    public final PollStatus getStatus2() {
+    public final PollStatus getStatus() {
         return status.get();
     }
 

@@ -371,7 +371,7 @@ public final class PollerDatabase {
 		// Returns on the first match; the order of pollers follows map iteration and is not
 		// defined.
 		for(Poller p : getPollers()) {
-			if(p.getStatus2() == PollStatus.CONNECTION_PROBLEM)
+			if(p.getStatus() == PollStatus.CONNECTION_PROBLEM)
 				return true;
 		}
 		
@@ -383,7 +383,7 @@ public final class PollerDatabase {
 	 */
 	public static boolean hasLicensingProblem() {
 		for(Poller p : getPollers()) {
-			if(p.getStatus2() == PollStatus.LICENSING_PROBLEM)
+			if(p.getStatus() == PollStatus.LICENSING_PROBLEM)
 				return true;
 		}
 		

@@ -79,7 +79,7 @@ public class Shortcut extends TopologyItem {
         if (target != null) target.collectDevices(collectionToFill);
     }
 
-    public final TopologyItem getTarget2() {
+    public final TopologyItem getTarget() {
         return target;
     }
 

@@ -79,7 +79,7 @@ public class TopologyItemMC implements MC.Impl {
         MC.on("topologyItem::minLimit", (String uid) -> plain(item(uid, AnalogDevice.class).getMinLimit()));
         MC.on("topologyItem::maxLimit", (String uid) -> plain(item(uid, AnalogDevice.class).getMaxLimit()));
         MC.on("topologyItem::unit", (String uid) -> item(uid, AnalogDevice.class).getUnit());
-        MC.on("topologyItem::states", (String uid) -> MC.valueOf(item(uid, StatesDevice.class).getStates2()));
+        MC.on("topologyItem::states", (String uid) -> MC.valueOf(item(uid, StatesDevice.class).getStates()));
         MC.on("topologyItem::currentState", (String uid) -> json(item(uid, StatesDevice.class).getCurrentState()));
 
         // Widgets
@@ -87,7 +87,7 @@ public class TopologyItemMC implements MC.Impl {
         MC.on("topologyItem::elapsedTime", (String uid) -> MC.valueOf(item(uid, ClockWidget.class).getElapsedTime()));
         MC.on("topologyItem::headerItem", (String uid) -> uidOf(item(uid, HeaderWidget.class).getTopologyItem()));
         MC.on("topologyItem::nameDevice", (String uid) -> uidOf(item(uid, NavigationWidget.class).getNameDevice()));
-        MC.on("topologyItem::target", (String uid) -> uidOf(item(uid, Shortcut.class).getTarget2()));
+        MC.on("topologyItem::target", (String uid) -> uidOf(item(uid, Shortcut.class).getTarget()));
         MC.on("topologyItem::loadSvg", (ThrowingConsumer<String>) uid -> item(uid, AdvancedSchemaWidget.class).loadSvg());
         MC.on("topologyItem::unloadSvg", (ThrowingConsumer<String>) uid -> item(uid, AdvancedSchemaWidget.class).unloadSvg());
         // Base64 PNG of the schema, rendered at the given size in pixels

@@ -81,7 +81,7 @@ public class StatesDevice<StateType extends StateInfo> extends IntegerDevice
 	/**
 	 * Returns list of all associated states
 	 */
-	public List<StateType> getStates2()
+	public List<StateType> getStates()
 	{
 		return getStatesDeviceInfo().getStates();
 	}
