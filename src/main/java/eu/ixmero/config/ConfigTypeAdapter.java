@@ -130,7 +130,7 @@ public final class ConfigTypeAdapter extends GsonParser
 
 		JsonObject jo = je.getAsJsonObject();
 
-		boolean isVersint1 = false;
+		boolean isVersion1 = false;
 		// A file without a version is treated as version 1.
 		if(!jo.has("version"))
 		{
@@ -149,7 +149,7 @@ public final class ConfigTypeAdapter extends GsonParser
 		if(jo.get("version").getAsInt() == 1)
 		{
 			// Update to version 2
-			isVersint1 = true;
+			isVersion1 = true;
 
 			jo.addProperty("version", 2);
 		}
@@ -240,7 +240,7 @@ public final class ConfigTypeAdapter extends GsonParser
 		// Must follow the parse, because the annotator records errors during it.
 		f.setFullyCompatible(!annotator.hasError());
 
-		if(isVersint1)
+		if(isVersion1)
 		{
 			// Only add climatix if not already added
 			if(f.getControllers().find("climatix") == null)
