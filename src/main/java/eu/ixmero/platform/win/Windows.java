@@ -509,18 +509,7 @@ public class Windows {
                     // loop, if at least one value was collected. Within a bucket the last value per point wins.
                     if (!valuesCache.isEmpty()) {
                         // New row.
-                        Cell cell = sheet.getCellByPosition(0, row);
-                        _ts.setTimeInMillis(prevTS * I);
-                        cell.setDateTimeValue(_ts);
-                        for (int col = 0; col < types.size(); col++) {
-                            if (valuesCache.containsKey(types.get(col))) {
-                                cell = sheet.getCellByPosition(col + 1, row);
-                                Object value = valuesCache.get(types.get(col));
-                                if (value instanceof Boolean) cell.setBooleanValue((boolean) value);
-                                else if (value instanceof Number) cell.setDoubleValue(((Number) value).doubleValue());
-                                else cell.setStringValue(value + "");
-                            }
-                        }
+                        writeRow(sheet, row, _ts, prevTS * I, types, valuesCache);
                         valuesCache.clear();
                         row++;
                     }
@@ -533,23 +522,30 @@ public class Windows {
                 }
             }
             if (!valuesCache.isEmpty()) {
-                Cell cell = sheet.getCellByPosition(0, row);
-                _ts.setTimeInMillis(prevTS * I);
-                cell.setDateTimeValue(_ts);
-                for (int col = 0; col < types.size(); col++) {
-                    if (valuesCache.containsKey(types.get(col))) {
-                        cell = sheet.getCellByPosition(col + 1, row);
-                        Object value = valuesCache.get(types.get(col));
-                        if (value instanceof Boolean) cell.setBooleanValue((boolean) value);
-                        else if (value instanceof Number) cell.setDoubleValue(((Number) value).doubleValue());
-                        else cell.setStringValue(value + "");
-                    }
-                }
+                writeRow(sheet, row, _ts, prevTS * I, types, valuesCache);
             }
         }
 
         // Save document.
         doc.save(outputFile);
+    }
+
+    /**
+     * Writes one row: the start of its bucket, then the cached value of each point that has one.
+     */
+    private static void writeRow(Table sheet, int row, Calendar ts, long bucketStart, List<String> types, Map<String, Object> valuesCache) {
+        Cell cell = sheet.getCellByPosition(0, row);
+        ts.setTimeInMillis(bucketStart);
+        cell.setDateTimeValue(ts);
+        for (int col = 0; col < types.size(); col++) {
+            if (valuesCache.containsKey(types.get(col))) {
+                cell = sheet.getCellByPosition(col + 1, row);
+                Object value = valuesCache.get(types.get(col));
+                if (value instanceof Boolean) cell.setBooleanValue((boolean) value);
+                else if (value instanceof Number) cell.setDoubleValue(((Number) value).doubleValue());
+                else cell.setStringValue(value + "");
+            }
+        }
     }
 
     // Application data directory retrieval
