@@ -23,11 +23,16 @@ public final class Utf8Charset extends Charset {
     /**
      * Encoding is not supported.
      *
-     * @return always null
+     * @throws UnsupportedOperationException always
      */
     @Override
     public final CharsetEncoder newEncoder() {
-        return null;
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final boolean canEncode() {
+        return false;
     }
 
     @Override
