@@ -139,7 +139,7 @@ public enum DayOfWeek {
     /**
      * @param day    day to name, current day if null
      * @param locale locale of the name, default locale if null
-     * @param full   if true, the short day name is returned
+     * @param full   if true, the full day name is returned, otherwise the short one
      * @return localized day name
      */
     public static String getLocalizedDayName(DayOfWeek day, Locale locale, boolean full) {
@@ -147,7 +147,7 @@ public enum DayOfWeek {
         // arrays: MONDAY 0 gives (1 % 7) + 1 = 2, SUNDAY 6 gives (7 % 7) + 1 = 1.
         int weekdayId = day == null ? ((getCurrentDay().toInt() + 1) % 7) + 1 : ((day.toInt() + 1) % 7) + 1; //monday -> 2 ,....
         DateFormatSymbols dfs = locale == null ? DateFormatSymbols.getInstance() : DateFormatSymbols.getInstance(locale);
-        String[] ret = full ? dfs.getShortWeekdays() : dfs.getWeekdays();
+        String[] ret = full ? dfs.getWeekdays() : dfs.getShortWeekdays();
 
         return ret[weekdayId];
     }
