@@ -64,7 +64,7 @@ public final class ResourceCache
 	/**
 	 * Byte data map
 	 */
-	private volatile Map<String, byte[]> dataCache = new HashMap<>();
+	private volatile Map<String, byte[]> dataCache = Collections.synchronizedMap(new HashMap<>());
 	
 	/**
 	 * Keep data in memory?
@@ -681,6 +681,8 @@ public final class ResourceCache
 				CloudResource cache_res;
 				
 				cache_res = findById(res_i.getId());
+				
+				if (cache_res == null) continue; //	Neither cached nor sent with data
 				
 				cache_res.setPath(res_i.getPath());
 				cache_res.setName(res_i.getName());
