@@ -30,13 +30,13 @@ public class AlarmHistorySystemDevice extends Device<Long> {
     return null;
   }
 
-  // Sum of the alarm history counts of all controllers; unknown while any of them is unknown
+  // Sum of the alarm history counts of all enabled controllers; unknown while any of them is unknown
   @Override
   public final LongValue getState() {
     boolean allKnown = true;
     long sum = 0;
     for(Controller controller : ControllerRegistry.getControllers()) {
-      if(controller.getSpecialDevices().getAlarmHistoryManagerDevice() != null) {
+      if(controller.isEnabled() && controller.getSpecialDevices().getAlarmHistoryManagerDevice() != null) {
         if(!controller.getSpecialDevices().getAlarmHistoryManagerDevice().getState().isKnown()) allKnown = false;
         sum += controller.getSpecialDevices().getAlarmHistoryManagerDevice().getCount();
       }
