@@ -38,6 +38,9 @@ public class ClockWidget extends WidgetWithController {
 
     private boolean active;
 
+    private StateListener dateTimeListener;
+    private StateListener activeListener;
+
     public ClockWidget(ClockWidgetInfo info) {
         super(info);
     }
@@ -60,7 +63,7 @@ public class ClockWidget extends WidgetWithController {
         if (dateTimeDevice != null && activeDevice != null) {
             // Registered with initUpdate true, so the offset is computed at once; any status other
             // than KNOWN clears it.
-            dateTimeDevice.addListener(true, StateUpdateMode.ALWAYS, () -> {
+            dateTimeDevice.addListener(true, StateUpdateMode.ALWAYS, dateTimeListener = () -> {
                 if (dateTimeDevice.getState().getStatus() != Status.KNOWN) {
                     setTime(null);
                 } else {
@@ -69,7 +72,7 @@ public class ClockWidget extends WidgetWithController {
             });
             // active holds only while the binary value is true and the device itself reports not
             // active.
-            activeDevice.addListener(true, StateUpdateMode.ALWAYS, () -> active = activeDevice != null && activeDevice.getBinaryValue().isTrue() && !activeDevice.isActive());
+            activeDevice.addListener(true, StateUpdateMode.ALWAYS, activeListener = () -> active = activeDevice != null && activeDevice.getBinaryValue().isTrue() && !activeDevice.isActive());
         }
     }
 
@@ -134,6 +137,13 @@ public class ClockWidget extends WidgetWithController {
             timer.cancel();
             timer = null;
         }
+    }
+
+    @Override
+    public final void dispose() {
+        super.dispose();
+        if (dateTimeListener != null) dateTimeDevice.removeListener(StateUpdateMode.ALWAYS, dateTimeListener);
+        if (activeListener != null) activeDevice.removeListener(StateUpdateMode.ALWAYS, activeListener);
     }
 
     @Override

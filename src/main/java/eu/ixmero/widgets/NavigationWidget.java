@@ -36,6 +36,12 @@ public class NavigationWidget extends Widget {
         }
     }
 
+    @Override
+    public final void dispose() {
+        super.dispose();
+        if (nameDevice != null) nameDevice.removeListener(StateUpdateMode.CHANGE, nameListener);
+    }
+
     public final StringDevice getNameDevice() {
         return nameDevice;
     }

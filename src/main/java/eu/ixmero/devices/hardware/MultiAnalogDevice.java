@@ -118,6 +118,17 @@ public class MultiAnalogDevice extends Device implements StateListener, Iterable
         return ((MultiAnalogDeviceInfo) getInfo()).getIcon();
     }
 
+    /**
+     * The child devices are created here, so they are disposed here.
+     */
+    @Override
+    public void dispose() {
+        super.dispose();
+        for (AnalogDevice d : devices) {
+            d.dispose();
+        }
+    }
+
     @Override
     public Iterator<AnalogDevice> iterator() {
         return devices.iterator();
